@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * ApiManager store by loadDependencyFromStore. Drafts and parcels carry only a subset of the
  * fields.
  */
-public class Exhibition extends BaseModel implements Parcelable, ReddotableObject, CommentableObject, ActivityTarget, ReportableObject{
+public class Exhibition extends BaseModel implements Parcelable, BaseModel.ReddotableObject, BaseModel.CommentableObject, BaseModel.ActivityTarget, ReportableObject{
 
     private static final String TAG = Exhibition.class.getName();
     public String title; // exhibition title
