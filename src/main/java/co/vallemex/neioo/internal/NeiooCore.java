@@ -30,7 +30,7 @@ public class NeiooCore {
 	public NeiooCore(Context context, String appKey){
 		this.backOffice = new SpaceManager(context, appKey);
 		this.backOffice.setDebugMode(false);
-		this.backOffice.setSpaceListener(new SpaceCacheListener(this, context));
+		this.backOffice.setListener(new SpaceCacheListener(this, context));
 		this.eventTracker = ReportManager.getInstance(context, appKey);
 		this.beaconScanner = new BeaconEventHandler(this, context);
 		this.spaceTracker = new SpaceTracker(backOffice);

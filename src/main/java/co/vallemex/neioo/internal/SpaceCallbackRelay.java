@@ -2,7 +2,7 @@ package co.vallemex.neioo.internal;
 
 import co.vallemex.neioo.model.NeiooSpace;
 
-class SpaceCallbackRelay implements SpaceTransitionListener {
+class SpaceCallbackRelay implements SpaceListener {
 	final NeiooCore owner;
 	
 	SpaceCallbackRelay(NeiooCore owner) {
