@@ -2,6 +2,11 @@ package com.sollavan.android.cobo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.sollavan.android.cobo.application.CoboApp;
@@ -11,7 +16,9 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.cobo.CoboServer;
 
@@ -28,11 +35,33 @@ public abstract class AppTest {
         server = new CoboServer(0).start();
         CoboApp.SERVER_URL = server.url() + "/api";
         CoboApp.WORDPRESS_SERVER_URL = server.url() + "/wp";
+        // an installed app is signed
+        CoboApp app = CoboApp.getInstance();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("0a0b0c")};
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Starts a screen as the system does: one that finishes in onCreate goes no further.
+     */
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller.get();
+    }
+
+    /** Starts the screen that this one asked for, which must be of the given type. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return launch(type, next);
     }
 
     /** Runs the main looper until the condition holds (requests answer on other threads). */
