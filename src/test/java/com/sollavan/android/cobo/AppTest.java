@@ -47,6 +47,17 @@ public abstract class AppTest {
     }
 
     /**
+     * A collector the server knows, signed in on this device by an earlier run (its token
+     * stored, the first run over); returns its id.
+     */
+    protected String signIn(String email, String firstName) throws Exception {
+        String userId = server.addUser(email, "secret1", firstName, "Tester");
+        CoboApp.getInstance().getCoboPrefs().edit().putBoolean("first_run", false)
+                .putString("token", server.sessionFor(userId)).commit();
+        return userId;
+    }
+
+    /**
      * Starts a screen as the system does: one that finishes in onCreate goes no further.
      */
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
