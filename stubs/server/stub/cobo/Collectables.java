@@ -27,13 +27,13 @@ import stub.cobo.CoboServer.Req;
  */
 public class Collectables {
     /** Collections per page of a collector's collections list. */
-    static final int COLLECTIONS_PAGE = 5;
+    public static final int COLLECTIONS_PAGE = 5;
     /** At most this many related collectables. */
     static final int RELATED = 10;
 
     private final CoboServer server;
     /** Who reported what: object id -> users. */
-    final Map<String, Set<String>> reports = new HashMap<>();
+    public final Map<String, Set<String>> reports = new HashMap<>();
 
     Collectables(CoboServer server) {
         this.server = server;
@@ -309,18 +309,20 @@ public class Collectables {
         c.getJSONArray("collections").put(collectionId);
     }
 
-    /** Finds the caller's collection of that title, or makes it. */
-    private synchronized Reply collectionByName(Req req) throws Exception {
+    /** Finds the collector's collection of that title, or makes it. */
+    public synchronized JSONObject collection(String ownerId, String title, String description, int privacy)
+            throws JSONException {
+        for (JSONObject collection : collectionsOf(ownerId)) {
+            if (collection.getString("title").equalsIgnoreCase(title)) return collection;
+        }
+        return addCollection(ownerId, title, description, privacy, 0);
+    }
+
+    private Reply collectionByName(Req req) throws Exception {
         String me = server.me(req);
         String title = req.body.optString("title").trim();
         if (title.isEmpty()) return CoboServer.error(400, "COLL_0001", "A collection needs a name.");
-        JSONObject found = null;
-        for (JSONObject collection : collectionsOf(me)) {
-            if (collection.getString("title").equalsIgnoreCase(title)) found = collection;
-        }
-        if (found == null) {
-            found = addCollection(me, title, req.body.optString("description", null), req.body.optInt("privacy"), 0);
-        }
+        JSONObject found = collection(me, title, req.body.optString("description", null), req.body.optInt("privacy"));
         return server.carry(new Reply().put("id", found.getString("id")), req, found.getString("id"));
     }
 

@@ -562,6 +562,7 @@ public class AnnotationActivity extends FragmentActivity {
             }
             Log.d(TAG, "Save annotation: Text mode " + acf.getContent());
             ann.content = (acf.getContent());
+            if (!ann.state.equals("New")) ann.state = "Changed";
             ann.audioURL = "";
             ann.audioFileName = "";
             acf.loseFocus();

@@ -188,6 +188,8 @@ public class ListCollectablesFragment extends BaseFragment {
      * requests the first page.
      */
     public void apiGetCollectionList(){
+        //if lastRef and next ref is same, we got double call issue, disable this by update lastRef
+        lastRef = nextRef;
         LoadingScreen.getInstance(getActivity()).show(getActivity());
         Api.getInstance().getUserCollectionList(mActivity, userID, nextRef, new Api.ApiCallback() {
             @Override
@@ -196,8 +198,6 @@ public class ListCollectablesFragment extends BaseFragment {
                     LoadingScreen.getInstance(mActivity).close();
                     // A null cursor from the server means there are no more pages.
                     ListCollectablesFragment.this.nextRef = nextRef;
-                    //if lastRef and next ref is same, we got double call issue, disable this by update lastRef
-                    lastRef = ListCollectablesFragment.this.nextRef;
                     boolean isNext = false;
                     if (ListCollectablesFragment.this.nextRef != null) {
                         isNext = true;
@@ -342,7 +342,7 @@ public class ListCollectablesFragment extends BaseFragment {
             }
             int tmp = numOfCollectables;
             // The next page is fetched from the last row only when nextRef is set and is not the
-            // same reference as lastRef. The callback assigns both from the same value.
+            // same reference as lastRef, the one already requested.
             if (position == getCount() - 1 && nextRef != null && lastRef != nextRef) {
                 apiGetCollectionList();
             }

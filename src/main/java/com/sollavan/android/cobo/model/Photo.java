@@ -274,7 +274,7 @@ public class Photo extends BaseModel implements Parcelable, Serializable {
                         parameterDetailObject.put("annotation_type", annotation.annotationTypeString());
                         parameterDetailObject.put("content", annotation.content);
 
-                        if (annotation.isAudioAnnotation()) {
+                        if (annotation.isAudioAnnotation() && !annotation.audioFileName.isEmpty()) {
 
                             byte[] bytes = null;
                             File audioFile = new File(annotation.audioFileName);
