@@ -47,7 +47,11 @@ public class SensoroManager {
             reporter.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
-                    report();
+                    try {
+                        report();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                 }
             }, 0, 1, TimeUnit.SECONDS);
         }

@@ -1,6 +1,7 @@
 package co.vallemex.neioo.internal.backoffice;
 
 import co.vallemex.neioo.internal.utils.JsonResultListener;
+import co.vallemex.neioo.model.NeiooBeacon;
 import co.vallemex.neioo.model.NeiooSpace;
 
 import org.json.JSONException;
@@ -18,13 +19,13 @@ class SpaceResponseHandler implements JsonResultListener {
 	}
 
 	@Override
-	public void onSuccess(JSONObject responseJson) {
+	public void onFailure(JSONObject responseJson) {
 		request.fetcher.busy = false;
 		request.fetcher.fetchSpaceFor(request.fetcher.pending.poll());
 	}
 
 	@Override
-	public void onFailure(JSONObject responseJson) {
+	public void onSuccess(JSONObject responseJson) {
 		request.fetcher.busy = false;
 		NeiooSpace space = null;
 		// Actions, beacons and criteria are stored first because parseSpace resolves campaign
@@ -39,10 +40,9 @@ class SpaceResponseHandler implements JsonResultListener {
 				request.fetcher.manager.listener.onSpaceUpdated(space);
 			}
 			// update local mapping of beacon sn's to space ids
-			for (String beaconSn : request.fetcher.manager.beaconRegistry
-					.getBeacons().keySet()) {
+			for (NeiooBeacon beacon : space.getBeacons()) {
 				request.fetcher.manager.beaconToSpaceId
-						.put(beaconSn, space.getId());
+						.put(beacon.getSerialNumber(), space.getId());
 			}
 		} catch (JSONException e) {
 			request.fetcher.manager.unknownBeaconSns
