@@ -101,6 +101,7 @@ public class NeiooService extends Service implements NeiooCallback {
 
 	public void shutdown() {
 		// Detach the callback and lifecycle listener so no further events reach this service.
+		scanExecutor.shutdownNow();
 		scanner.enableShake();
 		scanner.setCallback(null);
 		getApplication().unregisterActivityLifecycleCallbacks(
