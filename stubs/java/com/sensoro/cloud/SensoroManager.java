@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  * and whether moving, with putBeacon, and takes them away with takeBeacon. While started it
  * reports to the listener once a second from its own thread, as the device SDK does: onNewBeacon
  * for each beacon that came in range, onGoneBeacon for each one taken away, then onUpdateBeacon
- * with all beacons in range.
+ * with all beacons in range. A listener that throws is printed, and reporting goes on.
  */
 public class SensoroManager {
     private static SensoroManager instance;

@@ -1,7 +1,7 @@
 package co.vallemex.neioo;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -73,10 +73,9 @@ public class NeiooHost implements NeiooCallback {
         service = Robolectric.buildService(NeiooService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NeiooService.class),
                 service.get().onBind(null));
-        if (!neioo.enable()) {
-            fail("enable() answered false with Bluetooth on");
-        }
+        assertTrue("enable() answered false with Bluetooth on", neioo.enable());
         Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull("NeiooService is not in the manifest", app.getPackageManager().resolveService(started, 0));
         service.withIntent(started).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         return neioo;
