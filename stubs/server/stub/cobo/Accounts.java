@@ -20,7 +20,7 @@ import stub.cobo.CoboServer.Req;
  * the signed-in user's profile and settings, the terms and privacy pages, and the story site's
  * login cookie. Passwords are kept as salted SHA-256 hashes.
  */
-class Accounts {
+public class Accounts {
     private static class Account {
         String userId, salt, hash;
     }
@@ -28,9 +28,9 @@ class Accounts {
     private final CoboServer server;
     private final Map<String, Account> byEmail = new HashMap<>();
     /** Each user's settings: language, privacy, receive_subscription_email. */
-    final Map<String, JSONObject> settings = new HashMap<>();
+    public final Map<String, JSONObject> settings = new HashMap<>();
     /** The emails that asked for a password reset, in order. */
-    final List<String> resetRequests = new ArrayList<>();
+    public final List<String> resetRequests = new ArrayList<>();
 
     Accounts(CoboServer server) {
         this.server = server;

@@ -128,9 +128,6 @@ public class LoginEmailFragment extends BaseFragment {
         actionBarLayout.addView(titleTxt);
 
         actionBar.setCustomView(actionBarLayout);
-
-        // Content is pushed down by the action bar height.
-        rootLayout.setPadding(0, Util.getActionBarHeight(activity), 0, 0);
     }
 
     @Nullable
@@ -145,6 +142,8 @@ public class LoginEmailFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         rootLayout.setBackgroundColor(Color.TRANSPARENT);
+        // Content is pushed down by the action bar height (the views exist only from here on).
+        if (activity.getActionBar() != null) rootLayout.setPadding(0, Util.getActionBarHeight(activity), 0, 0);
         passTxt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -112,7 +112,6 @@ public class LoginForgetPassFragment extends BaseFragment {
             actionBarLayout.addView(title);
 
             actionBar.setCustomView(actionBarLayout);
-            rootLayout.setPadding(0, Util.getActionBarHeight(activity), 0, 0);
         }
     }
 
@@ -124,6 +123,8 @@ public class LoginForgetPassFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // the injected views exist only from here on
+        if (activity.getActionBar() != null) rootLayout.setPadding(0, Util.getActionBarHeight(activity), 0, 0);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -216,7 +216,7 @@ public class LoginFragment  extends BaseFragment {
 	        	// Start from a fresh active session so the branch below normally takes the
 	        	// openForRead path.
 	        	resumeFunction();
-				// Disabled to block repeat taps; only the failure path below enables it again.
+				// Disabled to block repeat taps; the failure path below and a closed session enable it again.
 				fbLoginButton.setEnabled(false);
                 GoogleQA.getInstance().recordScreen("Facebook Button");
 
@@ -444,6 +444,7 @@ public class LoginFragment  extends BaseFragment {
             }
 
             Log.i(TAG, "state is closed//FB Logged out...");
+            fbLoginButton.setEnabled(true);
             if (session != null) {
                 session.closeAndClearTokenInformation();
             }

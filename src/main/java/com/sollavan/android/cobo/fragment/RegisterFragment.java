@@ -169,12 +169,6 @@ public class RegisterFragment extends BaseFragment implements RegisterController
                     backToMain();
                 }
             });
-            backButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    backToMain();
-                }
-            });
             actionBarLayout.addView(backIcon);
 
             TextView titleTxt = new TextView(activity);
@@ -201,6 +195,13 @@ public class RegisterFragment extends BaseFragment implements RegisterController
 
         // set background to transparent
         rootLayout.setBackgroundColor(Color.TRANSPARENT);
+        // the injected views exist only from here on
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                backToMain();
+            }
+        });
 
         actionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
