@@ -51,16 +51,18 @@ public class NeiooHost implements NeiooCallback {
     public NeiooCampaign lastTriggered;
 
     public NeiooHost() throws Exception {
+        this(APP_KEY, spaces(NeiooHost.class, "spaces.json"));
+    }
+
+    /** A host whose back office knows the given app key and spaces. */
+    public NeiooHost(String appKey, JSONArray spaces) throws Exception {
         for (Class<?> singleton : new Class<?>[] {Neioo.class, CacheManager.class, ReportManager.class,
                 SensoroManager.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        try (InputStream in = NeiooHost.class.getResourceAsStream("spaces.json")) {
-            backOffice = new BackOfficeServer(0, APP_KEY,
-                    new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-        }
+        backOffice = new BackOfficeServer(0, appKey, spaces);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString(ApiClient.BACKOFFICE_URL, backOffice.getUrl());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -70,20 +72,40 @@ public class NeiooHost implements NeiooCallback {
     /** Sets the SDK up as the app does and enables it; the system then starts and binds the service. */
     public Neioo start() throws Exception {
         Neioo neioo = Neioo.setUp(app, APP_KEY, this);
-        service = Robolectric.buildService(NeiooService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NeiooService.class),
-                service.get().onBind(null));
+        offerService();
         assertTrue("enable() answered false with Bluetooth on", neioo.enable());
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull("NeiooService is not in the manifest", app.getPackageManager().resolveService(started, 0));
-        service.withIntent(started).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         return neioo;
     }
 
+    /** The spaces in a JSON resource beside the given class. */
+    public static JSONArray spaces(Class<?> beside, String resource) throws Exception {
+        try (InputStream in = beside.getResourceAsStream(resource)) {
+            return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * Readies the service that the SDK's next bind reaches. As on a device, the service is created
+     * and started as the SDK asked before the bind reaches the SDK.
+     */
+    public void offerService() {
+        service = Robolectric.buildService(NeiooService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NeiooService.class),
+                new ServiceBinder(service.get()) {
+                    @Override
+                    public NeiooService getService() {
+                        Intent started = shadowOf(app).getNextStartedService();
+                        assertNotNull("NeiooService is not in the manifest", app.getPackageManager().resolveService(started, 0));
+                        NeiooHost.this.service.withIntent(started).create().startCommand(0, 1);
+                        return super.getService();
+                    }
+                });
+    }
+
     /** The system destroys the service once the SDK has stopped it and unbound. */
     public void destroyService() {
-        if (service != null) {
+        if (service != null && service.get().getScanner() != null) {
             service.destroy();
             service = null;
         }
