@@ -9,6 +9,8 @@ import android.util.Log;
 
 import com.sollavan.android.cobo.R;
 import com.sollavan.android.cobo.application.CoboApp;
+import com.sollavan.android.cobo.util.blur.BlurBehind;
+import com.sollavan.android.cobo.util.blur.OnBlurCompleteListener;
 
 import co.vallemex.neioo.Neioo;
 import co.vallemex.neioo.callback.NeiooCallback;
@@ -103,13 +105,20 @@ public class NeiooController implements NeiooCallback {
         }
     }
 
-    private void showCampaign(NeiooCampaign campaign) {
+    private void showCampaign(final NeiooCampaign campaign) {
         if (activity instanceof IBeaconSheetActivity) {
             ((IBeaconSheetActivity) activity).changeArtPiece(campaign.getCustomField());
         } else {
-            Intent i = new Intent(activity, IBeaconSheetActivity.class);
-            i.putExtra("custom_field", campaign.getCustomField());
-            activity.startActivity(i);
+            // the sheet shows the screen behind it blurred, as BlurBehind last captured it
+            final Activity from = activity;
+            BlurBehind.getInstance().execute(from, new OnBlurCompleteListener() {
+                @Override
+                public void onBlurComplete() {
+                    Intent i = new Intent(from, IBeaconSheetActivity.class);
+                    i.putExtra("custom_field", campaign.getCustomField());
+                    from.startActivity(i);
+                }
+            });
         }
         try {
             neioo().setCampaignEngaged(campaign);
