@@ -915,7 +915,7 @@ public class HomeTabbedActivity extends BaseActivity implements
             }
             case 2:
                 GoogleQA.getInstance().recordScreen("CoBo Salon");
-                AppFlowController.openInAppBrowserPage(this, "https://www.cobosocial.com/cobo-salon/");
+                AppFlowController.openInAppBrowserPage(this, CoboApp.WORDPRESS_SERVER_URL + "/cobo-salon/");
                 break;
             default:
                 break;

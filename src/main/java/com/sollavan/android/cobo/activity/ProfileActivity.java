@@ -385,7 +385,7 @@ public class ProfileActivity extends BaseActivity implements ProfileFragment.OnF
 
                 // The screen view is recorded before the in-app browser opens.
                 GoogleQA.getInstance().recordScreen("CoBo Salon");
-                AppFlowController.openInAppBrowserPage(ProfileActivity.this,"https://www.gallery-salon.example/salon/");
+                AppFlowController.openInAppBrowserPage(ProfileActivity.this, CoboApp.WORDPRESS_SERVER_URL + "/cobo-salon/");
 
                 break;
             }
