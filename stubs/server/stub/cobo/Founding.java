@@ -31,13 +31,10 @@ class Founding {
         return users;
     }
 
-    /** A page of founding members: count (1-50) from reference, the index where the page starts. */
+    /** A page of founding members: count of them from reference, the index where the page starts. */
     private synchronized Reply members(Req req) throws Exception {
         List<JSONObject> founders = founders();
         int count = Integer.parseInt(req.query.getOrDefault("count", "9"));
-        if (count < 1 || count > 50) {
-            return CoboServer.error(400, "PARA_0001", "count must be 1-50");
-        }
         int from = Integer.parseInt(req.query.getOrDefault("reference", "0"));
         int to = Math.min(founders.size(), from + count);
         Reply reply = new Reply();

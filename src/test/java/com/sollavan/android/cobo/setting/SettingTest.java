@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
@@ -50,7 +51,11 @@ public class SettingTest extends AppTest {
         assertTrue(button(again, R.id.menu_setting_privacy_switch).isChecked());
         assertTrue(button(again, R.id.menu_setting_news_switch).isChecked());
         button(again, R.id.menu_setting_language_zh).performClick();
-        await(() -> shadowOf(again).peekNextStartedActivity() != null);
+        // once the setting is saved
+        await(() -> {
+            Intent next = shadowOf(again).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(HomeTabbedActivity.class.getName());
+        });
         HomeTabbedActivity relaunched = follow(again, HomeTabbedActivity.class);
         assertEquals(Locale.TRADITIONAL_CHINESE, relaunched.getResources().getConfiguration().getLocales().get(0));
         assertEquals("tc", CoboApp.getInstance().getCoboPrefs().getString("language", ""));
