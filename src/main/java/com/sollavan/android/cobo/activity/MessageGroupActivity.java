@@ -114,7 +114,7 @@ public class MessageGroupActivity extends Activity implements AbsListView.OnScro
                     findViewById(R.id.no_notification_wrap).setVisibility(View.VISIBLE);
                     mListView.setEmptyView(MessageGroupActivity.this.findViewById(R.id.no_notification_wrap));
 
-                    if (nextReference == null) {
+                    if (nextReference == null || nextReference.equals("null")) {
                         lastPage = true;
                     } else {
                         mReference = nextReference;
@@ -127,6 +127,7 @@ public class MessageGroupActivity extends Activity implements AbsListView.OnScro
                     } else {
                         mMessageGroupAdapter.addMessageGroups(messageGroupResults);
                     }
+                    isLoading = false;
                 }
             });
 
