@@ -230,7 +230,9 @@ public class Messages {
 
     private synchronized Reply send(Req req) throws Exception {
         String me = server.me(req);
-        String text = req.body.optString("text").trim();
+        if (req.body.optString("text").trim().isEmpty()) {
+            return CoboServer.error(400, "MESG_0004", "The message is empty.");
+        }
         JSONObject group;
         if (req.body.has("group_id")) {
             group = memberGroup(req.body.getString("group_id"), me);
@@ -239,7 +241,6 @@ public class Messages {
             group = "User".equals(server.typeOf(other)) && !me.equals(other) ? directGroup(me, other) : null;
         }
         if (group == null) return CoboServer.error(404, "MESG_0001", "This conversation is not available.");
-        if (text.isEmpty()) return CoboServer.error(400, "MESG_0004", "The message is empty.");
         JSONObject message = send(me, group, req.body.optString("text"));
         Reply reply = new Reply().put("message", new JSONObject().put("id", message.getString("id")));
         reply.supp = new JSONObject().put("group", new JSONObject().put("id", group.getString("id")));
@@ -263,7 +264,6 @@ public class Messages {
             list.put(new JSONObject().put("id", n.getString("id")));
             server.carry(reply, req, n.getString("id"));
         }
-        server.carry(reply, req, me);
         return paged(reply.put("notifications", list), JSONObject.NULL);
     }
 
