@@ -39,6 +39,7 @@ public class MessagingTest extends AppTest {
 
     /** From the app's start, the unread row on the notifications page opens the conversations. */
     private MessageGroupActivity conversations(String userId) {
+        CurrentUserHelper.getInstance().setCurrentUser(null); // a new run knows no one yet
         HomeTabbedActivity home = launch(HomeTabbedActivity.class, null);
         await(() -> userId.equals(CurrentUserHelper.getInstance().getUserId()));
         home.findViewById(R.id.button4).performClick();
