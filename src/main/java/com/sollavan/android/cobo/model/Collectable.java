@@ -464,7 +464,7 @@ public class Collectable extends BaseModel implements Parcelable, BaseModel.Redd
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                callback.onSuccess();
+                Util.volleyError(error, activity);
             }
 
         });

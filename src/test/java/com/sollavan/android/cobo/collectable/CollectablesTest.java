@@ -87,7 +87,7 @@ public class CollectablesTest extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         CoboApp.getInstance().getCoboPrefs().edit().putBoolean("CollectableEditTutorial", true)
                 .putBoolean("AnnotationTutorial", true).commit();
-        // TODO stop-gap until the newsfeed's own endpoints are merged
+        // an empty newsfeed, until the newsfeed's own endpoints (its issue) are in; theirs, registered first, win
         server.route("GET", "/wp/category_list/", req -> new CoboServer.Reply().put("ids", new JSONArray())
                 .put("supp", new JSONObject()));
         server.route("GET", "/api/collector/newnewsfeed/", req -> new CoboServer.Reply().put("feeds", new JSONArray())
@@ -267,6 +267,14 @@ public class CollectablesTest extends AppTest {
             assertTrue(view.isFinishing());
         }
         assertEquals("[" + me + "]", server.collectables.reports.get(vase.getString("id")).toString());
+
+        // a report that fails is not thanked for
+        CollectableViewActivity view = open(vase);
+        server.remove(vase.getString("id"));
+        view.findViewById(R.id.editBtn).performClick();
+        choose("Report");
+        alert("Nothing to report.");
+        assertTrue(!view.isFinishing());
     }
 
     @Test
