@@ -287,9 +287,9 @@ public class UserController {
         // The cookie is the MD5 of a shared salt followed by the bare WordPress user id
         String strUrl = "";
         if (category_id == null) {
-            strUrl = CoboApp.WORDPRESS_SERVER_URL + "/story_list/?sorting=" + sorting + "&cookie=" + Util.md5("COOKIE_SALT_PLACEHOLDER" + userID) + ((strReferenceID != null) ? ("&count=" + return_item_count + "&reference=" + strReferenceID) : "");
+            strUrl = CoboApp.WORDPRESS_SERVER_URL + "/story_list/?sorting=" + sorting + "&cookie=" + Util.md5("YOUR_WP_COOKIE_SECRET" + userID) + ((strReferenceID != null) ? ("&count=" + return_item_count + "&reference=" + strReferenceID) : "");
         } else {
-            strUrl = CoboApp.WORDPRESS_SERVER_URL + "/story_list/?category_id=" + category_id + "&sorting=" + sorting + "&cookie=" + Util.md5("COOKIE_SALT_PLACEHOLDER" + userID) + ((strReferenceID != null) ? ("&count=" + return_item_count + "&reference=" + strReferenceID) : "");
+            strUrl = CoboApp.WORDPRESS_SERVER_URL + "/story_list/?category_id=" + category_id + "&sorting=" + sorting + "&cookie=" + Util.md5("YOUR_WP_COOKIE_SECRET" + userID) + ((strReferenceID != null) ? ("&count=" + return_item_count + "&reference=" + strReferenceID) : "");
         }
 
 

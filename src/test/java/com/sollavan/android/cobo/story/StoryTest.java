@@ -1,0 +1,137 @@
+package com.sollavan.android.cobo.story;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sollavan.android.cobo.AppTest;
+import com.sollavan.android.cobo.R;
+import com.sollavan.android.cobo.activity.DossiersFilterActivity;
+import com.sollavan.android.cobo.activity.HomeTabbedActivity;
+import com.sollavan.android.cobo.activity.StoryListActivity;
+import com.sollavan.android.cobo.application.CoboApp;
+import com.sollavan.android.cobo.fragment.StoryListFragment;
+import com.sollavan.android.cobo.model.Feed;
+import com.sollavan.android.cobo.model.Story;
+import com.sollavan.android.cobo.util.CurrentUserHelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The story (dossier) jobs, from the side menu of the home screen. */
+public class StoryTest extends AppTest {
+    private String me, bob, news, craft;
+    private final List<String> stories = new ArrayList<>();
+
+    @Before
+    public void giveStories() throws Exception {
+        CurrentUserHelper.getInstance().setCurrentUser(null);
+        me = signIn("ann@example.com", "Ann");
+        CoboApp.getInstance().getCoboPrefs().edit().putBoolean("DossierTutorial", true).commit();
+        bob = server.addUser("bob@example.com", "secret1", "Bob", "Writer");
+        news = server.stories.addCategory("News");
+        craft = server.stories.addCategory("Craft");
+        for (int i = 1; i <= 12; i++) {
+            stories.add(server.stories.addStory(bob, "Story " + i, "<p>Text " + i + "</p>", "",
+                    Arrays.asList("tag" + i % 3), i % 5 == 0, i % 2 == 0 ? news : craft));
+        }
+    }
+
+    /** The home screen's side menu opens the story list, whose first page comes in. */
+    private ActivityController<StoryListActivity> openStoryList() {
+        HomeTabbedActivity home = launch(HomeTabbedActivity.class, null);
+        await(() -> CurrentUserHelper.getInstance().getCurrentUser() != null);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // the beacon switch page and the like
+        }
+        ListView menu = home.findViewById(R.id.left_drawer_upper_list_view);
+        menu.performItemClick(null, 1, 1);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(StoryListActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<StoryListActivity> list = Robolectric.buildActivity(StoryListActivity.class, next).setup();
+        await(() -> rows(list.get()).size() > 0);
+        return list;
+    }
+
+    /** The titles the list shows. */
+    private static List<String> rows(StoryListActivity list) {
+        ListView view = list.findViewById(R.id.newsfeed_listview);
+        List<String> titles = new ArrayList<>();
+        ListAdapter adapter = view == null ? null : view.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            titles.add(((Story) ((Feed) adapter.getItem(i)).targetObject).title);
+        }
+        return titles;
+    }
+
+    @Test
+    public void theStoryListPagesRefreshesAndSorts() throws Exception {
+        StoryListActivity list = openStoryList().get();
+        assertEquals(10, rows(list).size());
+        assertEquals("Story 12", rows(list).get(0));
+        ListView view = list.findViewById(R.id.newsfeed_listview);
+        view.setSelection(9);
+        await(() -> rows(list).size() == 12);
+        assertEquals("Story 1", rows(list).get(11));
+
+        server.stories.addStory(bob, "Story 13", "<p>new</p>", "", Arrays.asList(), false, news);
+        ((StoryListFragment) list.getFragmentManager().findFragmentById(R.id.main_container)).onRefresh();
+        await(() -> rows(list).get(0).equals("Story 13"));
+
+        server.get(stories.get(2)).put("view_count", 7);
+        server.get(stories.get(6)).put("view_count", 3);
+        list.findViewById(R.id.tv_tab_bar_popular).performClick();
+        await(() -> rows(list).get(0).equals("Story 3"));
+        assertEquals("Story 7", rows(list).get(1));
+
+        list.findViewById(R.id.tv_tab_bar_featured).performClick();
+        await(() -> rows(list).size() == 2);
+        assertEquals(Arrays.asList("Story 10", "Story 5"), rows(list));
+    }
+
+    @Test
+    public void theFilterKeepsTheChosenCategories() throws Exception {
+        ActivityController<StoryListActivity> list = openStoryList();
+        list.get().findViewById(R.id.iv_dossiers_filter).performClick();
+        await(() -> shadowOf(list.get()).peekNextStartedActivity() != null);
+        list.pause();
+        DossiersFilterActivity filter = Robolectric.buildActivity(DossiersFilterActivity.class,
+                shadowOf(list.get()).getNextStartedActivity()).setup().get();
+        assertTrue(filter.getWindow().getDecorView().getBackground() instanceof BitmapDrawable);
+        ListView categories = filter.findViewById(R.id.lv_dossier_filter_list);
+        await(() -> categories.getAdapter() != null);
+        TextView title = filter.findViewById(R.id.tv_dossiers_filter);
+        TextView selectAll = filter.findViewById(R.id.tv_dossiers_select_all);
+        assertEquals("Filter (All)", title.getText().toString());
+        categories.performItemClick(null, 1, 1);
+        assertEquals("Filter (1)", title.getText().toString());
+        selectAll.performClick();
+        assertEquals("Filter (All)", title.getText().toString());
+        selectAll.performClick();
+        assertFalse(filter.findViewById(R.id.tv_dossiers_done).isEnabled());
+        categories.performItemClick(null, 0, 0);
+        filter.findViewById(R.id.tv_dossiers_done).performClick();
+        assertTrue(filter.isFinishing());
+
+        list.resume();
+        await(() -> rows(list.get()).size() == 6);
+        assertEquals(Arrays.asList("Story 12", "Story 10", "Story 8", "Story 6", "Story 4", "Story 2"), rows(list.get()));
+        TextView badge = list.get().findViewById(R.id.tv_dossiers_filter_count);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+    }
+}
