@@ -149,7 +149,7 @@ public class Stories {
         return new Reply().put("view_count", story.getInt("view_count"));
     }
 
-    /** Other stories sharing a tag or a category with this one, the most shared first. */
+    /** Other stories sharing a tag or a category with this one, the most shared (then latest) first. */
     private synchronized Reply related(Req req) throws Exception {
         JSONObject story = story(req.query.get("id"));
         if (story == null) return missing();
@@ -159,16 +159,19 @@ public class Stories {
             for (int i = 0; i < values.length(); i++) marks.add(key + ":" + values.getString(i));
         }
         Map<JSONObject, Integer> shared = new HashMap<>();
+        List<JSONObject> list = new ArrayList<>();
         for (JSONObject other : server.all("Story")) {
             int n = 0;
             for (String key : new String[]{"tags", "categories"}) {
                 JSONArray values = other.getJSONArray(key);
                 for (int i = 0; i < values.length(); i++) if (marks.contains(key + ":" + values.getString(i))) n++;
             }
-            if (n > 0 && other != story) shared.put(other, n);
+            if (n > 0 && other != story) {
+                shared.put(other, n);
+                list.add(0, other);
+            }
         }
-        if (shared.isEmpty()) return CoboServer.error(404, "SRCH_0002", "No related content.");
-        List<JSONObject> list = new ArrayList<>(shared.keySet());
+        if (list.isEmpty()) return CoboServer.error(404, "SRCH_0002", "No related content.");
         list.sort(Comparator.comparingInt((JSONObject s) -> -shared.get(s)));
         JSONArray ids = new JSONArray();
         JSONObject stories = new JSONObject();

@@ -252,6 +252,7 @@ public class StoryViewActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        isWebViewImageClicked = false;
         // add storyWebView to layout
         ((FrameLayout) findViewById(R.id.story_web_view)).removeAllViews();
         ((FrameLayout) findViewById(R.id.story_web_view)).addView(storyWebView);

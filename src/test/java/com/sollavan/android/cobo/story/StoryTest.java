@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,6 +21,9 @@ import com.sollavan.android.cobo.AppTest;
 import com.sollavan.android.cobo.R;
 import com.sollavan.android.cobo.activity.DossiersFilterActivity;
 import com.sollavan.android.cobo.activity.HomeTabbedActivity;
+import com.sollavan.android.cobo.activity.InAppBrowserActivity;
+import com.sollavan.android.cobo.activity.SearchActivity;
+import com.sollavan.android.cobo.activity.StoryViewActivity;
 import com.sollavan.android.cobo.activity.StoryListActivity;
 import com.sollavan.android.cobo.application.CoboApp;
 import com.sollavan.android.cobo.fragment.StoryListFragment;
@@ -23,9 +31,12 @@ import com.sollavan.android.cobo.model.Feed;
 import com.sollavan.android.cobo.model.Story;
 import com.sollavan.android.cobo.util.CurrentUserHelper;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import it.sephiroth.android.library.widget.HListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /** The story (dossier) jobs, from the side menu of the home screen. */
 public class StoryTest extends AppTest {
+    private static final String PNG =
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
     private String me, bob, news, craft;
     private final List<String> stories = new ArrayList<>();
 
@@ -65,6 +78,18 @@ public class StoryTest extends AppTest {
         ActivityController<StoryListActivity> list = Robolectric.buildActivity(StoryListActivity.class, next).setup();
         await(() -> rows(list.get()).size() > 0);
         return list;
+    }
+
+    /** The list's top story (the latest), opened from its row, with its content in. */
+    private ActivityController<StoryViewActivity> openTopStory() {
+        StoryListActivity list = openStoryList().get();
+        ListView rows = list.findViewById(R.id.newsfeed_listview);
+        rows.getChildAt(0).findViewById(R.id.main_view).performClick();
+        ActivityController<StoryViewActivity> story = Robolectric.buildActivity(StoryViewActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        TextView title = story.get().findViewById(R.id.story_title);
+        await(() -> title.getText().length() > 0);
+        return story;
     }
 
     /** The titles the list shows. */
@@ -133,5 +158,39 @@ public class StoryTest extends AppTest {
         TextView badge = list.get().findViewById(R.id.tv_dossiers_filter_count);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
+    }
+
+    @Test
+    public void aStoryShowsItsContentCountsTheViewAndLinksOn() throws Exception {
+        String cover = server.saveFile(PNG, "png"), picture = server.saveFile(PNG, "png");
+        String id = server.stories.addStory(bob, "Old maps", "<p>Maps of the coast.</p><a href=\"https://example.org/more\">more</a>"
+                + "<img src=\"" + picture + "\">", cover, Arrays.asList("tag1", "maps"), false, news);
+        ActivityController<StoryViewActivity> controller = openTopStory();
+        StoryViewActivity story = controller.get();
+        assertEquals("Old maps", ((TextView) story.findViewById(R.id.story_title)).getText().toString());
+        ImageView coverView = story.findViewById(R.id.storyImage);
+        await(() -> coverView.getDrawable() != null);
+        WebView web = (WebView) ((ViewGroup) story.findViewById(R.id.story_web_view)).getChildAt(0);
+        assertTrue(shadowOf(web).getLastLoadData().data.contains("<p>Maps of the coast.</p>"));
+        await(() -> server.get(id).optInt("view_count") == 1);
+        HListView related = story.findViewById(R.id.related_story_list);
+        await(() -> related.getAdapter().getCount() > 0);
+        assertEquals("Story 10", ((Story) related.getAdapter().getItem(0)).title);
+
+        TextView tags = story.findViewById(R.id.tagsLabel);
+        ((Spanned) tags.getText()).getSpans(0, tags.length(), ClickableSpan.class)[1].onClick(tags);
+        Intent search = shadowOf(story).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("maps", search.getStringExtra("key"));
+
+        Object images = shadowOf(web).getJavascriptInterface("OnImageClickListener");
+        Method open = images.getClass().getMethod("openImage", String.class);
+        open.setAccessible(true);
+        open.invoke(images, picture);
+        controller.pause();
+        assertEquals(picture, follow(story, InAppBrowserActivity.class).getIntent().getStringExtra("opened_url"));
+        controller.resume();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/more"));
+        assertEquals("https://example.org/more", shadowOf(story).getNextStartedActivity().getStringExtra("opened_url"));
     }
 }
