@@ -29,7 +29,7 @@ public class Stories {
 
     private final CoboServer server;
     /** Story id -> the users who reported it. */
-    final Map<String, Set<String>> reports = new HashMap<>();
+    public final Map<String, Set<String>> reports = new HashMap<>();
 
     Stories(CoboServer server) {
         this.server = server;
@@ -186,8 +186,9 @@ public class Stories {
         String user = user(req);
         if (story(req.body.optString("id")) == null) return missing();
         JSONObject comment = server.comment(user, req.body.optString("id"), req.body.optString("text"));
-        return server.carry(new Reply().put("comment", new JSONObject().put("id", comment.getString("id"))), req,
-                comment.getString("id"));
+        // the comment and its writer; the app adds the comment to the story it shows
+        return server.carry(new Reply().put("comment", new JSONObject().put("id", comment.getString("id")))
+                .with("Comment", comment), req, user);
     }
 
     private Reply reddot(Req req) throws Exception {

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -40,8 +44,11 @@ import it.sephiroth.android.library.widget.HListView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The story (dossier) jobs, from the side menu of the home screen. */
 public class StoryTest extends AppTest {
@@ -192,5 +199,43 @@ public class StoryTest extends AppTest {
         controller.resume();
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/more"));
         assertEquals("https://example.org/more", shadowOf(story).getNextStartedActivity().getStringExtra("opened_url"));
+    }
+
+    @Test
+    public void commentsRedDotsShareAndReportReachTheServer() throws Exception {
+        String id = stories.get(11);
+        ActivityController<StoryViewActivity> controller = openTopStory();
+        StoryViewActivity story = controller.get();
+        EditText text = story.findViewById(R.id.view_story_write_comment_edit_text);
+        View post = story.findViewById(R.id.view_story_post_comment_button);
+        post.performClick();
+        text.setText("Lovely maps");
+        post.performClick();
+        LinearLayout comments = story.findViewById(R.id.lo_view_story_comment_list);
+        await(() -> comments.getChildCount() == 1);
+        JSONArray stored = server.get(id).getJSONArray("comments");
+        assertEquals(1, stored.length());
+        assertEquals("Lovely maps", server.get(stored.getString(0)).getString("text"));
+        assertEquals(me, server.get(stored.getString(0)).getString("user_id"));
+
+        View redDot = story.findViewById(R.id.story_red_dot);
+        redDot.performClick();
+        await(() -> redDot.isEnabled() && server.reddots.get(id).contains(me));
+        redDot.performClick();
+        await(() -> redDot.isEnabled() && !server.reddots.get(id).contains(me));
+
+        story.findViewById(R.id.share_icon).performClick();
+        Intent share = shadowOf(story).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Story 12\n" + server.get(id).getString("url"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        story.findViewById(R.id.more_icon).performClick();
+        ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ViewGroup rows = menu.findViewById(R.id.cobo_confirm_menu_table);
+        ((ViewGroup) rows.getChildAt(0)).getChildAt(0).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(server.stories.reports.get(id).contains(me));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(story.isFinishing());
     }
 }
