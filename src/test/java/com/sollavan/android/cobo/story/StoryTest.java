@@ -2,49 +2,64 @@ package com.sollavan.android.cobo.story;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.os.Looper;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.sollavan.android.cobo.AppTest;
 import com.sollavan.android.cobo.R;
+import com.sollavan.android.cobo.activity.AnnotationActivity;
+import com.sollavan.android.cobo.activity.CameraActivity;
+import com.sollavan.android.cobo.activity.CollectableEditActivity;
 import com.sollavan.android.cobo.activity.DossiersFilterActivity;
 import com.sollavan.android.cobo.activity.HomeTabbedActivity;
 import com.sollavan.android.cobo.activity.InAppBrowserActivity;
 import com.sollavan.android.cobo.activity.SearchActivity;
-import com.sollavan.android.cobo.activity.StoryViewActivity;
+import com.sollavan.android.cobo.activity.SettingActivity;
 import com.sollavan.android.cobo.activity.StoryListActivity;
+import com.sollavan.android.cobo.activity.StoryViewActivity;
 import com.sollavan.android.cobo.application.CoboApp;
 import com.sollavan.android.cobo.fragment.StoryListFragment;
 import com.sollavan.android.cobo.model.Feed;
 import com.sollavan.android.cobo.model.Story;
+import com.sollavan.android.cobo.tutorial.AnnotationTutorialActivity;
+import com.sollavan.android.cobo.tutorial.CreateCollectibleTutorialActivity;
+import com.sollavan.android.cobo.tutorial.DossierTutorialActivity;
 import com.sollavan.android.cobo.util.CurrentUserHelper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import it.sephiroth.android.library.widget.HListView;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
-import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -71,20 +86,36 @@ public class StoryTest extends AppTest {
         }
     }
 
-    /** The home screen's side menu opens the story list, whose first page comes in. */
-    private ActivityController<StoryListActivity> openStoryList() {
-        HomeTabbedActivity home = launch(HomeTabbedActivity.class, null);
+    /** The app started signed in: its home screen, once it knows the collector. */
+    private static HomeTabbedActivity home(Intent intent) {
+        HomeTabbedActivity home = launch(HomeTabbedActivity.class, intent);
         await(() -> CurrentUserHelper.getInstance().getCurrentUser() != null);
         while (shadowOf(home).getNextStartedActivity() != null) {
             // the beacon switch page and the like
         }
-        ListView menu = home.findViewById(R.id.left_drawer_upper_list_view);
-        menu.performItemClick(null, 1, 1);
+        return home;
+    }
+
+    /** A side menu entry of the home screen, and the screen it starts. */
+    private static <T extends Activity> ActivityController<T> menu(HomeTabbedActivity home, int list, int item,
+                                                                    Class<T> type) {
+        ListView menu = home.findViewById(list);
+        menu.performItemClick(null, item, item);
         Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(StoryListActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<StoryListActivity> list = Robolectric.buildActivity(StoryListActivity.class, next).setup();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup();
+    }
+
+    /** The home screen's side menu opens the story list, whose first page comes in. */
+    private static ActivityController<StoryListActivity> openStoryList(HomeTabbedActivity home) {
+        ActivityController<StoryListActivity> list = menu(home, R.id.left_drawer_upper_list_view, 1,
+                StoryListActivity.class);
         await(() -> rows(list.get()).size() > 0);
         return list;
+    }
+
+    private ActivityController<StoryListActivity> openStoryList() {
+        return openStoryList(home(null));
     }
 
     /** The list's top story (the latest), opened from its row, with its content in. */
@@ -115,19 +146,18 @@ public class StoryTest extends AppTest {
         StoryListActivity list = openStoryList().get();
         assertEquals(10, rows(list).size());
         assertEquals("Story 12", rows(list).get(0));
-        ListView view = list.findViewById(R.id.newsfeed_listview);
-        view.setSelection(9);
-        await(() -> rows(list).size() == 12);
-        assertEquals("Story 1", rows(list).get(11));
-
         server.stories.addStory(bob, "Story 13", "<p>new</p>", "", Arrays.asList(), false, news);
         ((StoryListFragment) list.getFragmentManager().findFragmentById(R.id.main_container)).onRefresh();
-        await(() -> rows(list).get(0).equals("Story 13"));
+        await(() -> rows(list).indexOf("Story 13") == 0);
+
+        ((ListView) list.findViewById(R.id.newsfeed_listview)).setSelection(9);
+        await(() -> rows(list).size() == 13);
+        assertEquals("Story 1", rows(list).get(12));
 
         server.get(stories.get(2)).put("view_count", 7);
         server.get(stories.get(6)).put("view_count", 3);
         list.findViewById(R.id.tv_tab_bar_popular).performClick();
-        await(() -> rows(list).get(0).equals("Story 3"));
+        await(() -> rows(list).indexOf("Story 3") == 0);
         assertEquals("Story 7", rows(list).get(1));
 
         list.findViewById(R.id.tv_tab_bar_featured).performClick();
@@ -229,13 +259,85 @@ public class StoryTest extends AppTest {
         assertEquals("Story 12\n" + server.get(id).getString("url"), share.getStringExtra(Intent.EXTRA_TEXT));
 
         story.findViewById(R.id.more_icon).performClick();
-        ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ViewGroup rows = menu.findViewById(R.id.cobo_confirm_menu_table);
-        ((ViewGroup) rows.getChildAt(0)).getChildAt(0).performClick();
+        pick(0);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(server.stories.reports.get(id).contains(me));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(story.isFinishing());
+    }
+
+    /** Lets a tutorial's half second wait pass. */
+    private static void aMomentLater() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Picks an item of the pop-up menu shown last. */
+    private static void pick(int item) {
+        ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ViewGroup rows = menu.findViewById(R.id.cobo_confirm_menu_table);
+        ((ViewGroup) rows.getChildAt(item)).getChildAt(0).performClick();
+    }
+
+    /** The camera screen the editor opened gives back a photo. */
+    private static void takePhoto(CollectableEditActivity edit) throws Exception {
+        Intent camera = shadowOf(edit).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        File photo = new File(CameraActivity.getOutputPath(edit), "IMG_" + System.nanoTime() + ".jpg");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Files.write(photo.toPath(), jpeg.toByteArray());
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, new Intent()
+                .putExtra("SELECTED_IMAGE_PATH", photo.getPath()).putExtra("bitmap-changed", true));
+        aMomentLater();
+    }
+
+    /** Opens the tutorial an activity asked for: blurred behind, in that layout, closed by a tap. */
+    private static void tutorial(Activity from, Class<? extends Activity> type, int image, int drawable, int layout) {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Activity tutorial = follow(from, type);
+        assertTrue(tutorial.getWindow().getDecorView().getBackground() instanceof BitmapDrawable);
+        assertEquals(drawable, shadowOf(((ImageView) tutorial.findViewById(image)).getDrawable()).getCreatedFromResId());
+        tutorial.findViewById(layout).performClick();
+        assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
+    public void eachTutorialShowsOnceInTheChosenLanguage() throws Exception {
+        CoboApp.getInstance().getCoboPrefs().edit().remove("DossierTutorial").commit();
+        SettingActivity settings = menu(home(null), R.id.left_drawer_lower_list_view, 0, SettingActivity.class).get();
+        RadioButton chinese = settings.findViewById(R.id.menu_setting_language_zh);
+        await(() -> ((RadioButton) settings.findViewById(R.id.menu_setting_language_eng)).isChecked());
+        chinese.performClick();
+        await(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        HomeTabbedActivity home = home(shadowOf(settings).getNextStartedActivity());
+
+        StoryListActivity list = openStoryList(home).get();
+        aMomentLater();
+        tutorial(list, DossierTutorialActivity.class, R.id.dossier_list_tutorial_reddot, R.drawable.txt_t01_reddot_tc,
+                R.id.lo_dossier_tutorial);
+        StoryListActivity again = openStoryList(home).get();
+        aMomentLater();
+        assertNull(shadowOf(again).getNextStartedActivity());
+
+        home.findViewById(R.id.button3).performClick();
+        CollectableEditActivity edit = follow(home, CollectableEditActivity.class);
+        takePhoto(edit);
+        tutorial(edit, CreateCollectibleTutorialActivity.class, R.id.create_collectible_story,
+                R.drawable.txt_t07_story_tc, R.id.lo_create_collectible_tutorial);
+        edit.onBackPressed();
+        pick(0);
+        takePhoto(edit);
+        assertNull(shadowOf(edit).getNextStartedActivity());
+
+        edit.findViewById(R.id.addAnnotationBtn).performClick();
+        AnnotationActivity annotation = follow(edit, AnnotationActivity.class);
+        annotation.addAnnotation(null);
+        aMomentLater();
+        tutorial(annotation, AnnotationTutorialActivity.class, R.id.annotation_add, R.drawable.txt_t08_add_tc,
+                R.id.lo_annotation_tutorial);
+        annotation.addAnnotation(null);
+        aMomentLater();
+        assertNull(shadowOf(annotation).getNextStartedActivity());
     }
 }
