@@ -54,6 +54,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import it.sephiroth.android.library.widget.HListView;
 
@@ -250,7 +251,7 @@ public class StoryTest extends AppTest {
 
         View redDot = story.findViewById(R.id.story_red_dot);
         redDot.performClick();
-        await(() -> redDot.isEnabled() && server.reddots.get(id).contains(me));
+        await(() -> redDot.isEnabled() && server.reddots.getOrDefault(id, Set.of()).contains(me));
         redDot.performClick();
         await(() -> redDot.isEnabled() && !server.reddots.get(id).contains(me));
 
@@ -260,7 +261,8 @@ public class StoryTest extends AppTest {
 
         story.findViewById(R.id.more_icon).performClick();
         pick(0);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Thanks"));
         assertTrue(server.stories.reports.get(id).contains(me));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
