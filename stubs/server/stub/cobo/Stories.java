@@ -42,6 +42,9 @@ public class Stories {
         server.route("POST", "/wp/update_user_reddot/", this::reddot);
         server.route("DELETE", "/wp/update_user_reddot/", this::reddot);
         server.route("POST", "/api/story/([^/]+)/report", this::report);
+        // the salon page that the side menu opens in the in-app browser
+        server.route("GET", "/wp/cobo-salon/", req -> CoboServer.page("text/html; charset=utf-8",
+                "<html><head><title>Salon</title></head><body><h1>Salon</h1></body></html>".getBytes("UTF-8")));
     }
 
     /** Gives the server a category of stories; returns its id. */
