@@ -76,7 +76,7 @@ class Accounts {
                 .put("username", email).put("user_login", email)
                 .put("email", new JSONObject().put("email", email).toString())
                 .put("fb", JSONObject.NULL).put("weibo", JSONObject.NULL)
-                .put("privacy", "0").put("collects", "").put("bio", ""));
+                .put("privacy", "public").put("collects", "").put("bio", ""));
         user.put("wp_user_id", user.getString("id").substring(2));
         Account account = new Account();
         account.userId = user.getString("id");
@@ -168,7 +168,7 @@ class Accounts {
         for (String key : new String[]{"language", "privacy", "receive_subscription_email"}) {
             if (req.body.has(key)) setting.put(key, req.body.get(key));
         }
-        server.get(server.me(req)).put("privacy", String.valueOf(setting.optInt("privacy")));
+        server.get(server.me(req)).put("privacy", setting.optInt("privacy") == 1 ? "private" : "public");
         return new Reply();
     }
 
