@@ -124,10 +124,14 @@ public class Social {
         return object;
     }
 
-    /** One collector follows another, as an accepted follow does. */
+    /** One collector follows another; one who is private gets a follow request instead. */
     public void follow(String follower, String followed) throws JSONException {
         synchronized (server) {
-            setFollowing(follower, followed, true);
+            if (!isPrivate(server.get(followed))) {
+                setFollowing(follower, followed, true);
+            } else if (server.pendingFollows.computeIfAbsent(follower, k -> new LinkedHashSet<>()).add(followed)) {
+                server.event("request_action", follower, followed);
+            }
         }
     }
 
@@ -206,13 +210,7 @@ public class Social {
         if ("followed".equals(followStatus(me, userId))) {
             return CoboServer.error(409, "FOLW_0001", "You already follow this collector.");
         }
-        if (isPrivate(server.get(userId))) {
-            if (server.pendingFollows.computeIfAbsent(me, k -> new LinkedHashSet<>()).add(userId)) {
-                server.event("request_action", me, userId);
-            }
-        } else {
-            setFollowing(me, userId, true);
-        }
+        follow(me, userId);
         return followReply(req, me, userId);
     }
 
