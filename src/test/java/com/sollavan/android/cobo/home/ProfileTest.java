@@ -1,0 +1,104 @@
+package com.sollavan.android.cobo.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sollavan.android.cobo.R;
+import com.sollavan.android.cobo.activity.HomeTabbedActivity;
+import com.sollavan.android.cobo.fragment.FollowerListFragment;
+import com.sollavan.android.cobo.fragment.ListCollectablesFragment;
+import com.sollavan.android.cobo.fragment.MyExhibitionFragment;
+import com.sollavan.android.cobo.fragment.MyRedDotsFragment;
+import com.sollavan.android.cobo.fragment.ProfileFragment;
+import com.sollavan.android.cobo.model.Feed;
+import com.sollavan.android.cobo.model.User;
+import com.sollavan.android.cobo.util.CurrentUserHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class ProfileTest extends HomeTest {
+
+    private static String text(HomeTabbedActivity home, int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a counter and gives the names its list shows, then goes back. */
+    private static List<String> listed(HomeTabbedActivity home, int counter) {
+        home.findViewById(counter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = fragment(home, FollowerListFragment.class).getView().findViewById(R.id.user_listView);
+        await(() -> list.getAdapter().getCount() > 0);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((User) list.getAdapter().getItem(i)).displayName);
+        back(home);
+        return names;
+    }
+
+    @Test
+    public void ownProfileShowsHeaderActivityAndListsAndChangesPictures() throws Exception {
+        String me = signIn("me@example.com", "Mia");
+        server.get(me).put("bio", "Cups and jugs").put("collects", "cups");
+        String ann = server.addUser("ann@example.com", "secret1", "Ann", "Lee");
+        String bob = server.addUser("bob@example.com", "secret1", "Bob", "Ray");
+        server.social.follow(ann, me);
+        server.social.addCollectable(me, "Vase");
+        server.social.addExhibition(me, "Summer");
+        server.social.follow(me, bob);
+
+        HomeTabbedActivity home = launch(HomeTabbedActivity.class, null);
+        home.findViewById(R.id.button5).performClick();
+        ProfileFragment profile = fragment(home, ProfileFragment.class);
+        await(() -> text(home, R.id.profile_pic_display_name).equals("Mia Tester"));
+        assertEquals("1", text(home, R.id.profile_follow_no_of_follower));
+        assertEquals("1 Following", text(home, R.id.profile_num_of_following_button));
+        assertEquals("1", text(home, R.id.profile_num_of_collectables));
+        assertEquals("1", text(home, R.id.profile_num_of_exhibitions));
+        assertEquals("Cups and jugs", text(home, R.id.profile_bio));
+        ListView activity = home.findViewById(R.id.profile_activity_listview);
+        await(() -> activity.getAdapter().getCount() == activity.getHeaderViewsCount() + 3);
+        assertEquals("follow_action", ((Feed) activity.getAdapter().getItem(activity.getHeaderViewsCount())).actionType);
+
+        // the counters open the lists and the tabs
+        assertEquals(List.of("Ann Lee"), listed(home, R.id.profile_follow_no_of_follower));
+        assertEquals(List.of("Bob Ray"), listed(home, R.id.profile_num_of_following_button));
+        home.findViewById(R.id.profile_exhibition_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(fragment(home, MyExhibitionFragment.class));
+        back(home);
+        home.findViewById(R.id.profile_collectable_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(fragment(home, ListCollectablesFragment.class));
+        back(home);
+        home.findViewById(R.id.profile_red_dots_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(fragment(home, MyRedDotsFragment.class));
+        back(home);
+
+        // a new cover and picture from the camera, then no picture
+        home.findViewById(R.id.change_profile_background_button).performClick();
+        tapMenu(home.getString(R.string.camera_upload));
+        takePhoto(home, Color.BLUE);
+        User user = CurrentUserHelper.getInstance().getCurrentUser();
+        await(() -> user.getCoverPictureUrl() != null);
+        assertEquals(server.get(server.get(me).getString("cover_photo_id")).getString("url"), user.getCoverPictureUrl());
+        home.findViewById(R.id.profile_pic_picture).performClick();
+        tapMenu(home.getString(R.string.camera_upload));
+        takePhoto(home, Color.RED);
+        await(() -> user.getTargetImageURL() != null);
+        assertEquals(server.get(server.get(me).getString("picture_id")).getString("url"), user.getTargetImageURL());
+        home.findViewById(R.id.profile_pic_picture).performClick();
+        tapMenu(home.getString(R.string.remove_profile_picture));
+        await(() -> user.getTargetImageURL() == null);
+        assertEquals("false", server.get(me).getString("picture_id"));
+    }
+}
