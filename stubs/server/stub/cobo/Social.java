@@ -60,6 +60,7 @@ public class Social {
                 object.put("unread_noti_count", unread(viewer));
                 return;
             }
+            object.remove("unread_noti_count");
             if (!status.has("follow_status")) status.put("follow_status", new JSONObject());
             status.getJSONObject("follow_status").put(id, followStatus(viewer, id));
         });

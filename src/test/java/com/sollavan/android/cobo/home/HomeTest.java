@@ -37,6 +37,20 @@ abstract class HomeTest extends AppTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    /** Waits until the activity asks for a screen of that type (after a request answers); its intent. */
+    static Intent asked(Activity from, Class<?> type) {
+        await(() -> {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            return next != null && type.getName().equals(next.getComponent().getClassName());
+        });
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Starts the screen of that type that the activity asks for, once it asks. */
+    static <T extends Activity> T followWhenAsked(Activity from, Class<T> type) {
+        return launch(type, asked(from, type));
+    }
+
     /** The back key over a pushed fragment (Robolectric's back would finish the activity instead). */
     static void back(Activity activity) {
         activity.getFragmentManager().popBackStackImmediate();

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sollavan.android.cobo.R;
 import com.sollavan.android.cobo.activity.HomeTabbedActivity;
+import com.sollavan.android.cobo.activity.ProfileActivity;
+import com.sollavan.android.cobo.application.CoboApp;
 import com.sollavan.android.cobo.fragment.FollowerListFragment;
 import com.sollavan.android.cobo.fragment.ListCollectablesFragment;
 import com.sollavan.android.cobo.fragment.MyExhibitionFragment;
@@ -28,7 +33,7 @@ import org.junit.Test;
 
 public class ProfileTest extends HomeTest {
 
-    private static String text(HomeTabbedActivity home, int id) {
+    private static String text(Activity home, int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
     }
 
@@ -42,6 +47,60 @@ public class ProfileTest extends HomeTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((User) list.getAdapter().getItem(i)).displayName);
         back(home);
         return names;
+    }
+
+    @Test
+    public void anotherCollectorIsFollowedUnfollowedOrAskedWhenPrivate() throws Exception {
+        String me = signIn("me@example.com", "Mia");
+        String ann = server.addUser("ann@example.com", "secret1", "Ann", "Lee");
+        String bob = server.addUser("bob@example.com", "secret1", "Bob", "Ray");
+        server.social.follow(me, ann);
+        server.social.follow(ann, bob);
+        CoboApp.getInstance().getCoboPrefs().edit()
+                .putString("dossier_category", "[{\"id\":\"1\",\"name\":\"Art\",\"isSelected\":true}]").commit();
+        HomeTabbedActivity home = launch(HomeTabbedActivity.class, null);
+        ListView feed = home.newsFragment.newsFeedListView;
+        await(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 1);
+        feed.getChildAt(1).performClick();
+        ProfileActivity bobs = follow(home, ProfileActivity.class);
+        await(() -> text(bobs, R.id.profile_pic_display_name).equals("Bob Ray"));
+        assertEquals("Follow", text(bobs, R.id.profile_middle_btn));
+        assertEquals("1", text(bobs, R.id.profile_follow_no_of_follower));
+
+        // following reopens the profile with the new state and count
+        bobs.findViewById(R.id.profile_middle_btn).performClick();
+        ProfileActivity followed = followWhenAsked(bobs, ProfileActivity.class);
+        await(() -> text(followed, R.id.profile_follow_no_of_follower).equals("2"));
+        assertEquals("Following", text(followed, R.id.profile_middle_btn));
+        // unfollowing asks first
+        followed.findViewById(R.id.profile_middle_btn).performClick();
+        tapMenu(followed.getString(R.string.ok));
+        ProfileActivity unfollowed = followWhenAsked(followed, ProfileActivity.class);
+        await(() -> text(unfollowed, R.id.profile_follow_no_of_follower).equals("1"));
+        assertEquals("not_followed", server.social.followStatus(me, bob));
+        // followed meanwhile elsewhere: the server's answer sets the button
+        server.social.follow(me, bob);
+        unfollowed.findViewById(R.id.profile_middle_btn).performClick();
+        ProfileActivity refollowed = followWhenAsked(unfollowed, ProfileActivity.class);
+        await(() -> text(refollowed, R.id.profile_middle_btn).equals("Following"));
+
+        // a private collector gets a request, which can be taken back, and stays pending
+        String cat = server.addUser("cat@example.com", "secret1", "Cat", "Poe");
+        server.get(cat).put("privacy", "private");
+        ProfileActivity cats = launch(ProfileActivity.class, new Intent().putExtra("id", cat));
+        await(() -> text(cats, R.id.profile_private_btn).equals("Follow"));
+        cats.findViewById(R.id.profile_private_btn).performClick();
+        await(() -> text(cats, R.id.profile_private_btn).equals("Pending"));
+        cats.findViewById(R.id.profile_private_btn).performClick();
+        await(() -> text(cats, R.id.profile_private_btn).equals("Follow"));
+        assertEquals("not_followed", server.social.followStatus(me, cat));
+        cats.findViewById(R.id.profile_private_btn).performClick();
+        await(() -> text(cats, R.id.profile_private_btn).equals("Pending"));
+        ProfileActivity catsLater = launch(ProfileActivity.class, new Intent().putExtra("id", cat));
+        await(() -> text(catsLater, R.id.profile_pic_display_name).equals("Cat Poe"));
+        assertEquals("Pending", text(catsLater, R.id.profile_private_btn));
+        assertEquals(View.VISIBLE, catsLater.findViewById(R.id.profile_private_text).getVisibility());
+        assertEquals("pending", server.social.followStatus(me, cat));
     }
 
     @Test
@@ -96,6 +155,9 @@ public class ProfileTest extends HomeTest {
         takePhoto(home, Color.RED);
         await(() -> user.getTargetImageURL() != null);
         assertEquals(server.get(server.get(me).getString("picture_id")).getString("url"), user.getTargetImageURL());
+        home.findViewById(R.id.change_profile_background_button).performClick();
+        tapMenu(home.getString(R.string.remove_cover_picture));
+        await(() -> user.getCoverPictureUrl() == null);
         home.findViewById(R.id.profile_pic_picture).performClick();
         tapMenu(home.getString(R.string.remove_profile_picture));
         await(() -> user.getTargetImageURL() == null);
