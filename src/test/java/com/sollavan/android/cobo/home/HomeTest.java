@@ -18,9 +18,16 @@ import android.widget.TextView;
 
 import com.sollavan.android.cobo.AppTest;
 import com.sollavan.android.cobo.activity.CameraActivity;
+import com.sollavan.android.cobo.application.CoboApp;
+import com.sollavan.android.cobo.networking.ApiManager;
+import com.sollavan.android.cobo.util.CurrentUserHelper;
+import com.sollavan.android.cobo.widget.LoadingScreen;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import org.junit.Before;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.Robolectric;
@@ -28,6 +35,25 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Steps the home screen jobs share. */
 abstract class HomeTest extends AppTest {
+
+    /** Each test is a new run of the app: no objects, signed-in user or overlay kept from another. */
+    @Before
+    public void newProcess() throws Exception {
+        for (Class<?> singleton : new Class<?>[]{ApiManager.class, CurrentUserHelper.class, LoadingScreen.class}) {
+            Field instance = singleton.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /**
+     * The story categories chosen on an earlier run, so the newsfeed doesn't first ask the story
+     * site for its category list.
+     */
+    static void categoriesChosenEarlier() {
+        CoboApp.getInstance().getCoboPrefs().edit()
+                .putString("dossier_category", "[{\"id\":\"1\",\"name\":\"Art\",\"isSelected\":true}]").commit();
+    }
 
     /** The fragment of that type the activity holds. */
     static <T extends Fragment> T fragment(Activity activity, Class<T> type) {

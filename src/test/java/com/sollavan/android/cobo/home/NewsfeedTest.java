@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sollavan.android.cobo.AppTest;
 import com.sollavan.android.cobo.R;
 import com.sollavan.android.cobo.activity.HomeTabbedActivity;
-import com.sollavan.android.cobo.application.CoboApp;
 import com.sollavan.android.cobo.model.BaseModel;
 import com.sollavan.android.cobo.model.Feed;
 
@@ -19,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class NewsfeedTest extends AppTest {
+public class NewsfeedTest extends HomeTest {
 
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
@@ -33,9 +31,7 @@ public class NewsfeedTest extends AppTest {
     @Test
     public void theFeedShowsWhatFollowedCollectorsDidNewestFirstAndPagesOn() throws Exception {
         String me = signIn("me@example.com", "Mia");
-        // categories chosen on an earlier run, so the feed doesn't wait for the story site's list
-        CoboApp.getInstance().getCoboPrefs().edit()
-                .putString("dossier_category", "[{\"id\":\"1\",\"name\":\"Art\",\"isSelected\":true}]").commit();
+        categoriesChosenEarlier();
         HomeTabbedActivity home = launch(HomeTabbedActivity.class, null);
         ListView list = home.newsFragment.newsFeedListView;
         await(() -> list.getAdapter() != null);

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sollavan.android.cobo.AppTest;
 import com.sollavan.android.cobo.R;
 import com.sollavan.android.cobo.activity.CollectableViewActivity;
 import com.sollavan.android.cobo.activity.HomeTabbedActivity;
@@ -18,7 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-public class NotificationTest extends AppTest {
+public class NotificationTest extends HomeTest {
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);

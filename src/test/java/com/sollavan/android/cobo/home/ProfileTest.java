@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.sollavan.android.cobo.R;
 import com.sollavan.android.cobo.activity.HomeTabbedActivity;
 import com.sollavan.android.cobo.activity.ProfileActivity;
-import com.sollavan.android.cobo.application.CoboApp;
 import com.sollavan.android.cobo.fragment.FollowerListFragment;
 import com.sollavan.android.cobo.fragment.ListCollectablesFragment;
 import com.sollavan.android.cobo.fragment.MyExhibitionFragment;
@@ -56,8 +55,7 @@ public class ProfileTest extends HomeTest {
         String bob = server.addUser("bob@example.com", "secret1", "Bob", "Ray");
         server.social.follow(me, ann);
         server.social.follow(ann, bob);
-        CoboApp.getInstance().getCoboPrefs().edit()
-                .putString("dossier_category", "[{\"id\":\"1\",\"name\":\"Art\",\"isSelected\":true}]").commit();
+        categoriesChosenEarlier();
         HomeTabbedActivity home = launch(HomeTabbedActivity.class, null);
         ListView feed = home.newsFragment.newsFeedListView;
         await(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 1);

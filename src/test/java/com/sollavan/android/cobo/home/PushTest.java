@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,7 +38,9 @@ public class PushTest extends HomeTest {
         server.social.follow(ann, me);
         HomeTabbedActivity home = launch(HomeTabbedActivity.class, null);
         ListView list = home.findViewById(R.id.notification_list_view);
-        await(() -> list.getAdapter() != null && CurrentUserHelper.getInstance().getCurrentUser() != null);
+        // the profile header shows once the signed-in user has loaded for good
+        View header = (View) home.findViewById(R.id.profile_bg_cover_picture).getParent();
+        await(() -> list.getAdapter() != null && header.getVisibility() == View.VISIBLE);
         Notification follow = (Notification) list.getAdapter().getItem(0), reddot = (Notification) list.getAdapter().getItem(1);
 
         // on a push the toast shows its text and the badge one more than the user's unread count

@@ -2,8 +2,6 @@ package com.sollavan.android.cobo.home;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -14,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sollavan.android.cobo.AppTest;
 import com.sollavan.android.cobo.R;
 import com.sollavan.android.cobo.activity.HomeTabbedActivity;
 import com.sollavan.android.cobo.activity.SearchActivity;
@@ -29,14 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-public class SearchTest extends AppTest {
-
-    private static SearchFragment searchIn(Activity activity) {
-        for (Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f instanceof SearchFragment) return (SearchFragment) f;
-        }
-        throw new AssertionError("no search");
-    }
+public class SearchTest extends HomeTest {
 
     private static void search(SearchFragment search, String key) {
         EditText box = search.getView().findViewById(R.id.search_edittext);
@@ -66,7 +56,7 @@ public class SearchTest extends AppTest {
         server.social.addStory(ann, "Old vases", "glass");
         HomeTabbedActivity home = launch(HomeTabbedActivity.class, null);
         home.findViewById(R.id.button2).performClick();
-        SearchFragment search = searchIn(home);
+        SearchFragment search = fragment(home, SearchFragment.class);
         ListView grid = (ListView) ((ViewGroup) search.getView().findViewById(R.id.random_search_content_section)).getChildAt(0);
         // the four pictured items: a top cell and a row of five
         await(() -> grid.getAdapter() != null);
@@ -89,7 +79,7 @@ public class SearchTest extends AppTest {
         // a collector's tag opens the search on it
         TextView tags = allList.getChildAt(0).findViewById(R.id.user_list_item_display_tag);
         ((Spanned) tags.getText()).getSpans(0, tags.length(), ClickableSpan.class)[0].onClick(tags);
-        SearchFragment tagSearch = searchIn(follow(all, SearchActivity.class));
+        SearchFragment tagSearch = fragment(follow(all, SearchActivity.class), SearchFragment.class);
         await(() -> !titles(tagSearch, R.id.collectable_horizontal_listview).isEmpty());
         assertEquals(List.of("Vase"), titles(tagSearch, R.id.collectable_horizontal_listview));
         assertEquals(List.of("Old vases"), titles(tagSearch, R.id.story_horizontal_listview));
