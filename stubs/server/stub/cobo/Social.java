@@ -47,8 +47,9 @@ public class Social {
         on("GET", "/api/notification/list/", this::notifications);
         on("GET", "/api/notification/single/([^/]+)", this::notification);
         on("GET", "/api/push-notification/([^/]+)", req -> {
-            JSONObject item = server.get(req.arg(1));
-            if (item == null) return CoboServer.error(404, "NOTI_0001", "No such notification.");
+            if (!"StoryLinkNotification".equals(server.typeOf(req.arg(1)))) {
+                return CoboServer.error(404, "NOTI_0001", "No such notification.");
+            }
             return server.carry(new Reply().put("supp", new JSONObject()), req, req.arg(1));
         });
         // the signed-in user's follow state toward each collector a reply carries, and on their
