@@ -39,10 +39,6 @@ public class Messages {
         server.route("GET", "/api/message/([^/]+)/?", this::messages);
         server.route("POST", "/api/message/group", this::createGroup);
         server.route("POST", "/api/message", this::send);
-        // the notifications page, only as far as the messages row needs it (see notifications())
-        server.route("GET", "/api/notification/list/?", this::notifications);
-        // the collector search, only as far as NewMessageActivity needs it (see searchCollectors())
-        server.route("GET", "/api/search_keyword/?", this::searchCollectors);
     }
 
     private synchronized long nextNanos() {
@@ -246,43 +242,5 @@ public class Messages {
         reply.supp = new JSONObject().put("group", new JSONObject().put("id", group.getString("id")));
         server.carry(reply, req, message.getString("id"));
         return carryGroup(reply, req, group, me);
-    }
-
-    // ---- answered here only as far as the messaging jobs need; the notifications and search
-    // ---- area gives the full answers
-
-    /** The signed-in user's notifications, newest first, on one page. */
-    private synchronized Reply notifications(Req req) throws Exception {
-        String me = server.me(req);
-        List<JSONObject> mine = new ArrayList<>();
-        for (JSONObject n : server.all("Notification")) {
-            if (me.equals(n.optString("owner_id"))) mine.add(0, n);
-        }
-        Reply reply = new Reply();
-        JSONArray list = new JSONArray();
-        for (JSONObject n : mine) {
-            list.put(new JSONObject().put("id", n.getString("id")));
-            server.carry(reply, req, n.getString("id"));
-        }
-        return paged(reply.put("notifications", list), JSONObject.NULL);
-    }
-
-    /** Collectors whose name holds the keyword, a page at a time (object_page=collectors). */
-    private synchronized Reply searchCollectors(Req req) throws Exception {
-        String keyword = req.query.getOrDefault("keyword", "").toLowerCase();
-        int count = Integer.parseInt(req.query.getOrDefault("count", "20"));
-        int page = Integer.parseInt(req.query.getOrDefault("page", "0"));
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject user : server.all("User")) {
-            if (user.optString("display_name").toLowerCase().contains(keyword)) found.add(user);
-        }
-        Reply reply = new Reply();
-        JSONArray collectors = new JSONArray();
-        for (JSONObject user : found.subList(Math.min(page * count, found.size()), Math.min((page + 1) * count, found.size()))) {
-            collectors.put(user.getString("id"));
-            server.carry(reply, req, user.getString("id"));
-        }
-        return reply.put("collectors", collectors).put("collectables", new JSONArray())
-                .put("exhibitions", new JSONArray()).put("stories", new JSONArray());
     }
 }
