@@ -42,7 +42,7 @@ public class Collectables {
         server.route("GET", "/api/collectable/([^/]+)", this::view);
         server.route("PUT", "/api/collectable/([^/]+)", this::edit);
         server.route("DELETE", "/api/collectable/([^/]+)", this::delete);
-        server.route("POST", "/api/(collectable|exhibition|story)/([^/]+)/report", this::report);
+        server.route("POST", "/api/(collectable|exhibition)/([^/]+)/report", this::report);
         server.route("GET", "/api/search_related_collectables/([^/]+)", this::related);
         server.route("GET", "/api/hashtag/suggestions/(.*)", this::suggestions);
         server.route("POST", "/api/collection/by_name", this::collectionByName);

@@ -226,7 +226,7 @@ public class ListCollectablesFragment extends BaseFragment {
                             collection.loadDependencyFromStore();
                             if (collection.id.equals(data.getString("default_collection_id"))) {
                                 String lang = CoboApp.getInstance().getCoboPrefs().getString("language", "");
-                                collection.title = getResources().getString(R.string.my_collections);
+                                collection.title = CoboApp.getInstance().getResources().getString(R.string.my_collections);
                                 collectionList.add(collection);
                             }
                         }

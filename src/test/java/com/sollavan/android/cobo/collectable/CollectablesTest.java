@@ -48,6 +48,7 @@ import com.sollavan.android.cobo.activity.ViewPhotoFullScreenActivity;
 import com.sollavan.android.cobo.application.CoboApp;
 import com.sollavan.android.cobo.model.Collectable;
 import com.sollavan.android.cobo.model.User;
+import com.sollavan.android.cobo.util.UploadManager;
 import com.sollavan.android.cobo.util.UploadUnit;
 import com.sollavan.android.cobo.widget.ReddotButton;
 
@@ -87,11 +88,6 @@ public class CollectablesTest extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         CoboApp.getInstance().getCoboPrefs().edit().putBoolean("CollectableEditTutorial", true)
                 .putBoolean("AnnotationTutorial", true).commit();
-        // an empty newsfeed, until the newsfeed's own endpoints (its issue) are in; theirs, registered first, win
-        server.route("GET", "/wp/category_list/", req -> new CoboServer.Reply().put("ids", new JSONArray())
-                .put("supp", new JSONObject()));
-        server.route("GET", "/api/collector/newnewsfeed/", req -> new CoboServer.Reply().put("feeds", new JSONArray())
-                .put("supp", new JSONObject().put("next_reference", JSONObject.NULL)));
     }
 
     @Test
@@ -156,7 +152,7 @@ public class CollectablesTest extends AppTest {
         // the upload row is on top of the newsfeed; the editor brings the home screen to the front
         assertTrue(feed.getAdapter().getItem(feed.getHeaderViewsCount()) instanceof UploadUnit);
         follow(edit, HomeTabbedActivity.class);
-        await(() -> server.all("Collectable").size() == 2);
+        await(() -> UploadManager.getInstance().uploadQueue.isEmpty());
 
         JSONObject c = server.all("Collectable").get(1);
         assertEquals("Blue Vase|Delft|1700|Found at a fair.|[\"ceramics\",\"vase\"]", c.getString("title") + "|"
@@ -375,7 +371,7 @@ public class CollectablesTest extends AppTest {
         text(edit, R.id.collectableName, "Blue Vase");
         tap(edit, "Publish");
         follow(edit, HomeTabbedActivity.class);
-        await(() -> server.all("Collectable").size() == 1);
+        await(() -> UploadManager.getInstance().uploadQueue.isEmpty());
         JSONObject photo = server.get(server.all("Collectable").get(0).getJSONArray("photo_ids").getString(0));
         assertEquals(64 + "x" + 48, photo.getInt("width") + "x" + photo.getInt("height"));
     }
