@@ -10,6 +10,11 @@ import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.sollavan.android.cobo.application.CoboApp;
+import com.sollavan.android.cobo.networking.ApiManager;
+import com.sollavan.android.cobo.networking.VolleySingleton;
+import com.sollavan.android.cobo.util.CurrentUserHelper;
+import com.sollavan.android.cobo.util.UploadManager;
+import com.sollavan.android.cobo.widget.LoadingScreen;
 
 import java.util.function.BooleanSupplier;
 
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.cobo.CoboServer;
 
@@ -32,6 +38,14 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // each test is a new run of the app: no objects, signed-in user, overlay, upload or request
+        // queue kept from another
+        VolleySingleton queue = ReflectionHelpers.getStaticField(VolleySingleton.class, "sInstance");
+        if (queue != null) queue.getRequestQueue().stop();
+        for (Class<?> singleton : new Class<?>[]{VolleySingleton.class, ApiManager.class, CurrentUserHelper.class,
+                LoadingScreen.class, UploadManager.class}) {
+            ReflectionHelpers.setStaticField(singleton, "sInstance", null);
+        }
         server = new CoboServer(0).start();
         CoboApp.SERVER_URL = server.url() + "/api";
         CoboApp.WORDPRESS_SERVER_URL = server.url() + "/wp";

@@ -25,9 +25,7 @@ import com.sollavan.android.cobo.widget.LoadingScreen;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
-import org.junit.Before;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.Robolectric;
@@ -35,16 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Steps the home screen jobs share. */
 abstract class HomeTest extends AppTest {
-
-    /** Each test is a new run of the app: no objects, signed-in user or overlay kept from another. */
-    @Before
-    public void newProcess() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{ApiManager.class, CurrentUserHelper.class, LoadingScreen.class}) {
-            Field instance = singleton.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
 
     /**
      * The story categories chosen on an earlier run, so the newsfeed doesn't first ask the story
