@@ -112,7 +112,7 @@ public class Collectables {
     }
 
     /** Keeps a photo (base64 JPEG) with its size and average colour. */
-    private JSONObject photo(String base64) throws JSONException {
+    JSONObject photo(String base64) throws JSONException {
         String url = server.saveFile(base64, "jpg");
         JSONObject photo = new JSONObject().put("url", url).put("annotations", new JSONArray());
         try {

@@ -95,16 +95,11 @@ public class Social {
         return published(c, ownerId, "num_of_Collectables");
     }
 
-    /** An exhibition of its owner, open from now for a week. */
+    /** An exhibition of its owner, open from now for a month (see {@link Exhibitions}). */
     public JSONObject addExhibition(String ownerId, String title) throws JSONException {
         JSONObject cover = addPhoto("204080");
-        JSONObject e = server.add("Exhibition", "e_", new JSONObject().put("title", title).put("cover_text", "")
-                .put("cover_photo", cover.getString("url")).put("cover_photo_id", cover.getString("id"))
-                .put("owner_id", ownerId).put("start_timestamp", CoboServer.now())
-                .put("end_timestamp", CoboServer.now() + 7 * 24 * 3600).put("items", new JSONArray())
-                .put("managers", new JSONArray()).put("comments", new JSONArray())
-                .put("viewers", new JSONArray()).put("reddot_users", new JSONArray()));
-        return published(e, ownerId, "num_of_exhibitions");
+        return server.exhibitions.create(ownerId, new JSONObject().put("title", title))
+                .put("cover_photo", cover.getString("url")).put("cover_photo_id", cover.getString("id"));
     }
 
     /** A story (dossier) written by a collector, with a cover and these tags. */
