@@ -1,0 +1,126 @@
+package com.sollavan.android.cobo.exhibition;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ListView;
+
+import com.sollavan.android.cobo.AppTest;
+import com.sollavan.android.cobo.R;
+import com.sollavan.android.cobo.activity.ExhibitionListActivity;
+import com.sollavan.android.cobo.activity.HomeTabbedActivity;
+import com.sollavan.android.cobo.model.Exhibition;
+import com.sollavan.android.cobo.model.Feed;
+import com.sollavan.android.cobo.util.CurrentUserHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.cobo.CoboServer;
+
+/** The exhibition jobs but creating one (ExhibitionCreateTest): lists, view, edit, delete, report, privacy. */
+public class ExhibitionTest extends AppTest {
+    private String me, bo;
+
+    @Before
+    public void signedIn() throws Exception {
+        me = signIn("ann@example.com", "Ann");
+        bo = server.addUser("bo@example.com", "secret1", "Bo", "Tester");
+    }
+
+    @Test
+    public void theListsShowLatestAndPopularAndACollectorsByTime() throws Exception {
+        exhibition(bo, "Old show", CoboServer.now() - 90 * 86400);
+        for (int i = 1; i <= 11; i++) exhibition(bo, "Show " + i, CoboServer.now());
+        server.reddot(me, server.all("Exhibition").get(1).getString("id"), true);
+        HomeTabbedActivity home = home();
+        ((ListView) home.findViewById(R.id.left_drawer_upper_list_view)).performItemClick(null, 0, 0);
+        ExhibitionListActivity list = follow(home, ExhibitionListActivity.class);
+        ListView rows = list.findViewById(R.id.newsfeed_listview);
+        await(() -> rows(rows).size() == 10);
+        assertEquals("Show 11", rows(rows).get(0));
+        rows.setSelection(rows.getAdapter().getCount() - 1);
+        await(() -> rows(rows).size() == 12); // the next page
+        assertEquals("Old show", rows(rows).get(11));
+        exhibition(bo, "Show 12", CoboServer.now());
+        list.onRefresh();
+        await(() -> rows(rows).get(0).equals("Show 12"));
+        list.findViewById(R.id.tv_tab_bar_popular).performClick();
+        await(() -> rows(rows).get(0).equals("Show 1"));
+
+        // a profile's exhibitions, all, now or past
+        exhibition(me, "Spring", CoboServer.now() - 90 * 86400);
+        exhibition(me, "Summer", CoboServer.now());
+        home.findViewById(R.id.button5).performClick();
+        View exhibitions = home.findViewById(R.id.profile_exhibition_layout);
+        await(exhibitions::hasOnClickListeners);
+        exhibitions.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView mine = home.findViewById(R.id.exhibition_list);
+        // a filter tapped while a page loads is dropped: each is tapped once the list has settled
+        Object fragment = home.getFragmentManager().findFragmentById(R.id.base_layout);
+        BooleanSupplier settled = () -> !(boolean) ReflectionHelpers.getField(fragment, "loading");
+        await(() -> titles(mine).equals(List.of("Summer", "Spring")) && settled.getAsBoolean());
+        home.findViewById(R.id.my_exhibition_radio_now).performClick();
+        await(() -> titles(mine).equals(List.of("Summer")) && settled.getAsBoolean());
+        home.findViewById(R.id.my_exhibition_radio_past).performClick();
+        await(() -> titles(mine).equals(List.of("Spring")));
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) titles.add(((Exhibition) list.getAdapter().getItem(i)).title);
+        return titles;
+    }
+
+    /** Titles of the list's rows. */
+    private static List<String> rows(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); list.getAdapter() != null && i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            titles.add(((Exhibition) ((Feed) list.getAdapter().getItem(i)).targetObject).title);
+        }
+        return titles;
+    }
+
+    /** Starts the app signed in, on the home screen. */
+    private static HomeTabbedActivity home() {
+        HomeTabbedActivity home = launch(HomeTabbedActivity.class, null);
+        await(() -> CurrentUserHelper.getInstance().getCurrentUser() != null);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // the beacon switch page and the like
+        }
+        return home;
+    }
+
+    /** An exhibition of that owner on the server, with two pieces, a statement and a question, from that start. */
+    private JSONObject exhibition(String owner, String title, long start) throws Exception {
+        JSONArray pieces = new JSONArray();
+        for (String piece : new String[]{"Jar", "Bowl"}) {
+            pieces.put(server.social.addCollectable(owner, piece).getString("id"));
+        }
+        return server.exhibitions.create(owner, new JSONObject().put("title", title).put("collectables", pieces)
+                .put("cover_photo", jpeg()).put("cover_text", "Blue and white").put("question", "Which one?")
+                .put("start_at", start));
+    }
+
+    private static String jpeg() {
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff3366cc);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
+    }
+}
