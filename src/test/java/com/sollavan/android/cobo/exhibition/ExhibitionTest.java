@@ -1,18 +1,26 @@
 package com.sollavan.android.cobo.exhibition;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import android.support.v4.view.ViewPager;
 
 import com.sollavan.android.cobo.AppTest;
 import com.sollavan.android.cobo.R;
+import com.sollavan.android.cobo.activity.ExhibitionEndingActivity;
 import com.sollavan.android.cobo.activity.ExhibitionListActivity;
+import com.sollavan.android.cobo.activity.ExhibitionViewActivity;
 import com.sollavan.android.cobo.activity.HomeTabbedActivity;
 import com.sollavan.android.cobo.model.Exhibition;
 import com.sollavan.android.cobo.model.Feed;
@@ -21,6 +29,7 @@ import com.sollavan.android.cobo.util.CurrentUserHelper;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -80,6 +89,41 @@ public class ExhibitionTest extends AppTest {
         await(() -> titles(mine).equals(List.of("Spring")));
     }
 
+    @Test
+    public void aViewerGoesFromTheCoverThroughThePiecesToTheEndingAndIsCounted() throws Exception {
+        JSONObject show = exhibition(bo, "Delftware", CoboServer.now());
+        ExhibitionViewActivity view = open(show);
+        assertEquals("Delftware|Curated by Bo Tester|1 people attended",
+                shown(view, R.id.exhibition_title, R.id.curated_by, R.id.num_people_attended));
+        assertEquals("[\"" + me + "\"]", show.getJSONArray("viewers").toString());
+
+        view.findViewById(R.id.enter_exhibition_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pieces = view.eif_main.mPager;
+        assertEquals(4, pieces.getAdapter().getCount()); // the statement, two pieces, the question
+        view.barNextButton.performClick(); // to the question
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, pieces.getCurrentItem());
+        view.commentsEditText.setText("The jar");
+        view.commentsPostButton.performClick();
+        ListView comments = view.findViewById(R.id.comments_listview);
+        await(() -> comments.getAdapter().getCount() == 1);
+        JSONObject comment = server.get(show.getJSONArray("comments").getString(0));
+        assertEquals("The jar " + me, comment.getString("text") + " " + comment.getString("user_id"));
+
+        view.barNextButton.performClick();
+        ExhibitionEndingActivity ending = follow(view, ExhibitionEndingActivity.class);
+        ending.findViewById(R.id.exhibition_red_dot).performClick();
+        String id = show.getString("id");
+        await(() -> server.reddots.getOrDefault(id, Set.of()).contains(me));
+        ending.findViewById(R.id.share_button).performClick();
+        Intent share = shadowOf(ending).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Delftware\n" + show.getString("url"), share.getStringExtra(Intent.EXTRA_TEXT));
+        ending.findViewById(R.id.close_button).performClick();
+        shadowOf(view).receiveResult(ending.getIntent(), shadowOf(ending).getResultCode(), null);
+        assertTrue(view.isFinishing());
+    }
+
     private static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) titles.add(((Exhibition) list.getAdapter().getItem(i)).title);
@@ -93,6 +137,21 @@ public class ExhibitionTest extends AppTest {
             titles.add(((Exhibition) ((Feed) list.getAdapter().getItem(i)).targetObject).title);
         }
         return titles;
+    }
+
+    /** Opens the exhibition's shared link: the app starts on it. */
+    private ExhibitionViewActivity open(JSONObject exhibition) throws Exception {
+        HomeTabbedActivity home = launch(HomeTabbedActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(exhibition.getString("url"))));
+        ExhibitionViewActivity view = follow(home, ExhibitionViewActivity.class);
+        await(() -> view.mExhibition != null);
+        return view;
+    }
+
+    private static String shown(Activity activity, int... ids) {
+        StringBuilder text = new StringBuilder();
+        for (int id : ids) text.append(text.length() > 0 ? "|" : "").append(((TextView) activity.findViewById(id)).getText());
+        return text.toString();
     }
 
     /** Starts the app signed in, on the home screen. */
