@@ -12,11 +12,12 @@ import stub.cobo.CoboServer.Req;
 
 /**
  * Exhibitions on the stand-in server: create (its pieces, cover photo, curatorial statement as
- * text, audio or video, question, and start time; open for a month from it), view (counting the
- * viewer), edit, delete, the latest / popular / featured list and each collector's list (all, now
- * or past). A private collector's exhibitions are private (ITEM_0002) to all but the owner and
- * their followers. The featured list holds those a test marks "featured". Reports, comments and
- * red dots on exhibitions are in {@link Collectables}.
+ * text, audio or video, question, and start time; open for a month from it), view (counting each
+ * viewer once, the curator too: the cover lists the viewers), edit, delete, the latest / popular /
+ * featured list and each collector's list (all, now or past). A private collector's exhibitions
+ * are private (ITEM_0002) to all but the owner and their followers. The featured list holds those
+ * a test marks "featured". Reports, comments and red dots on exhibitions are in
+ * {@link Collectables}.
  */
 public class Exhibitions {
     /** Exhibitions per page of the exhibition list. */
@@ -138,7 +139,7 @@ public class Exhibitions {
         if (e == null) return CoboServer.error(404, "ITEM_0001", "This exhibition is gone.");
         if (!visible(me, e)) return CoboServer.error(403, "ITEM_0002", "This exhibition is private.");
         JSONArray viewers = e.getJSONArray("viewers");
-        boolean seen = me.equals(e.getString("owner_id"));
+        boolean seen = false;
         for (int i = 0; i < viewers.length(); i++) seen |= viewers.getString(i).equals(me);
         if (!seen) e.put("viewers", viewers.put(me)).put("view_count", viewers.length());
         return server.carry(new Reply().put("exhibition", new JSONObject().put("id", e.getString("id")))

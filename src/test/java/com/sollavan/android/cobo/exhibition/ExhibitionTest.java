@@ -5,19 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import android.support.v4.view.ViewPager;
 
 import com.sollavan.android.cobo.AppTest;
 import com.sollavan.android.cobo.R;
+import com.sollavan.android.cobo.activity.ExhibitionCreateActivity;
 import com.sollavan.android.cobo.activity.ExhibitionEndingActivity;
 import com.sollavan.android.cobo.activity.ExhibitionListActivity;
 import com.sollavan.android.cobo.activity.ExhibitionViewActivity;
@@ -36,6 +41,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.cobo.CoboServer;
@@ -124,6 +131,53 @@ public class ExhibitionTest extends AppTest {
         assertTrue(view.isFinishing());
     }
 
+    @Test
+    public void theCuratorEditsThenDeletesAndAnotherUserReports() throws Exception {
+        JSONObject show = exhibition(me, "Delftware", CoboServer.now());
+        ExhibitionViewActivity view = open(show);
+        view.findViewById(R.id.exhibition_more_button).performClick();
+        choose("Edit");
+        ExhibitionCreateActivity edit = follow(view, ExhibitionCreateActivity.class);
+        ((TextView) edit.findViewById(R.id.create_exhibition_title)).setText("Delft blue");
+        ((TextView) edit.findViewById(R.id.create_exhibition_question_text)).setText("Which is older?");
+        edit.findViewById(R.id.update_exhibition_button).performClick();
+        await(edit::isFinishing);
+        assertEquals("Delft blue|Which is older?|2", show.getString("title") + "|"
+                + server.get(show.getString("question")).getString("text") + "|" + show.getJSONArray("items").length());
+
+        view = open(show);
+        view.findViewById(R.id.exhibition_more_button).performClick();
+        choose("Delete");
+        choose("OK");
+        await(view::isFinishing);
+        assertEquals(null, server.get(show.getString("id")));
+        assertEquals(0, server.get(me).getInt("num_of_exhibitions"));
+        assertTrue(server.events.stream().noneMatch(e -> show.optString("id").equals(e.optString("target_id"))));
+
+        JSONObject theirs = exhibition(bo, "Pewter", CoboServer.now());
+        view = open(theirs);
+        view.findViewById(R.id.exhibition_more_button).performClick();
+        choose("Report");
+        await(() -> server.collectables.reports.containsKey(theirs.optString("id")));
+        assertEquals(Set.of(me), server.collectables.reports.get(theirs.getString("id")));
+    }
+
+    @Test
+    public void aPrivateCollectorsExhibitionShowsItsMessageAndTheViewerCloses() throws Exception {
+        JSONObject show = exhibition(bo, "Pewter", CoboServer.now());
+        server.get(bo).put("privacy", "private");
+        HomeTabbedActivity home = launch(HomeTabbedActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(show.getString("url"))));
+        ExhibitionViewActivity view = follow(home, ExhibitionViewActivity.class);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("This exhibition is private.", shadowOf(alert).getMessage().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.isFinishing());
+        assertEquals(0, show.getJSONArray("viewers").length());
+    }
+
     private static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) titles.add(((Exhibition) list.getAdapter().getItem(i)).title);
@@ -152,6 +206,25 @@ public class ExhibitionTest extends AppTest {
         StringBuilder text = new StringBuilder();
         for (int id : ids) text.append(text.length() > 0 ? "|" : "").append(((TextView) activity.findViewById(id)).getText());
         return text.toString();
+    }
+
+    /** Picks an item of the menu that is up. */
+    private static void choose(String caption) {
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View item = find(menu.getContentView(), caption);
+        while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        item.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Starts the app signed in, on the home screen. */
