@@ -35,6 +35,7 @@ import com.sollavan.android.cobo.controller.ExhibitionController;
 import com.sollavan.android.cobo.model.Collectable;
 import com.sollavan.android.cobo.model.Exhibition;
 import com.sollavan.android.cobo.model.ExhibitionItem;
+import com.sollavan.android.cobo.model.Question;
 import com.sollavan.android.cobo.networking.ApiManager;
 import com.sollavan.android.cobo.util.AlertUtil;
 import com.sollavan.android.cobo.util.GoogleQA;
@@ -896,6 +897,8 @@ public class ExhibitionCreateActivity extends Activity implements TextureView.Su
         }
 
         EditText questionText = (EditText)findViewById(R.id.create_exhibition_question_text);
+        // the parcel carries only the question's id
+        mTargetExhibition.question = (Question)ApiManager.getInstance(this).getObjectForKey(mTargetExhibition.questionId);
         if (mTargetExhibition.question != null) {
             if (mTargetExhibition.question.text != null) {
                 questionText.setText(mTargetExhibition.question.text);
