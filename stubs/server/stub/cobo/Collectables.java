@@ -436,7 +436,7 @@ public class Collectables {
     }
 
     /** A collector's num_of_red_dots: how many things they red-dotted. */
-    private void countReddots(String userId) throws JSONException {
+    void countReddots(String userId) throws JSONException {
         int n = 0;
         for (Set<String> users : server.reddots.values()) {
             if (users.contains(userId)) n++;

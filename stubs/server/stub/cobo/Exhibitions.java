@@ -2,6 +2,7 @@ package stub.cobo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -113,8 +114,9 @@ public class Exhibitions {
             }
             if (body.has("cover_" + kind)) {
                 String type = kind.equals("audio") ? "Audio" : "Video";
+                String url = server.saveFile(body.getString("cover_" + kind), kind.equals("audio") ? "mp3" : "mp4");
                 JSONObject file = server.add(type, kind.substring(0, 2) + "_", new JSONObject().put("object_type", type)
-                        .put("url", server.saveFile(body.getString("cover_" + kind), kind.equals("audio") ? "mp3" : "mp4")));
+                        .put("url", url));
                 e.put("cover_" + kind, file.getString("url")).put("cover_" + kind + "_id", file.getString("id"));
             }
         }
@@ -170,9 +172,12 @@ public class Exhibitions {
         for (String key : new String[]{"question", "cover_photo_id", "cover_audio_id", "cover_video_id"}) {
             server.remove(e.optString(key, null));
         }
-        server.reddots.remove(id);
+        Set<String> reddotters = server.reddots.remove(id);
         server.events.removeIf(event -> id.equals(event.optString("target_id")));
         server.remove(id);
+        if (reddotters != null) {
+            for (String user : reddotters) server.collectables.countReddots(user);
+        }
         JSONObject owner = server.get(e.getString("owner_id"));
         owner.put("num_of_exhibitions", owner.optInt("num_of_exhibitions") - 1);
         return new Reply();
@@ -186,7 +191,9 @@ public class Exhibitions {
             if (visible(me, e) && (!sorting.equals("featured") || e.optBoolean("featured"))) list.add(0, e);
         }
         if (sorting.equals("popular")) {
-            list.sort((a, b) -> b.optInt("reddot_count") + b.optInt("view_count") - a.optInt("reddot_count") - a.optInt("view_count"));
+            // the most red dots and viewers first
+            list.sort((a, b) -> b.optInt("reddot_count") + b.optInt("view_count")
+                    - a.optInt("reddot_count") - a.optInt("view_count"));
         }
         return page(req, list, PAGE);
     }

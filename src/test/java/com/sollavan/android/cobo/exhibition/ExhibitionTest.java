@@ -8,17 +8,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-
-import android.support.v4.view.ViewPager;
 
 import com.sollavan.android.cobo.AppTest;
 import com.sollavan.android.cobo.R;
@@ -178,13 +177,14 @@ public class ExhibitionTest extends AppTest {
         assertEquals(0, show.getJSONArray("viewers").length());
     }
 
+    /** Titles of a profile's exhibitions. */
     private static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) titles.add(((Exhibition) list.getAdapter().getItem(i)).title);
         return titles;
     }
 
-    /** Titles of the list's rows. */
+    /** Titles of the exhibition list's rows. */
     private static List<String> rows(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); list.getAdapter() != null && i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
