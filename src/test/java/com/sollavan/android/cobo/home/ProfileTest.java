@@ -86,7 +86,9 @@ public class ProfileTest extends HomeTest {
         String cat = server.addUser("cat@example.com", "secret1", "Cat", "Poe");
         server.get(cat).put("privacy", "private");
         ProfileActivity cats = launch(ProfileActivity.class, new Intent().putExtra("id", cat));
-        await(() -> text(cats, R.id.profile_private_btn).equals("Follow"));
+        // the button reads "Follow" from its layout before the profile has come
+        await(() -> text(cats, R.id.profile_pic_display_name).equals("Cat Poe"));
+        assertEquals("Follow", text(cats, R.id.profile_private_btn));
         cats.findViewById(R.id.profile_private_btn).performClick();
         await(() -> text(cats, R.id.profile_private_btn).equals("Pending"));
         cats.findViewById(R.id.profile_private_btn).performClick();
