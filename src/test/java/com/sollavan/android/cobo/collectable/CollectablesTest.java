@@ -17,6 +17,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
@@ -44,6 +46,7 @@ import com.sollavan.android.cobo.activity.CollectionViewActivity;
 import com.sollavan.android.cobo.activity.CommentViewActivity;
 import com.sollavan.android.cobo.activity.HomeTabbedActivity;
 import com.sollavan.android.cobo.activity.ReddotterListActivity;
+import com.sollavan.android.cobo.activity.SearchActivity;
 import com.sollavan.android.cobo.activity.ViewPhotoFullScreenActivity;
 import com.sollavan.android.cobo.application.CoboApp;
 import com.sollavan.android.cobo.model.Collectable;
@@ -190,6 +193,11 @@ public class CollectablesTest extends AppTest {
         HListView related = view.findViewById(R.id.related_collectable_list);
         await(() -> related.getAdapter().getCount() == 1);
         assertEquals("Jar", ((Collectable) related.getAdapter().getItem(0)).title);
+        TextView tags = view.findViewById(R.id.tagsLabel);
+        ((Spanned) tags.getText()).getSpans(0, tags.length(), ClickableSpan.class)[1].onClick(tags);
+        Intent search = shadowOf(view).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("vase", search.getStringExtra("key"));
 
         view.findViewById(R.id.collectableImage).performClick();
         ViewPhotoFullScreenActivity photo = follow(view, ViewPhotoFullScreenActivity.class);
