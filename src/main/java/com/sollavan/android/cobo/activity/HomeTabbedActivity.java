@@ -1101,6 +1101,13 @@ public class HomeTabbedActivity extends BaseActivity implements
                 Util.getInstance().getBitmapByUrl(HomeTabbedActivity.this, selectedImagePath, new CoboDrawee.CallBack() {
                     @Override
                     public void onSuccess(Bitmap bitmap) {
+                        // the chosen photo is sent as the new cover, as a camera one is (1001)
+                        try {
+                            Api.getInstance().updateProfile(HomeTabbedActivity.this, new JSONObject()
+                                    .put("cover_photodata", Util.encodeBitmapToBase64(bitmap)), "", false, null);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                         Bitmap tmp = Bitmap.createBitmap(bitmap);
 
                         final Bitmap b = Util.getInstance().fastblur(tmp, 10);

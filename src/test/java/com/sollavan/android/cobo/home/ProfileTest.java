@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sollavan.android.cobo.R;
+import com.sollavan.android.cobo.activity.CollectableChooseOnBackground;
 import com.sollavan.android.cobo.activity.HomeTabbedActivity;
 import com.sollavan.android.cobo.activity.ProfileActivity;
 import com.sollavan.android.cobo.fragment.FollowerListFragment;
@@ -24,11 +28,14 @@ import com.sollavan.android.cobo.fragment.ProfileFragment;
 import com.sollavan.android.cobo.model.Feed;
 import com.sollavan.android.cobo.model.User;
 import com.sollavan.android.cobo.util.CurrentUserHelper;
+import com.sollavan.android.cobo.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 public class ProfileTest extends HomeTest {
 
@@ -110,7 +117,9 @@ public class ProfileTest extends HomeTest {
         String ann = server.addUser("ann@example.com", "secret1", "Ann", "Lee");
         String bob = server.addUser("bob@example.com", "secret1", "Bob", "Ray");
         server.social.follow(ann, me);
-        server.social.addCollectable(me, "Vase");
+        Bitmap green = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        server.collectables.create(me, new JSONObject().put("title", "Vase").put("photodata", Util.encodeBitmapToBase64(green)));
         server.social.addExhibition(me, "Summer");
         server.social.follow(me, bob);
 
@@ -143,13 +152,28 @@ public class ProfileTest extends HomeTest {
         assertNotNull(fragment(home, MyRedDotsFragment.class));
         back(home);
 
-        // a new cover and picture from the camera, then no picture
+        // a new cover from the camera and from a collectable, a new picture, then none
         home.findViewById(R.id.change_profile_background_button).performClick();
         tapMenu(home.getString(R.string.camera_upload));
         takePhoto(home, Color.BLUE);
         User user = CurrentUserHelper.getInstance().getCurrentUser();
         await(() -> user.getCoverPictureUrl() != null);
         assertEquals(server.get(server.get(me).getString("cover_photo_id")).getString("url"), user.getCoverPictureUrl());
+        String cameraCover = user.getCoverPictureUrl();
+        home.findViewById(R.id.change_profile_background_button).performClick();
+        tapMenu(home.getString(R.string.choose_from_collectable));
+        ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+        CollectableChooseOnBackground chooser = launch(CollectableChooseOnBackground.class, asked.intent);
+        GridView grid = chooser.findViewById(R.id.collectable_grid_view);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        grid.performItemClick(null, 0, 0);
+        chooser.findViewById(R.id.done_collectable_chooser).performClick();
+        shadowOf(home).receiveResult(asked.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        await(() -> !cameraCover.equals(user.getCoverPictureUrl()));
+        String cover = server.get(server.get(me).getString("cover_photo_id")).getString("url");
+        assertEquals(cover, user.getCoverPictureUrl());
+        byte[] sent = server.files.get(cover.substring(cover.lastIndexOf('/') + 1));
+        assertEquals(20, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
         home.findViewById(R.id.profile_pic_picture).performClick();
         tapMenu(home.getString(R.string.camera_upload));
         takePhoto(home, Color.RED);
