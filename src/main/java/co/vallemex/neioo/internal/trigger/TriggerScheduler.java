@@ -1,7 +1,7 @@
 package co.vallemex.neioo.internal.trigger;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -46,7 +46,7 @@ class TriggerScheduler {
         this.executor = Executors.newScheduledThreadPool(1);
         this.task  = new ScanTask(this);
         this.beacons = beacons;
-        this.entries = new HashMap<String, TriggerEntry>();
+        this.entries = new ConcurrentHashMap<String, TriggerEntry>();
     }
 
     private void startScheduler() {

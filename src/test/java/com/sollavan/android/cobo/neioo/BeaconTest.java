@@ -153,6 +153,8 @@ public class BeaconTest extends AppTest {
     /** The app starts on the home screen; one started before is left. */
     private ActivityController<HomeTabbedActivity> startHome() {
         if (home != null) {
+            // the user leaves once the feed is in (its answers come on)
+            await(() -> home.get().newsFragment.newsFeedListView.getAdapter() != null);
             home.pause().stop().destroy();
         }
         return home = Robolectric.buildActivity(HomeTabbedActivity.class).setup();
