@@ -48,6 +48,7 @@ public class Collectables {
         server.route("POST", "/api/collection/by_name", this::collectionByName);
         server.route("GET", "/api/collection/list/([^/]+)/(\\d+)/(\\d+)/([^/]*)", this::collectionList);
         server.route("GET", "/api/collection/([^/]+)", this::collection);
+        server.route("GET", "/api/collectable/list/([^/]+)/(\\d+)/([^/]*)", this::collectableList);
         server.route("GET", "/api/(me|collector/([^/]+))/collectables", this::collections);
         server.route("POST", "/api/([A-Za-z]+)/([^/]+)/reddot", req -> reddot(req, true));
         server.route("DELETE", "/api/([A-Za-z]+)/([^/]+)/reddot", req -> reddot(req, false));
@@ -397,6 +398,25 @@ public class Collectables {
         server.carry(r, req, collection.getString("id"));
         for (int i = 0; i < page.length(); i++) server.carry(r, req, page.getString(i));
         page(r, start + count < items.length() ? page.getString(page.length() - 1) : null);
+        return r;
+    }
+
+    /** GET /collectable/list/{collection id}/{count}/{after collectable id}: a page of its collectables. */
+    private synchronized Reply collectableList(Req req) throws Exception {
+        server.me(req);
+        JSONObject collection = server.get(req.arg(1));
+        if (!"Collection".equals(server.typeOf(req.arg(1)))) return CoboServer.error(404, "ITEM_0001", "This collection is gone.");
+        JSONArray items = collection.getJSONArray("collectables"), page = new JSONArray();
+        int count = Integer.parseInt(req.arg(2)), start = 0;
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getString(i).equals(req.arg(3))) start = i + 1;
+        }
+        Reply r = new Reply().put("collectables", page);
+        for (int i = start; i < Math.min(items.length(), start + count); i++) {
+            page.put(new JSONObject().put("id", items.getString(i)));
+            server.carry(r, req, items.getString(i));
+        }
+        page(r, start + count < items.length() ? items.getString(start + count - 1) : null);
         return r;
     }
 
