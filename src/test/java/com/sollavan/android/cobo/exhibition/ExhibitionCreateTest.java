@@ -1,0 +1,276 @@
+package com.sollavan.android.cobo.exhibition;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.memory.PoolConfig;
+import com.facebook.imagepipeline.memory.PoolFactory;
+import com.facebook.imagepipeline.memory.PooledByteBuffer;
+import com.facebook.imagepipeline.memory.PooledByteBufferFactory;
+import com.facebook.imagepipeline.memory.PooledByteBufferOutputStream;
+import com.mobeta.android.dslv.DragSortListView;
+import com.sollavan.android.cobo.AppTest;
+import com.sollavan.android.cobo.R;
+import com.sollavan.android.cobo.activity.CollectableChooserActivity;
+import com.sollavan.android.cobo.activity.ExhibitionCreateActivity;
+import com.sollavan.android.cobo.activity.ExhibitionLaunchActivity;
+import com.sollavan.android.cobo.activity.ExhibitionListActivity;
+import com.sollavan.android.cobo.activity.ExhibitionReorderCollectableActivity;
+import com.sollavan.android.cobo.activity.ExhibitionSelectCoverActivity;
+import com.sollavan.android.cobo.activity.HomeTabbedActivity;
+import com.sollavan.android.cobo.application.CoboApp;
+import com.sollavan.android.cobo.model.Exhibition;
+import com.sollavan.android.cobo.model.Feed;
+import com.sollavan.android.cobo.util.CurrentUserHelper;
+
+import it.sephiroth.android.library.widget.HListView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stub.cobo.CoboServer;
+
+public class ExhibitionCreateTest extends AppTest {
+    private String me;
+    private final List<String> pieces = new ArrayList<>();
+
+    @Before
+    public void signedIn() throws Exception {
+        CoboApp app = CoboApp.getInstance();
+        Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setPoolFactory(new PoolFactory(PoolConfig.newBuilder().build()) {
+            @Override
+            public PooledByteBufferFactory getPooledByteBufferFactory() {
+                return new HeapBuffers();
+            }
+        }).build());
+        me = signIn("ann@example.com", "Ann");
+        CoboApp.getInstance().getCoboPrefs().edit().putBoolean("ExhibitionCreateTutorial", true).commit();
+        // the device's player can play any recording: here each lasts a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // 21 pieces: 11 in the default collection, 10 on a shelf
+        String shelf = server.collectables.collection(me, "Shelf", null, 0).getString("id");
+        for (int i = 0; i < 21; i++) pieces.add(piece("Piece " + i, i < 10 ? shelf : null).getString("id"));
+    }
+
+    @Test
+    public void createdAndLaunchedTheExhibitionIsOnTheServerInTheListsAndTheNewsfeed() throws Exception {
+        HomeTabbedActivity home = home();
+        ExhibitionListActivity list = exhibitions(home);
+        list.findViewById(R.id.iv_exhibition_list_add).performClick();
+        ExhibitionCreateActivity create = follow(list, ExhibitionCreateActivity.class);
+        CollectableChooserActivity chooser = follow(create, CollectableChooserActivity.class);
+        GridView grid = chooser.findViewById(R.id.collectable_grid_view);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 11);
+
+        // one piece is too few
+        pick(grid, 0);
+        chooser.findViewById(R.id.done_collectable_chooser).performClick();
+        alert("Please choose at least 2 collectables");
+        // all 11 of the default collection and 9 of the shelf are the most; the 21st is refused
+        for (int i = 1; i < 11; i++) pick(grid, i);
+        ListView collections = chooser.findViewById(R.id.collection_list_view);
+        collections.performItemClick(null, 1, 1);
+        await(() -> grid.getAdapter().getCount() == 10);
+        for (int i = 0; i < 10; i++) pick(grid, i);
+        alert("You can choose at most 20 collectables");
+        // back to three: the default collection's first, second and third
+        for (int i = 0; i < 9; i++) pick(grid, i);
+        collections.performItemClick(null, 0, 0);
+        for (int i = 3; i < 11; i++) pick(grid, i);
+        chooser.findViewById(R.id.done_collectable_chooser).performClick();
+        answer(chooser, create);
+        HListView chosen = create.findViewById(R.id.create_exhibition_pieces_listview);
+        assertEquals(3, chosen.getAdapter().getCount());
+
+        // the cover: the third piece's photo
+        create.findViewById(R.id.create_exhibition_edit_cover).performClick();
+        ExhibitionSelectCoverActivity cover = follow(create, ExhibitionSelectCoverActivity.class);
+        HListView covers = cover.findViewById(R.id.collectables_listview);
+        covers.performItemClick(null, 2, 2);
+        cover.findViewById(R.id.done_select_cover).performClick();
+        answer(cover, create);
+        // the order: the first piece last
+        create.findViewById(R.id.create_exhibition_change_order_button).performClick();
+        ExhibitionReorderCollectableActivity reorder = follow(create, ExhibitionReorderCollectableActivity.class);
+        ((DragSortListView) reorder.findViewById(R.id.collectable_list_view)).moveItem(0, 2);
+        reorder.findViewById(R.id.done_reorder_collectable).performClick();
+        answer(reorder, create);
+
+        text(create, R.id.create_exhibition_title, "Blue and White");
+        text(create, R.id.create_exhibition_curatorial_statement_text, "Delftware of three centuries.");
+        text(create, R.id.create_exhibition_question_text, "Which one is the oldest?");
+        // the statement's audio, held to record
+        create.findViewById(R.id.create_exhibition_curatorial_statement_av_button).performClick();
+        View hold = create.findViewById(R.id.cobo_audio_recorder).findViewById(R.id.play_audio_button);
+        touch(hold, MotionEvent.ACTION_DOWN);
+        Thread.sleep(200);
+        touch(hold, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        create.findViewById(R.id.av_panel_save_button).performClick();
+
+        create.findViewById(R.id.continue_create_exhibition).performClick();
+        ExhibitionLaunchActivity launch = follow(create, ExhibitionLaunchActivity.class);
+        assertEquals("Blue and White", text(launch, R.id.exhibition_title_textview));
+        launch.findViewById(R.id.exhibiton_launch_button).performClick();
+        await(launch::isFinishing);
+        answer(launch, create);
+        assertTrue(create.isFinishing());
+
+        JSONObject shown = server.all("Exhibition").get(0);
+        assertEquals("Blue and White|Delftware of three centuries.|Which one is the oldest?", shown.getString("title") + "|"
+                + shown.getString("cover_text") + "|" + server.get(shown.getString("question")).getString("text"));
+        JSONArray items = shown.getJSONArray("items");
+        assertEquals(pieces.get(19) + pieces.get(18) + pieces.get(20), server.get(items.getString(0)).getString("collectable_id")
+                + server.get(items.getString(1)).getString("collectable_id") + server.get(items.getString(2)).getString("collectable_id"));
+        // the cover is the third piece's photo, the statement's audio an MP3
+        assertEquals(photo(pieces.get(18)).getString("dominant"), server.get(shown.getString("cover_photo_id")).getString("dominant"));
+        assertEquals(0xff, server.files.get(file(shown.getString("cover_audio")))[0] & 0xff);
+        assertTrue(Math.abs(shown.getLong("start_timestamp") - CoboServer.now()) < 60);
+
+        // it leads the newsfeed and the exhibition list
+        ListView feed = home.findViewById(R.id.newsfeed_listview);
+        await(() -> feed.getAdapter().getCount() > feed.getHeaderViewsCount()
+                && ((Feed) feed.getAdapter().getItem(feed.getHeaderViewsCount())).targetObject instanceof Exhibition);
+        assertEquals("Blue and White", ((Exhibition) ((Feed) feed.getAdapter().getItem(feed.getHeaderViewsCount())).targetObject).title);
+        ListView exhibitions = exhibitions(home).findViewById(R.id.newsfeed_listview);
+        await(() -> exhibitions.getAdapter() != null && exhibitions.getAdapter().getCount() > 0);
+        assertEquals(shown.getString("id"), ((Feed) exhibitions.getAdapter().getItem(0)).targetId);
+    }
+
+    private static void text(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+    }
+
+    private JSONObject photo(String collectable) throws Exception {
+        return server.get(server.get(collectable).getJSONArray("photo_ids").getString(0));
+    }
+
+    private static String file(String url) {
+        return url.substring(url.lastIndexOf('/') + 1);
+    }
+
+    /** Taps a piece in the chooser's grid. */
+    private static void pick(GridView grid, int position) {
+        grid.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Starts the app signed in; the side menu's exhibitions entry opens the exhibition list. */
+    private HomeTabbedActivity home() {
+        HomeTabbedActivity home = launch(HomeTabbedActivity.class, null);
+        await(() -> CurrentUserHelper.getInstance().getCurrentUser() != null);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // the beacon switch page and the like
+        }
+        return home;
+    }
+
+    private static ExhibitionListActivity exhibitions(HomeTabbedActivity home) {
+        ((ListView) home.findViewById(R.id.left_drawer_upper_list_view)).performItemClick(null, 0, 0);
+        return follow(home, ExhibitionListActivity.class);
+    }
+
+    /** The alert with this title, once it is up; it is dismissed. */
+    private static void alert(String title) {
+        await(() -> {
+            for (Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && dialog.isShowing()
+                        && title.contentEquals(shadowOf((AlertDialog) dialog).getTitle())) {
+                    dialog.dismiss();
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Hands the result of a screen that finished to the screen that started it. */
+    private static void answer(Activity from, Activity to) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fresco's image memory on the Java heap: its native memory can't be had under Robolectric. */
+    static class HeapBuffers implements PooledByteBufferFactory {
+        static class Buffer implements PooledByteBuffer {
+            final byte[] bytes;
+            boolean closed;
+
+            Buffer(byte[] bytes) {
+                this.bytes = bytes;
+            }
+
+            @Override public int size() { return bytes.length; }
+            @Override public byte read(int offset) { return bytes[offset]; }
+            @Override public void read(int offset, byte[] to, int at, int n) { System.arraycopy(bytes, offset, to, at, n); }
+            @Override public long getNativePtr() { throw new UnsupportedOperationException(); }
+            @Override public void close() { closed = true; }
+            @Override public boolean isClosed() { return closed; }
+        }
+
+        static class Out extends PooledByteBufferOutputStream {
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+            @Override public void write(int b) { out.write(b); }
+            @Override public void write(byte[] b, int at, int n) { out.write(b, at, n); }
+            @Override public PooledByteBuffer toByteBuffer() { return new Buffer(out.toByteArray()); }
+            @Override public int size() { return out.size(); }
+        }
+
+        @Override public PooledByteBuffer newByteBuffer(int size) { return new Buffer(new byte[size]); }
+        @Override public PooledByteBuffer newByteBuffer(InputStream in) throws IOException { return new Buffer(in.readAllBytes()); }
+        @Override public PooledByteBuffer newByteBuffer(byte[] bytes) { return new Buffer(bytes.clone()); }
+        @Override public PooledByteBuffer newByteBuffer(InputStream in, int size) throws IOException { return newByteBuffer(in); }
+        @Override public PooledByteBufferOutputStream newOutputStream() { return new Out(); }
+        @Override public PooledByteBufferOutputStream newOutputStream(int size) { return new Out(); }
+    }
+
+    /** A piece of mine on the server, with a photo of its own colour. */
+    private JSONObject piece(String title, String collection) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff0066cc + pieces.size() * 0x0c0000);
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        JSONObject body = new JSONObject().put("title", title).put("photodata", Base64.encodeToString(out.toByteArray(), Base64.DEFAULT));
+        if (collection != null) body.put("collections", new JSONArray().put(collection));
+        return server.collectables.create(me, body);
+    }
+}
