@@ -7,16 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -38,6 +41,7 @@ import com.sollavan.android.cobo.activity.HomeTabbedActivity;
 import com.sollavan.android.cobo.application.CoboApp;
 import com.sollavan.android.cobo.model.Exhibition;
 import com.sollavan.android.cobo.model.Feed;
+import com.sollavan.android.cobo.model.local.SelectableCollectable;
 import com.sollavan.android.cobo.util.CurrentUserHelper;
 
 import it.sephiroth.android.library.widget.HListView;
@@ -47,13 +51,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stub.cobo.CoboServer;
@@ -83,12 +90,9 @@ public class ExhibitionCreateTest extends AppTest {
     @Test
     public void createdAndLaunchedTheExhibitionIsOnTheServerInTheListsAndTheNewsfeed() throws Exception {
         HomeTabbedActivity home = home();
-        ExhibitionListActivity list = exhibitions(home);
-        list.findViewById(R.id.iv_exhibition_list_add).performClick();
-        ExhibitionCreateActivity create = follow(list, ExhibitionCreateActivity.class);
+        ExhibitionCreateActivity create = add(exhibitions(home));
         CollectableChooserActivity chooser = follow(create, CollectableChooserActivity.class);
-        GridView grid = chooser.findViewById(R.id.collectable_grid_view);
-        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 11);
+        GridView grid = grid(chooser);
 
         // one piece is too few
         pick(grid, 0);
@@ -127,14 +131,7 @@ public class ExhibitionCreateTest extends AppTest {
         text(create, R.id.create_exhibition_title, "Blue and White");
         text(create, R.id.create_exhibition_curatorial_statement_text, "Delftware of three centuries.");
         text(create, R.id.create_exhibition_question_text, "Which one is the oldest?");
-        // the statement's audio, held to record
-        create.findViewById(R.id.create_exhibition_curatorial_statement_av_button).performClick();
-        View hold = create.findViewById(R.id.cobo_audio_recorder).findViewById(R.id.play_audio_button);
-        touch(hold, MotionEvent.ACTION_DOWN);
-        Thread.sleep(200);
-        touch(hold, MotionEvent.ACTION_UP);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        create.findViewById(R.id.av_panel_save_button).performClick();
+        record(create);
 
         create.findViewById(R.id.continue_create_exhibition).performClick();
         ExhibitionLaunchActivity launch = follow(create, ExhibitionLaunchActivity.class);
@@ -182,6 +179,129 @@ public class ExhibitionCreateTest extends AppTest {
         return url.substring(url.lastIndexOf('/') + 1);
     }
 
+    @Test
+    public void draftsKeptOnLeavingAreLoadedAsSavedOrDiscarded() throws Exception {
+        ExhibitionListActivity list = exhibitions(home());
+        // two pieces chosen, then the chooser left with "save as draft"
+        ExhibitionCreateActivity create = add(list);
+        CollectableChooserActivity chooser = follow(create, CollectableChooserActivity.class);
+        GridView grid = grid(chooser);
+        pick(grid, 1);
+        pick(grid, 0);
+        chooser.findViewById(R.id.close_collectable_chooser).performClick();
+        choose("Save as Draft");
+        answer(chooser, create);
+        assertTrue(create.isFinishing());
+
+        // loaded: the chooser has them chosen; filled in, then the launch screen left with "save as draft"
+        create = loadDraft(list, DialogInterface.BUTTON_POSITIVE);
+        text(create, R.id.create_exhibition_title, "Kept");
+        text(create, R.id.create_exhibition_curatorial_statement_text, "Two pieces.");
+        text(create, R.id.create_exhibition_question_text, "Which?");
+        record(create);
+        create.findViewById(R.id.continue_create_exhibition).performClick();
+        ExhibitionLaunchActivity launch = follow(create, ExhibitionLaunchActivity.class);
+        launch.findViewById(R.id.exhibiton_exit_button).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        answer(launch, create);
+        assertTrue(create.isFinishing());
+
+        // loaded again as saved, and scheduled to start later
+        create = loadDraft(list, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Kept|Two pieces.|Which?", text(create, R.id.create_exhibition_title) + "|"
+                + text(create, R.id.create_exhibition_curatorial_statement_text) + "|" + text(create, R.id.create_exhibition_question_text));
+        assertEquals(View.VISIBLE, create.findViewById(R.id.create_exhibition_curatorial_statement_audio_playback).getVisibility());
+        create.findViewById(R.id.continue_create_exhibition).performClick();
+        launch = follow(create, ExhibitionLaunchActivity.class);
+        launch.findViewById(R.id.exhibiton_schedule_launch_button).performClick();
+        Dialog schedule = ShadowDialog.getLatestDialog();
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, 3);
+        start.set(Calendar.HOUR_OF_DAY, 18);
+        start.set(Calendar.MINUTE, 30);
+        ((DatePicker) schedule.findViewById(R.id.datePicker1)).updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH),
+                start.get(Calendar.DAY_OF_MONTH));
+        ((TimePicker) schedule.findViewById(R.id.timePicker1)).setHour(18);
+        ((TimePicker) schedule.findViewById(R.id.timePicker1)).setMinute(30);
+        schedule.findViewById(R.id.launch_at_time_button).performClick();
+        await(launch::isFinishing);
+        JSONObject shown = server.all("Exhibition").get(0);
+        assertEquals("Kept|Two pieces.", shown.getString("title") + "|" + shown.getString("cover_text"));
+        assertEquals(2, shown.getJSONArray("items").length());
+        assertTrue(shown.has("cover_audio"));
+        assertTrue(Math.abs(shown.getLong("start_timestamp") - start.getTimeInMillis() / 1000) < 60);
+        assertTrue(!Exhibition.hasDraft(list));
+
+        // a draft discarded: the next one starts empty
+        chooser = follow(add(list), CollectableChooserActivity.class);
+        pick(grid(chooser), 0);
+        chooser.findViewById(R.id.close_collectable_chooser).performClick();
+        choose("Save as Draft");
+        list.findViewById(R.id.iv_exhibition_list_add).performClick();
+        answer(DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(!Exhibition.hasDraft(list));
+        grid = grid(follow(follow(list, ExhibitionCreateActivity.class), CollectableChooserActivity.class));
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            assertEquals(-1, ((SelectableCollectable) grid.getAdapter().getItem(i)).mSelectedOrder);
+        }
+    }
+
+    /** The add button with a draft kept: its answer (load or discard); a loaded one's chooser has its pieces chosen. */
+    private ExhibitionCreateActivity loadDraft(ExhibitionListActivity list, int button) throws Exception {
+        list.findViewById(R.id.iv_exhibition_list_add).performClick();
+        answer(button);
+        ExhibitionCreateActivity create = follow(list, ExhibitionCreateActivity.class);
+        CollectableChooserActivity chooser = follow(create, CollectableChooserActivity.class);
+        GridView grid = grid(chooser);
+        assertEquals(2, ((SelectableCollectable) grid.getAdapter().getItem(0)).mSelectedOrder);
+        assertEquals(1, ((SelectableCollectable) grid.getAdapter().getItem(1)).mSelectedOrder);
+        chooser.findViewById(R.id.done_collectable_chooser).performClick();
+        answer(chooser, create);
+        return create;
+    }
+
+    private static ExhibitionCreateActivity add(ExhibitionListActivity list) {
+        list.findViewById(R.id.iv_exhibition_list_add).performClick();
+        return follow(list, ExhibitionCreateActivity.class);
+    }
+
+    /** The chooser's grid, once the default collection's 11 pieces are in. */
+    private static GridView grid(CollectableChooserActivity chooser) {
+        GridView grid = chooser.findViewById(R.id.collectable_grid_view);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 11);
+        return grid;
+    }
+
+    /** Records the statement's audio: held, then saved. */
+    private static void record(ExhibitionCreateActivity create) throws Exception {
+        create.findViewById(R.id.create_exhibition_curatorial_statement_av_button).performClick();
+        View hold = create.findViewById(R.id.cobo_audio_recorder).findViewById(R.id.play_audio_button);
+        touch(hold, MotionEvent.ACTION_DOWN);
+        Thread.sleep(200);
+        touch(hold, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        create.findViewById(R.id.av_panel_save_button).performClick();
+    }
+
+    /** Picks an item of the menu that is up. */
+    private static void choose(String caption) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View item = find(menu, caption);
+        while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        item.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Taps a piece in the chooser's grid. */
     private static void pick(GridView grid, int position) {
         grid.performItemClick(null, position, position);
@@ -219,6 +339,12 @@ public class ExhibitionCreateTest extends AppTest {
             }
             return false;
         });
+    }
+
+    /** Answers the dialog shown last with this button. */
+    private static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Hands the result of a screen that finished to the screen that started it. */
