@@ -227,15 +227,6 @@ public class ExhibitionViewActivity extends FragmentActivity {
                         }
                     });
 
-                    //exit button - finish preview
-                    barExitButton.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            finish();
-                        }
-                    });
-
-
                     // Raised after the pager is set up so the navigation bar is drawn above the
                     // pager pages.
                     navigationBar.bringToFront();
@@ -286,7 +277,13 @@ public class ExhibitionViewActivity extends FragmentActivity {
                 }
             });
 
-
+            //exit button - finish preview
+            barExitButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    finish();
+                }
+            });
 
             navigationBar.bringToFront();
 

@@ -35,6 +35,7 @@ import com.sollavan.android.cobo.activity.CollectableChooserActivity;
 import com.sollavan.android.cobo.activity.ExhibitionCreateActivity;
 import com.sollavan.android.cobo.activity.ExhibitionLaunchActivity;
 import com.sollavan.android.cobo.activity.ExhibitionListActivity;
+import com.sollavan.android.cobo.activity.ExhibitionViewActivity;
 import com.sollavan.android.cobo.activity.ExhibitionReorderCollectableActivity;
 import com.sollavan.android.cobo.activity.ExhibitionSelectCoverActivity;
 import com.sollavan.android.cobo.activity.HomeTabbedActivity;
@@ -244,6 +245,33 @@ public class ExhibitionCreateTest extends AppTest {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             assertEquals(-1, ((SelectableCollectable) grid.getAdapter().getItem(i)).mSelectedOrder);
         }
+    }
+
+    @Test
+    public void thePreviewShowsTheUnsavedExhibitionWithItsExitButton() throws Exception {
+        ExhibitionCreateActivity create = add(exhibitions(home()));
+        CollectableChooserActivity chooser = follow(create, CollectableChooserActivity.class);
+        GridView grid = grid(chooser);
+        pick(grid, 0);
+        pick(grid, 1);
+        chooser.findViewById(R.id.done_collectable_chooser).performClick();
+        answer(chooser, create);
+        text(create, R.id.create_exhibition_title, "Blue and White");
+        text(create, R.id.create_exhibition_curatorial_statement_text, "Delftware of three centuries.");
+        create.findViewById(R.id.continue_create_exhibition).performClick();
+        ExhibitionLaunchActivity launch = follow(create, ExhibitionLaunchActivity.class);
+
+        launch.findViewById(R.id.exhibiton_preview_button).performClick();
+        ExhibitionViewActivity preview = follow(launch, ExhibitionViewActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Blue and White|Curated by Ann Tester", text(preview, R.id.exhibition_title) + "|" + text(preview, R.id.curated_by));
+        preview.findViewById(R.id.enter_exhibition_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View exit = preview.findViewById(R.id.exhibition_preview_exit_button);
+        assertEquals(View.VISIBLE, exit.getVisibility());
+        exit.performClick();
+        assertTrue(preview.isFinishing());
+        assertTrue(server.all("Exhibition").isEmpty());
     }
 
     /** The add button with a draft kept: its answer (load or discard); a loaded one's chooser has its pieces chosen. */
