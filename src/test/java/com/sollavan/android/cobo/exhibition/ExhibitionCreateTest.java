@@ -1,6 +1,7 @@
 package com.sollavan.android.cobo.exhibition;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -43,6 +46,7 @@ import com.sollavan.android.cobo.application.CoboApp;
 import com.sollavan.android.cobo.model.Exhibition;
 import com.sollavan.android.cobo.model.Feed;
 import com.sollavan.android.cobo.model.local.SelectableCollectable;
+import com.sollavan.android.cobo.tutorial.CreateExhibitionTutorialActivity;
 import com.sollavan.android.cobo.util.CurrentUserHelper;
 
 import it.sephiroth.android.library.widget.HListView;
@@ -272,6 +276,35 @@ public class ExhibitionCreateTest extends AppTest {
         exit.performClick();
         assertTrue(preview.isFinishing());
         assertTrue(server.all("Exhibition").isEmpty());
+    }
+
+    @Test
+    public void theFirstExhibitionShowsItsTutorialOnceInTheChosenLanguage() throws Exception {
+        // Simplified Chinese chosen earlier
+        server.accounts.settings.get(me).put("language", "sc");
+        CoboApp.getInstance().getCoboPrefs().edit().remove("ExhibitionCreateTutorial").commit();
+        ExhibitionListActivity list = exhibitions(home());
+        for (int time = 0; time < 2; time++) {
+            ExhibitionCreateActivity create = add(list);
+            CollectableChooserActivity chooser = follow(create, CollectableChooserActivity.class);
+            GridView grid = grid(chooser);
+            pick(grid, 0);
+            pick(grid, 1);
+            chooser.findViewById(R.id.done_collectable_chooser).performClick();
+            answer(chooser, create);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            if (time == 1) {
+                assertNull(shadowOf(create).getNextStartedActivity());
+                break;
+            }
+            await(() -> shadowOf(create).peekNextStartedActivity() != null);
+            Activity tutorial = follow(create, CreateExhibitionTutorialActivity.class);
+            assertTrue(tutorial.getWindow().getDecorView().getBackground() instanceof BitmapDrawable);
+            ImageView words = tutorial.findViewById(R.id.edit_exhibition_curatorial);
+            assertEquals(R.drawable.txt_t04_curatorial_sc, shadowOf(words.getDrawable()).getCreatedFromResId());
+            tutorial.findViewById(R.id.lo_create_exhibition_tutorial).performClick();
+            assertTrue(tutorial.isFinishing());
+        }
     }
 
     /** The add button with a draft kept: its answer (load or discard); a loaded one's chooser has its pieces chosen. */
