@@ -54,7 +54,9 @@ import com.sollavan.android.cobo.widget.menu.CoboMenuTxtItem;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 
 import it.sephiroth.android.library.widget.AdapterView;
 import it.sephiroth.android.library.widget.HListView;
@@ -1047,7 +1049,7 @@ public class ExhibitionCreateActivity extends Activity implements TextureView.Su
     }
 
     /**
-     * Start state of the panel: only the recorder and cancel are visible.
+     * Start state of the panel: the recorder, the video picker and cancel are visible.
      */
     private void recordAudioMode() {
         TextView warn = (TextView) findViewById(R.id.activity_exhibition_create_warn_time);
@@ -1055,7 +1057,7 @@ public class ExhibitionCreateActivity extends Activity implements TextureView.Su
 
         audioRecorder.setVisibility(View.VISIBLE);
         audioView.setVisibility(View.GONE);
-        pickVideoButton.setVisibility(View.GONE);
+        pickVideoButton.setVisibility(View.VISIBLE);
         avCancelButton.setVisibility(View.VISIBLE);
         discardButton.setVisibility(View.GONE);
         saveButton.setVisibility(View.GONE);
@@ -1068,7 +1070,7 @@ public class ExhibitionCreateActivity extends Activity implements TextureView.Su
     }
 
     /**
-     * The recorder layout while recording, with the same visibility as recordAudioMode.
+     * The recorder layout while recording: as recordAudioMode, without the video picker.
      */
     private void recordingAudioMode() {
         TextView warn = (TextView) findViewById(R.id.activity_exhibition_create_warn_time);
@@ -1273,6 +1275,13 @@ public class ExhibitionCreateActivity extends Activity implements TextureView.Su
                 String[] cmd = new String[] { "-t", "15", "-hwaccel", "auto", "-i",fileName, "-strict",
                         "experimental", "-t", "15", "-preset", "ultrafast", "-r", "24", "-s", "800x600", mVideoFileName };
                 FFmpeg ffmpeg = FFmpeg.getInstance(this);
+                try {
+                    // The library runs the binary it copied from its assets into the app's files;
+                    // the copy is an AsyncTask too, so it is done before the command below runs.
+                    // If it fails, the command fails and onFailure tells the user.
+                    ffmpeg.loadBinary(new LoadBinaryResponseHandler());
+                } catch (FFmpegNotSupportedException e) {
+                }
                 try {
                     // ffmpeg runs asynchronously, so the code after this call runs before encoding
                     // ends. The preview only points at mVideoFileName in onSuccess, once the file

@@ -8,9 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -63,10 +70,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.cobo.CoboServer;
 
@@ -305,6 +315,45 @@ public class ExhibitionCreateTest extends AppTest {
             tutorial.findViewById(R.id.lo_create_exhibition_tutorial).performClick();
             assertTrue(tutorial.isFinishing());
         }
+    }
+
+    @Test
+    public void aPickedStatementVideoGoesToFFmpegWhoseFailureIsTold() throws Exception {
+        // an x86 device: on ARM the library asks the CPU through its own native code
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
+        Robolectric.setupContentProvider(MediaStore.class, android.provider.MediaStore.AUTHORITY);
+        ExhibitionCreateActivity create = add(exhibitions(home()));
+        CollectableChooserActivity chooser = follow(create, CollectableChooserActivity.class);
+        GridView grid = grid(chooser);
+        pick(grid, 0);
+        pick(grid, 1);
+        chooser.findViewById(R.id.done_collectable_chooser).performClick();
+        answer(chooser, create);
+
+        create.findViewById(R.id.create_exhibition_curatorial_statement_av_button).performClick();
+        View pickVideo = create.findViewById(R.id.av_panel_pick_video);
+        assertTrue(pickVideo.isShown());
+        pickVideo.performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(create).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT + " video/*", picker.intent.getAction() + " " + picker.intent.getType());
+        shadowOf(create).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/video/media/42")));
+        // FFmpeg's binary is not here to run: the trim fails, and the user is told
+        alert("FFmpeg");
+    }
+
+    /** The system's media store as far as a picked video goes: its document id and its file. */
+    public static class MediaStore extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"document_id", android.provider.MediaStore.Video.Media.DATA});
+            cursor.addRow(new Object[]{"video:42", "/sdcard/DCIM/clip.mp4"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "video/mp4"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** The add button with a draft kept: its answer (load or discard); a loaded one's chooser has its pieces chosen. */
