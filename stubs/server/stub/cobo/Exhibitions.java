@@ -2,6 +2,7 @@ package stub.cobo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -12,11 +13,12 @@ import stub.cobo.CoboServer.Req;
 
 /**
  * Exhibitions on the stand-in server: create (its pieces, cover photo, curatorial statement as
- * text, audio or video, question, and start time; open for a month from it), view (counting the
- * viewer), edit, delete, the latest / popular / featured list and each collector's list (all, now
- * or past). A private collector's exhibitions are private (ITEM_0002) to all but the owner and
- * their followers. The featured list holds those a test marks "featured". Reports, comments and
- * red dots on exhibitions are in {@link Collectables}.
+ * text, audio or video, question, and start time; open for a month from it), view (counting each
+ * viewer once, the curator too: the cover lists the viewers), edit, delete, the latest / popular /
+ * featured list and each collector's list (all, now or past). A private collector's exhibitions
+ * are private (ITEM_0002) to all but the owner and their followers. The featured list holds those
+ * a test marks "featured". Reports, comments and red dots on exhibitions are in
+ * {@link Collectables}.
  */
 public class Exhibitions {
     /** Exhibitions per page of the exhibition list. */
@@ -112,8 +114,9 @@ public class Exhibitions {
             }
             if (body.has("cover_" + kind)) {
                 String type = kind.equals("audio") ? "Audio" : "Video";
+                String url = server.saveFile(body.getString("cover_" + kind), kind.equals("audio") ? "mp3" : "mp4");
                 JSONObject file = server.add(type, kind.substring(0, 2) + "_", new JSONObject().put("object_type", type)
-                        .put("url", server.saveFile(body.getString("cover_" + kind), kind.equals("audio") ? "mp3" : "mp4")));
+                        .put("url", url));
                 e.put("cover_" + kind, file.getString("url")).put("cover_" + kind + "_id", file.getString("id"));
             }
         }
@@ -138,7 +141,7 @@ public class Exhibitions {
         if (e == null) return CoboServer.error(404, "ITEM_0001", "This exhibition is gone.");
         if (!visible(me, e)) return CoboServer.error(403, "ITEM_0002", "This exhibition is private.");
         JSONArray viewers = e.getJSONArray("viewers");
-        boolean seen = me.equals(e.getString("owner_id"));
+        boolean seen = false;
         for (int i = 0; i < viewers.length(); i++) seen |= viewers.getString(i).equals(me);
         if (!seen) e.put("viewers", viewers.put(me)).put("view_count", viewers.length());
         return server.carry(new Reply().put("exhibition", new JSONObject().put("id", e.getString("id")))
@@ -169,9 +172,12 @@ public class Exhibitions {
         for (String key : new String[]{"question", "cover_photo_id", "cover_audio_id", "cover_video_id"}) {
             server.remove(e.optString(key, null));
         }
-        server.reddots.remove(id);
+        Set<String> reddotters = server.reddots.remove(id);
         server.events.removeIf(event -> id.equals(event.optString("target_id")));
         server.remove(id);
+        if (reddotters != null) {
+            for (String user : reddotters) server.collectables.countReddots(user);
+        }
         JSONObject owner = server.get(e.getString("owner_id"));
         owner.put("num_of_exhibitions", owner.optInt("num_of_exhibitions") - 1);
         return new Reply();
@@ -185,7 +191,9 @@ public class Exhibitions {
             if (visible(me, e) && (!sorting.equals("featured") || e.optBoolean("featured"))) list.add(0, e);
         }
         if (sorting.equals("popular")) {
-            list.sort((a, b) -> b.optInt("reddot_count") + b.optInt("view_count") - a.optInt("reddot_count") - a.optInt("view_count"));
+            // the most red dots and viewers first
+            list.sort((a, b) -> b.optInt("reddot_count") + b.optInt("view_count")
+                    - a.optInt("reddot_count") - a.optInt("view_count"));
         }
         return page(req, list, PAGE);
     }
