@@ -172,9 +172,12 @@ public class ExhibitionCreateTest extends AppTest {
         await(() -> feed.getAdapter().getCount() > feed.getHeaderViewsCount()
                 && ((Feed) feed.getAdapter().getItem(feed.getHeaderViewsCount())).targetObject instanceof Exhibition);
         assertEquals("Blue and White", ((Exhibition) ((Feed) feed.getAdapter().getItem(feed.getHeaderViewsCount())).targetObject).title);
-        ListView exhibitions = exhibitions(home).findViewById(R.id.newsfeed_listview);
+        ExhibitionListActivity again = exhibitions(home);
+        ListView exhibitions = again.findViewById(R.id.newsfeed_listview);
         await(() -> exhibitions.getAdapter() != null && exhibitions.getAdapter().getCount() > 0);
         assertEquals(shown.getString("id"), ((Feed) exhibitions.getAdapter().getItem(0)).targetId);
+        exhibitions.getChildAt(exhibitions.getHeaderViewsCount()).findViewById(R.id.main_view).performClick();
+        assertEquals(shown.getString("id"), follow(again, ExhibitionViewActivity.class).getIntent().getStringExtra("id"));
     }
 
     private static void text(Activity activity, int id, String text) {
