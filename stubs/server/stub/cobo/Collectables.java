@@ -2,6 +2,8 @@ package stub.cobo;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -48,6 +50,7 @@ public class Collectables {
         server.route("POST", "/api/collection/by_name", this::collectionByName);
         server.route("GET", "/api/collection/list/([^/]+)/(\\d+)/(\\d+)/([^/]*)", this::collectionList);
         server.route("GET", "/api/collection/([^/]+)", this::collection);
+        server.route("GET", "/api/collectables/?", this::byIds);
         server.route("GET", "/api/collectable/list/([^/]+)/(\\d+)/([^/]*)", this::collectableList);
         server.route("GET", "/api/(me|collector/([^/]+))/collectables", this::collections);
         server.route("POST", "/api/([A-Za-z]+)/([^/]+)/reddot", req -> reddot(req, true));
@@ -398,6 +401,22 @@ public class Collectables {
         server.carry(r, req, collection.getString("id"));
         for (int i = 0; i < page.length(); i++) server.carry(r, req, page.getString(i));
         page(r, start + count < items.length() ? page.getString(page.length() - 1) : null);
+        return r;
+    }
+
+    /** GET /collectables/?ids[]=a&ids[]=b: those collectables, each with its collection and that one's collectables. */
+    private synchronized Reply byIds(Req req) throws Exception {
+        server.me(req);
+        JSONArray found = new JSONArray();
+        Reply r = new Reply().put("collectables", found);
+        for (String pair : String.valueOf(req.rawQuery).split("&")) {
+            String id = URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8);
+            if (!"Collectable".equals(server.typeOf(id))) continue;
+            found.put(new JSONObject().put("id", id));
+            server.carry(r, req, id);
+            JSONArray in = server.get(id).getJSONArray("collections");
+            if (in.length() > 0) carryCollection(r, req, server.get(in.getString(0)), Integer.MAX_VALUE);
+        }
         return r;
     }
 

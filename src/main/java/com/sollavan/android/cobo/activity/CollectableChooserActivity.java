@@ -791,7 +791,7 @@ public class CollectableChooserActivity extends Activity implements AdapterView.
 								        				SelectableCollectable sc = new SelectableCollectable(collectable);
 								        				sc.mSelectedOrder = collectableIds.indexOf(collectable.id);
 								        				sCollectables.add(sc);
-								        				if(sc.mSelectedOrder > 0)
+								        				if(sc.mSelectedOrder >= 0)
 								        				{
 								        					sc.mSelectedOrder++;
 									        				mSelectedCollectables.add(sc);
@@ -951,7 +951,7 @@ public class CollectableChooserActivity extends Activity implements AdapterView.
 						        				SelectableCollectable sc = new SelectableCollectable(collectable);
 						        				sc.mSelectedOrder = selectedCollectableIds.indexOf(collectable.id);
 						        				sCollectables.add(sc);
-						        				if(sc.mSelectedOrder > 0)
+						        				if(sc.mSelectedOrder >= 0)
 						        				{
 						        					sc.mSelectedOrder++;
 							        				mSelectedCollectables.add(sc);

@@ -50,6 +50,7 @@ import com.sollavan.android.cobo.activity.ExhibitionReorderCollectableActivity;
 import com.sollavan.android.cobo.activity.ExhibitionSelectCoverActivity;
 import com.sollavan.android.cobo.activity.HomeTabbedActivity;
 import com.sollavan.android.cobo.application.CoboApp;
+import com.sollavan.android.cobo.model.Collectable;
 import com.sollavan.android.cobo.model.Exhibition;
 import com.sollavan.android.cobo.model.Feed;
 import com.sollavan.android.cobo.model.local.SelectableCollectable;
@@ -357,6 +358,28 @@ public class ExhibitionCreateTest extends AppTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void aDraftsPieceFromACollectionOnALaterPageComesBackChosen() throws Exception {
+        // ten newer collections put the shelf on the chooser's second page; a draft kept earlier starts with its piece
+        for (int i = 0; i < 10; i++) piece("Box piece " + i, server.collectables.collection(me, "Box " + i, null, 0).getString("id"));
+        Exhibition draft = new Exhibition();
+        draft.collectableIds.add(pieces.get(9));
+        draft.collectableIds.add(pieces.get(20));
+        draft.saveAsDraft(RuntimeEnvironment.getApplication());
+        ExhibitionListActivity list = exhibitions(home());
+        list.findViewById(R.id.iv_exhibition_list_add).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        ExhibitionCreateActivity create = follow(list, ExhibitionCreateActivity.class);
+        CollectableChooserActivity chooser = follow(create, CollectableChooserActivity.class);
+        ListView collections = chooser.findViewById(R.id.collection_list_view);
+        await(() -> collections.getAdapter().getCount() == 12); // the shelf, fetched with the draft's piece
+        chooser.findViewById(R.id.done_collectable_chooser).performClick();
+        answer(chooser, create);
+        HListView chosen = create.findViewById(R.id.create_exhibition_pieces_listview);
+        assertEquals(2, chosen.getAdapter().getCount());
+        assertEquals(pieces.get(9), ((Collectable) chosen.getAdapter().getItem(0)).id);
     }
 
     /** The add button with a draft kept: its answer (load or discard); a loaded one's chooser has its pieces chosen. */
