@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -87,6 +88,7 @@ public class ExhibitionCreateTest extends AppTest {
 
     @Before
     public void signedIn() throws Exception {
+        // Fresco's native image memory can't be had under Robolectric: its memory is on the Java heap here
         CoboApp app = CoboApp.getInstance();
         Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setPoolFactory(new PoolFactory(PoolConfig.newBuilder().build()) {
             @Override
@@ -95,7 +97,7 @@ public class ExhibitionCreateTest extends AppTest {
             }
         }).build());
         me = signIn("ann@example.com", "Ann");
-        CoboApp.getInstance().getCoboPrefs().edit().putBoolean("ExhibitionCreateTutorial", true).commit();
+        app.getCoboPrefs().edit().putBoolean("ExhibitionCreateTutorial", true).commit();
         // the device's player can play any recording: here each lasts a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // 21 pieces: 11 in the default collection, 10 on a shelf
@@ -213,7 +215,7 @@ public class ExhibitionCreateTest extends AppTest {
         assertTrue(create.isFinishing());
 
         // loaded: the chooser has them chosen; filled in, then the launch screen left with "save as draft"
-        create = loadDraft(list, DialogInterface.BUTTON_POSITIVE);
+        create = loadDraft(list);
         text(create, R.id.create_exhibition_title, "Kept");
         text(create, R.id.create_exhibition_curatorial_statement_text, "Two pieces.");
         text(create, R.id.create_exhibition_question_text, "Which?");
@@ -226,7 +228,7 @@ public class ExhibitionCreateTest extends AppTest {
         assertTrue(create.isFinishing());
 
         // loaded again as saved, and scheduled to start later
-        create = loadDraft(list, DialogInterface.BUTTON_POSITIVE);
+        create = loadDraft(list);
         assertEquals("Kept|Two pieces.|Which?", text(create, R.id.create_exhibition_title) + "|"
                 + text(create, R.id.create_exhibition_curatorial_statement_text) + "|" + text(create, R.id.create_exhibition_question_text));
         assertEquals(View.VISIBLE, create.findViewById(R.id.create_exhibition_curatorial_statement_audio_playback).getVisibility());
@@ -325,7 +327,7 @@ public class ExhibitionCreateTest extends AppTest {
     public void aPickedStatementVideoGoesToFFmpegWhoseFailureIsTold() throws Exception {
         // an x86 device: on ARM the library asks the CPU through its own native code
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
-        Robolectric.setupContentProvider(MediaStore.class, android.provider.MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(VideoStore.class, MediaStore.AUTHORITY);
         ExhibitionCreateActivity create = add(exhibitions(home()));
         CollectableChooserActivity chooser = follow(create, CollectableChooserActivity.class);
         GridView grid = grid(chooser);
@@ -344,20 +346,6 @@ public class ExhibitionCreateTest extends AppTest {
                 new Intent().setData(Uri.parse("content://media/external/video/media/42")));
         // FFmpeg's binary is not here to run: the trim fails, and the user is told
         alert("FFmpeg");
-    }
-
-    /** The system's media store as far as a picked video goes: its document id and its file. */
-    public static class MediaStore extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"document_id", android.provider.MediaStore.Video.Media.DATA});
-            cursor.addRow(new Object[]{"video:42", "/sdcard/DCIM/clip.mp4"});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return "video/mp4"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
@@ -382,10 +370,10 @@ public class ExhibitionCreateTest extends AppTest {
         assertEquals(pieces.get(9), ((Collectable) chosen.getAdapter().getItem(0)).id);
     }
 
-    /** The add button with a draft kept: its answer (load or discard); a loaded one's chooser has its pieces chosen. */
-    private ExhibitionCreateActivity loadDraft(ExhibitionListActivity list, int button) throws Exception {
+    /** The add button with a draft kept, answered "load": the chooser has its two pieces chosen. */
+    private static ExhibitionCreateActivity loadDraft(ExhibitionListActivity list) {
         list.findViewById(R.id.iv_exhibition_list_add).performClick();
-        answer(button);
+        answer(DialogInterface.BUTTON_POSITIVE);
         ExhibitionCreateActivity create = follow(list, ExhibitionCreateActivity.class);
         CollectableChooserActivity chooser = follow(create, CollectableChooserActivity.class);
         GridView grid = grid(chooser);
@@ -488,6 +476,20 @@ public class ExhibitionCreateTest extends AppTest {
         assertTrue(from.isFinishing());
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system's media store as far as a picked video goes: its document id and its file. */
+    public static class VideoStore extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"document_id", MediaStore.Video.Media.DATA});
+            cursor.addRow(new Object[]{"video:42", "/sdcard/DCIM/clip.mp4"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "video/mp4"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** Fresco's image memory on the Java heap: its native memory can't be had under Robolectric. */
