@@ -1279,9 +1279,10 @@ public class ExhibitionCreateActivity extends Activity implements TextureView.Su
                         "experimental", "-t", "15", "-preset", "ultrafast", "-r", "24", "-s", "800x600", mVideoFileName };
                 FFmpeg ffmpeg = FFmpeg.getInstance(this);
                 try {
-                    // The library runs the binary it copied from its assets into the app's files;
-                    // the copy is an AsyncTask too, so it is done before the command below runs.
-                    // If it fails, the command fails and onFailure tells the user.
+                    // The library runs only the binary it copied from its assets into the app's
+                    // files. The copy and the command are AsyncTasks, which run one at a time in
+                    // order, so the copy is done first. If it fails, the command fails and
+                    // onFailure tells the user.
                     ffmpeg.loadBinary(new LoadBinaryResponseHandler());
                 } catch (FFmpegNotSupportedException e) {
                 }
