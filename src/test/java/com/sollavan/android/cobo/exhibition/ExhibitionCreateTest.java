@@ -88,14 +88,15 @@ public class ExhibitionCreateTest extends AppTest {
 
     @Before
     public void signedIn() throws Exception {
-        // Fresco's native image memory can't be had under Robolectric: its memory is on the Java heap here
+        // Fresco's native image memory and resizing can't be had under Robolectric: its memory is on
+        // the Java heap here, and it does not resize
         CoboApp app = CoboApp.getInstance();
         Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setPoolFactory(new PoolFactory(PoolConfig.newBuilder().build()) {
             @Override
             public PooledByteBufferFactory getPooledByteBufferFactory() {
                 return new HeapBuffers();
             }
-        }).build());
+        }).setResizeAndRotateEnabledForNetwork(false).build());
         me = signIn("ann@example.com", "Ann");
         app.getCoboPrefs().edit().putBoolean("ExhibitionCreateTutorial", true).commit();
         // the device's player can play any recording: here each lasts a second
