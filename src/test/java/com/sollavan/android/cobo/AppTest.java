@@ -57,6 +57,9 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        // the answers the app still waits for go with the run, and don't reach the next
+        VolleySingleton queue = ReflectionHelpers.getStaticField(VolleySingleton.class, "sInstance");
+        if (queue != null) queue.getRequestQueue().cancelAll(request -> true);
         server.stop();
     }
 

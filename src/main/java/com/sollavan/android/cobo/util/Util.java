@@ -30,6 +30,9 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.enrique.stackblur.StackBlurManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.sollavan.android.cobo.R;
 import com.sollavan.android.cobo.activity.AuthActivity;
@@ -361,10 +364,16 @@ public class Util {
 
     /**
      * Loads the image at url (a web address or a file path) and hands it over on the main thread.
+     * Each call is a load of its own: a second one for the same address doesn't cancel the first.
      */
     public void getBitmapByUrl(Context context, String url, final CoboDrawee.CallBack callBack) {
         String uri = url.startsWith("/") ? "file://" + url : url;
-        ImageLoader.getInstance().loadImage(uri, new SimpleImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(uri, new NonViewAware(new ImageSize(0, 0), ViewScaleType.CROP) {
+            @Override
+            public int getId() {
+                return System.identityHashCode(this);
+            }
+        }, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 callBack.onSuccess(loadedImage);

@@ -72,7 +72,8 @@ public class ExhibitionTest extends AppTest {
         assertEquals("Old show", rows(rows).get(11));
         exhibition(bo, "Show 12", CoboServer.now());
         list.onRefresh();
-        await(() -> rows(rows).get(0).equals("Show 12"));
+        // the list, still at its end, asks for the next page too: the tab is tapped once it has settled
+        await(() -> rows(rows).get(0).equals("Show 12") && !(boolean) ReflectionHelpers.getField(list, "isLoading"));
         list.findViewById(R.id.tv_tab_bar_popular).performClick();
         await(() -> rows(rows).get(0).equals("Show 1"));
 
