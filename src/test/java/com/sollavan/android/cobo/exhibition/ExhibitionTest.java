@@ -198,6 +198,7 @@ public class ExhibitionTest extends AppTest {
     private ExhibitionViewActivity open(JSONObject exhibition) throws Exception {
         HomeTabbedActivity home = launch(HomeTabbedActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(exhibition.getString("url"))));
+        await(() -> CurrentUserHelper.getInstance().getCurrentUser() != null); // the viewer's menu is the current user's
         ExhibitionViewActivity view = follow(home, ExhibitionViewActivity.class);
         await(() -> view.mExhibition != null);
         return view;
