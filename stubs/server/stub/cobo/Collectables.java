@@ -390,11 +390,7 @@ public class Collectables {
         JSONObject collection = server.get(req.arg(1));
         if (!"Collection".equals(server.typeOf(req.arg(1)))) return CoboServer.error(404, "ITEM_0001", "This collection is gone.");
         JSONArray items = collection.getJSONArray("collectables"), page = new JSONArray();
-        int count = Integer.parseInt(req.query.getOrDefault("count", "20"));
-        int start = 0;
-        for (int i = 0; i < items.length(); i++) {
-            if (items.getString(i).equals(req.query.get("reference"))) start = i + 1;
-        }
+        int count = Integer.parseInt(req.query.getOrDefault("count", "20")), start = after(items, req.query.get("reference"));
         for (int i = start; i < Math.min(items.length(), start + count); i++) page.put(items.get(i));
         JSONObject copy = new JSONObject(collection.toString()).put("collectables", page);
         Reply r = new Reply().put("collections", new JSONArray().put(copy));
@@ -426,10 +422,7 @@ public class Collectables {
         JSONObject collection = server.get(req.arg(1));
         if (!"Collection".equals(server.typeOf(req.arg(1)))) return CoboServer.error(404, "ITEM_0001", "This collection is gone.");
         JSONArray items = collection.getJSONArray("collectables"), page = new JSONArray();
-        int count = Integer.parseInt(req.arg(2)), start = 0;
-        for (int i = 0; i < items.length(); i++) {
-            if (items.getString(i).equals(req.arg(3))) start = i + 1;
-        }
+        int count = Integer.parseInt(req.arg(2)), start = after(items, req.arg(3));
         Reply r = new Reply().put("collectables", page);
         for (int i = start; i < Math.min(items.length(), start + count); i++) {
             page.put(new JSONObject().put("id", items.getString(i)));
@@ -437,6 +430,15 @@ public class Collectables {
         }
         page(r, start + count < items.length() ? items.getString(start + count - 1) : null);
         return r;
+    }
+
+    /** Where a page of these ids starts: after the reference, or at the first. */
+    private static int after(JSONArray ids, String reference) throws JSONException {
+        int start = 0;
+        for (int i = 0; i < ids.length(); i++) {
+            if (ids.getString(i).equals(reference)) start = i + 1;
+        }
+        return start;
     }
 
     /** GET /me|collector/{id}/collectables?reference=: a page of collections, keyed by id. */

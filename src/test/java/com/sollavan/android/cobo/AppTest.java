@@ -3,11 +3,17 @@ package com.sollavan.android.cobo;
 import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sollavan.android.cobo.application.CoboApp;
 import com.sollavan.android.cobo.networking.ApiManager;
@@ -16,6 +22,7 @@ import com.sollavan.android.cobo.util.CurrentUserHelper;
 import com.sollavan.android.cobo.util.UploadManager;
 import com.sollavan.android.cobo.widget.LoadingScreen;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -23,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -105,5 +113,54 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an item of the menu that is up. */
+    protected static void choose(String caption) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View item = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), caption);
+        assertTrue("no menu item " + caption, item != null);
+        clickable(item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown view under this one with this text. */
+    protected static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The view, or the parent that takes its taps. */
+    protected static View clickable(View view) {
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        return view;
+    }
+
+    protected static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+    }
+
+    /** Holds the button down a moment, as the audio recorder wants, and lets the recording end. */
+    protected static void hold(View button) throws InterruptedException {
+        touch(button, MotionEvent.ACTION_DOWN);
+        Thread.sleep(200);
+        touch(button, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The screen that finished hands its result to the one that asked for it. */
+    protected static void answer(Activity from, Activity to) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -29,7 +28,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -61,7 +59,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,7 +68,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -132,11 +128,7 @@ public class CollectablesTest extends AppTest {
 
         // the audio story, held to record
         edit.findViewById(R.id.story_av_button).performClick();
-        View hold = edit.findViewById(R.id.cobo_audio_recorder).findViewById(R.id.play_audio_button);
-        touch(hold, MotionEvent.ACTION_DOWN);
-        Thread.sleep(200);
-        touch(hold, MotionEvent.ACTION_UP);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        hold(edit.findViewById(R.id.cobo_audio_recorder).findViewById(R.id.play_audio_button));
         edit.findViewById(R.id.av_panel_save_button).performClick();
 
         // a text annotation
@@ -446,16 +438,6 @@ public class CollectablesTest extends AppTest {
         return home;
     }
 
-    /** Picks an item of the menu that is up. */
-    private static void choose(String caption) {
-        shadowOf(Looper.getMainLooper()).idle();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        View item = find(menu.getContentView(), caption);
-        assertTrue("no menu item " + caption, item != null);
-        clickable(item).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The system's media store, as far as the camera intent uses it: scanned files get a content address. */
     public static class MediaStoreProvider extends ContentProvider {
         static final List<File> files = new ArrayList<>();
@@ -499,20 +481,8 @@ public class CollectablesTest extends AppTest {
         answer(camera, edit);
     }
 
-    /** Hands the result of a screen that finished to the screen that started it. */
-    private static void answer(Activity from, Activity to) {
-        assertTrue(from.isFinishing());
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void text(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    private static void touch(View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
     }
 
     /** Taps the view that shows this text (for buttons the layout gives no id). */
@@ -522,19 +492,4 @@ public class CollectablesTest extends AppTest {
         clickable(view).performClick();
     }
 
-    private static View clickable(View view) {
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        return view;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

@@ -19,12 +19,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Base64;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -186,11 +183,6 @@ public class ExhibitionCreateTest extends AppTest {
 
     private static void text(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    private static void touch(View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
     }
 
     private JSONObject photo(String collectable) throws Exception {
@@ -400,41 +392,14 @@ public class ExhibitionCreateTest extends AppTest {
     /** Records the statement's audio: held, then saved. */
     private static void record(ExhibitionCreateActivity create) throws Exception {
         create.findViewById(R.id.create_exhibition_curatorial_statement_av_button).performClick();
-        View hold = create.findViewById(R.id.cobo_audio_recorder).findViewById(R.id.play_audio_button);
-        touch(hold, MotionEvent.ACTION_DOWN);
-        Thread.sleep(200);
-        touch(hold, MotionEvent.ACTION_UP);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        hold(create.findViewById(R.id.cobo_audio_recorder).findViewById(R.id.play_audio_button));
         create.findViewById(R.id.av_panel_save_button).performClick();
-    }
-
-    /** Picks an item of the menu that is up. */
-    private static void choose(String caption) {
-        shadowOf(Looper.getMainLooper()).idle();
-        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        View item = find(menu, caption);
-        while (!item.hasOnClickListeners()) item = (View) item.getParent();
-        item.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Taps a piece in the chooser's grid. */
     private static void pick(GridView grid, int position) {
         grid.performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Starts the app signed in; the side menu's exhibitions entry opens the exhibition list. */
@@ -469,13 +434,6 @@ public class ExhibitionCreateTest extends AppTest {
     /** Answers the dialog shown last with this button. */
     private static void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Hands the result of a screen that finished to the screen that started it. */
-    private static void answer(Activity from, Activity to) {
-        assertTrue(from.isFinishing());
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -14,9 +14,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.sollavan.android.cobo.AppTest;
@@ -40,7 +38,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -208,25 +205,6 @@ public class ExhibitionTest extends AppTest {
         StringBuilder text = new StringBuilder();
         for (int id : ids) text.append(text.length() > 0 ? "|" : "").append(((TextView) activity.findViewById(id)).getText());
         return text.toString();
-    }
-
-    /** Picks an item of the menu that is up. */
-    private static void choose(String caption) {
-        shadowOf(Looper.getMainLooper()).idle();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        View item = find(menu.getContentView(), caption);
-        while (!item.hasOnClickListeners()) item = (View) item.getParent();
-        item.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Starts the app signed in, on the home screen. */

@@ -12,16 +12,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.sollavan.android.cobo.AppTest;
 import com.sollavan.android.cobo.activity.CameraActivity;
 import com.sollavan.android.cobo.application.CoboApp;
-import com.sollavan.android.cobo.networking.ApiManager;
-import com.sollavan.android.cobo.util.CurrentUserHelper;
-import com.sollavan.android.cobo.widget.LoadingScreen;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +23,6 @@ import java.io.FileOutputStream;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Steps the home screen jobs share. */
 abstract class HomeTest extends AppTest {
@@ -68,20 +61,6 @@ abstract class HomeTest extends AppTest {
     /** The back key over a pushed fragment (Robolectric's back would finish the activity instead). */
     static void back(Activity activity) {
         activity.getFragmentManager().popBackStackImmediate();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Picks an item of the pop-up menu on screen. */
-    static void tapMenu(String caption) {
-        withText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), caption).performClick();
     }
 
     /**

@@ -2,10 +2,8 @@ package com.sollavan.android.cobo.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sollavan.android.cobo.R;
 import com.sollavan.android.cobo.activity.CollectableChooseOnBackground;
@@ -38,10 +35,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 public class ProfileTest extends HomeTest {
-
-    private static String text(Activity home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
-    }
 
     /** Taps a counter and gives the names its list shows, then goes back. */
     private static List<String> listed(HomeTabbedActivity home, int counter) {
@@ -79,7 +72,7 @@ public class ProfileTest extends HomeTest {
         assertEquals("Following", text(followed, R.id.profile_middle_btn));
         // unfollowing asks first
         followed.findViewById(R.id.profile_middle_btn).performClick();
-        tapMenu(followed.getString(R.string.ok));
+        choose(followed.getString(R.string.ok));
         ProfileActivity unfollowed = followWhenAsked(followed, ProfileActivity.class);
         await(() -> text(unfollowed, R.id.profile_follow_no_of_follower).equals("1"));
         assertEquals("not_followed", server.social.followStatus(me, bob));
@@ -154,14 +147,14 @@ public class ProfileTest extends HomeTest {
 
         // a new cover from the camera and from a collectable, a new picture, then none
         home.findViewById(R.id.change_profile_background_button).performClick();
-        tapMenu(home.getString(R.string.camera_upload));
+        choose(home.getString(R.string.camera_upload));
         takePhoto(home, Color.BLUE);
         User user = CurrentUserHelper.getInstance().getCurrentUser();
         await(() -> user.getCoverPictureUrl() != null);
         assertEquals(server.get(server.get(me).getString("cover_photo_id")).getString("url"), user.getCoverPictureUrl());
         String cameraCover = user.getCoverPictureUrl();
         home.findViewById(R.id.change_profile_background_button).performClick();
-        tapMenu(home.getString(R.string.choose_from_collectable));
+        choose(home.getString(R.string.choose_from_collectable));
         ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
         CollectableChooseOnBackground chooser = launch(CollectableChooseOnBackground.class, asked.intent);
         GridView grid = chooser.findViewById(R.id.collectable_grid_view);
@@ -175,15 +168,15 @@ public class ProfileTest extends HomeTest {
         byte[] sent = server.files.get(cover.substring(cover.lastIndexOf('/') + 1));
         assertEquals(20, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
         home.findViewById(R.id.profile_pic_picture).performClick();
-        tapMenu(home.getString(R.string.camera_upload));
+        choose(home.getString(R.string.camera_upload));
         takePhoto(home, Color.RED);
         await(() -> user.getTargetImageURL() != null);
         assertEquals(server.get(server.get(me).getString("picture_id")).getString("url"), user.getTargetImageURL());
         home.findViewById(R.id.change_profile_background_button).performClick();
-        tapMenu(home.getString(R.string.remove_cover_picture));
+        choose(home.getString(R.string.remove_cover_picture));
         await(() -> user.getCoverPictureUrl() == null);
         home.findViewById(R.id.profile_pic_picture).performClick();
-        tapMenu(home.getString(R.string.remove_profile_picture));
+        choose(home.getString(R.string.remove_profile_picture));
         await(() -> user.getTargetImageURL() == null);
         assertEquals("false", server.get(me).getString("picture_id"));
     }

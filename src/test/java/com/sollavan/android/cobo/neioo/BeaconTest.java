@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -187,10 +186,6 @@ public class BeaconTest extends AppTest {
         assertEquals(title, text(sheet.get(), titleId));
         assertNotNull(sheet.get().bitmapDrawable);
         return sheet.get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private void assertShowMore(IBeaconSheetActivity open, int buttonId, Class<?> target, String extra, String value) {

@@ -44,10 +44,6 @@ public class ProfileSettingTest extends AppTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theEditedProfileIsSavedAndShownOnTheProfile() throws Exception {
         ProfileSettingActivity edit = openEditProfile();
