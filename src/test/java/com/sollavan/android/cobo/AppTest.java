@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -113,6 +115,20 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Checks that the content starts below the bar laid over it, once the window is drawn (where a
+     * pager's slide ends).
+     */
+    protected static void assertBelow(View bar, View content) {
+        View window = bar.getRootView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        int[] barAt = new int[2], contentAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        content.getLocationInWindow(contentAt);
+        int barEnd = barAt[1] + bar.getHeight();
+        assertTrue(contentAt[1] + " under the bar's " + barEnd, contentAt[1] >= barEnd);
     }
 
     /** Picks an item of the menu that is up. */

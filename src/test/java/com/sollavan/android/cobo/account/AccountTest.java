@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -77,6 +78,11 @@ public class AccountTest extends AppTest {
         return auth.getFragmentManager().findFragmentById(R.id.main_container);
     }
 
+    /** The bar laid over the forms. */
+    private View actionBar() {
+        return auth.getWindow().getDecorView().findViewById(Resources.getSystem().getIdentifier("action_bar_container", "id", "android"));
+    }
+
     private void type(int id, String text) {
         ((EditText) auth.findViewById(id)).setText(text);
     }
@@ -121,6 +127,7 @@ public class AccountTest extends AppTest {
         server.addUser("taken@example.com", "engine123", "Charles", "Babbage");
         openAuth();
         assertTrue(tap(R.id.login_email_reg) instanceof RegisterFragment);
+        assertBelow(actionBar(), auth.findViewById(R.id.reg_first_name));
         type(R.id.reg_first_name, "Ada");
         type(R.id.reg_last_name, "Lovelace");
         type(R.id.reg_email, "ada@example.com");
@@ -243,6 +250,7 @@ public class AccountTest extends AppTest {
         CurrentUserHelper.getInstance().setToken(server.sessionFor(fan));
         LoginFragment.getInstance().openFragment(SubscribeFragment.newInstance(), "subscribe");
         shadowOf(Looper.getMainLooper()).idle();
+        assertBelow(actionBar(), auth.findViewById(R.id.reg_email));
         type(R.id.reg_email, "fan@example");
         tapRejected(R.id.reg_action_btn, R.id.reg_email_err);
 

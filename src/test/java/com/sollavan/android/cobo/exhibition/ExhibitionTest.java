@@ -29,6 +29,7 @@ import com.sollavan.android.cobo.model.Feed;
 import com.sollavan.android.cobo.util.CurrentUserHelper;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -64,6 +65,7 @@ public class ExhibitionTest extends AppTest {
         ListView rows = list.findViewById(R.id.newsfeed_listview);
         await(() -> rows(rows).size() == 10);
         assertEquals("Show 11", rows(rows).get(0));
+        assertTrue(find(rows, "Closing in 29 days") != null); // a month from its start
         rows.setSelection(rows.getAdapter().getCount() - 1);
         await(() -> rows(rows).size() == 12); // the next page
         assertEquals("Old show", rows(rows).get(11));
@@ -105,6 +107,8 @@ public class ExhibitionTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pieces = view.eif_main.mPager;
         assertEquals(4, pieces.getAdapter().getCount()); // the statement, two pieces, the question
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the slide to the statement
+        assertBelow(view.navigationBar, view.findViewById(R.id.exhibition_cover_text));
         view.barNextButton.performClick(); // to the question
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, pieces.getCurrentItem());
