@@ -36,10 +36,16 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class ProfileTest extends HomeTest {
 
-    /** Taps a counter and gives the names its list shows, then goes back. */
+    /**
+     * Taps a counter until its list opens (a tap does nothing before the list's own request has
+     * answered) and gives the names the list shows, then goes back.
+     */
     private static List<String> listed(HomeTabbedActivity home, int counter) {
-        home.findViewById(counter).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> {
+            home.findViewById(counter).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return home.getFragmentManager().getFragments().stream().anyMatch(FollowerListFragment.class::isInstance);
+        });
         ListView list = fragment(home, FollowerListFragment.class).getView().findViewById(R.id.user_listView);
         await(() -> list.getAdapter().getCount() > 0);
         List<String> names = new ArrayList<>();
