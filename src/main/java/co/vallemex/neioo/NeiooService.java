@@ -50,12 +50,14 @@ public class NeiooService extends Service implements NeiooCallback {
 		if (appKey == null || appKey.trim().length() == 0)
 			return;
 
-		scanner = new NeiooCore(getApplicationContext(), appKey); // init Scanner
-		scanner.setCallback(this); // set call back
-		mainHandler = new Handler(Looper.getMainLooper());
+		if (scanner == null) {
+			scanner = new NeiooCore(getApplicationContext(), appKey); // init Scanner
+			scanner.setCallback(this); // set call back
+			mainHandler = new Handler(Looper.getMainLooper());
 
-		actionExecutor = new LocalPushNotifier(getBaseContext());
-		getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
+			actionExecutor = new LocalPushNotifier(getBaseContext());
+			getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
+		}
 
 		// True when the intent is null, including a START_STICKY restart, or the extra is not
 		// true; that case starts in background mode.
@@ -102,8 +104,10 @@ public class NeiooService extends Service implements NeiooCallback {
 	public void shutdown() {
 		// Detach the callback and lifecycle listener so no further events reach this service.
 		scanExecutor.shutdownNow();
-		scanner.enableShake();
-		scanner.setCallback(null);
+		if (scanner != null) {
+			scanner.enableShake();
+			scanner.setCallback(null);
+		}
 		getApplication().unregisterActivityLifecycleCallbacks(
 				lifecycleCallbacks);
 
