@@ -154,11 +154,11 @@ public class CampaignEngine {
 	private boolean proximityMatches(BeaconReading reading, NeiooCampaign campaign) {
 		return 
 				(reading.getProximity() == 0 &&
-				campaign.getProximity().equals("immediate")) ||
+				"immediate".equals(campaign.getProximity())) ||
 				(reading.getProximity() == 1 &&
-				campaign.getProximity().equals("near")) ||
+				"near".equals(campaign.getProximity())) ||
 				(reading.getProximity() == 2 &&
-				campaign.getProximity().equals("far")) || 
+				"far".equals(campaign.getProximity())) || 
 				campaign.getProximity() == null ||
 				campaign.getProximity().trim().length() == 0;
 	}
