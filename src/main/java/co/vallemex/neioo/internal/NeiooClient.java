@@ -74,6 +74,7 @@ public class NeiooClient implements NeiooEngine {
             context.unbindService(connection);
             context.stopService(intent);
             bound = false;
+            service = null;
         }
     }
 
