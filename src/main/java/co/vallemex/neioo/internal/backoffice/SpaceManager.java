@@ -74,7 +74,7 @@ public class SpaceManager {
 	}
 
 	public void setDebugMode(boolean debug) {
-		apiClient.setUseSsl(debug);
+		apiClient.setUseSsl(!debug);
 	}
 
 	/**
