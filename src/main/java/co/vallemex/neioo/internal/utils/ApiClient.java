@@ -7,6 +7,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import cz.msebera.android.httpclient.Header;
@@ -73,6 +74,16 @@ public class ApiClient {
 
             @Override
             public void onFailure(int status, Header[] headers, String response, Throwable error) {
+                listener.onFailure(null);
+            }
+
+            @Override
+            public void onSuccess(int status, Header[] headers, JSONArray response) {
+                listener.onFailure(null);
+            }
+
+            @Override
+            public void onFailure(int status, Header[] headers, Throwable error, JSONArray response) {
                 listener.onFailure(null);
             }
         };
