@@ -5,6 +5,8 @@ import com.google.gson.GsonBuilder;
 
 import org.json.JSONObject;
 
+import java.util.List;
+
 /**
  * Gson fills fields by exact name, so each field name must match its JSON key; a renamed field is
  * silently left null.
@@ -112,14 +114,21 @@ public class NeiooBeacon {
     }
 
     /**
-     * A plain string becomes a one-element array. Any value that is neither String nor String[],
-     * including a missing tag, gives null.
+     * A plain string becomes a one-element array and a JSON array becomes an array of its
+     * elements. Any other value, including a missing tag, gives null.
      */
     public String[] getTags() {
         if (tag instanceof String[]) {
             return (String[]) tag;
         } else if (tag instanceof String) {
             return new String[] {(String) tag};
+        } else if (tag instanceof List) {
+            List<?> list = (List<?>) tag;
+            String[] tags = new String[list.size()];
+            for (int i = 0; i < tags.length; i++) {
+                tags[i] = String.valueOf(list.get(i));
+            }
+            return tags;
         } else {
             return null;
         }
