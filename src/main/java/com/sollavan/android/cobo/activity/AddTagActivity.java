@@ -183,8 +183,9 @@ public class AddTagActivity extends BaseActivity implements AdapterView.OnItemCl
                 // The first delete key press with nothing selected highlights the last tag. The
                 // next press removes it. Returning false lets the field still handle the key
                 // normally.
-                if (keyCode == KeyEvent.KEYCODE_DEL) {
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (addTagEditText.getSelectionStart() != 0) {
+                        return false;
                     }
                     if (selecting != -1) {
                         if (masterIndex > 0) {
