@@ -258,7 +258,7 @@ public class AnnotationActivity extends FragmentActivity {
                     };
                     mPhotoImageView.getNowMatrix().mapPoints(f);
                     abv.setX(f[0] - abv.getWidth() / 2);
-                    abv.setY(f[1] - abv.getWidth() / 2);
+                    abv.setY(f[1] - abv.getHeight() / 2);
                 }
             }
         }
@@ -444,13 +444,18 @@ public class AnnotationActivity extends FragmentActivity {
     AnnotationContentPagerAdapter mAnnotationContentPagerAdapter;
 
     private void selectAnnotationAtIndex(int pIndex) {
+        boolean reselectWhileEditing = mMode == AnnotationMode.MODE_EDITING
+                && mAnnotationBubbles.get(pIndex).isSelected();
         mCurrentIndex = pIndex;
         for (int i = 0; i < mAnnotationBubbles.size(); i++) {
             AnnotationBubbleView abv = mAnnotationBubbles.get(i);
             abv.setSelected(pIndex == i ? true : false);
         }
         // check to see if the selected bubble are of type text or audio
-        if (mAnnotationBubbles.get(pIndex).mAnnotation.audioFileName.isEmpty()
+        if (reselectWhileEditing) {
+            // the type chosen while editing is kept until the annotation is saved
+        }
+        else if (mAnnotationBubbles.get(pIndex).mAnnotation.audioFileName.isEmpty()
                 && mAnnotationBubbles.get(pIndex).mAnnotation.audioURL.isEmpty()) {
             // text type
             changeToTextAnnotation(null);
@@ -574,10 +579,11 @@ public class AnnotationActivity extends FragmentActivity {
             Log.d(TAG, "Save annotation: file name = " + filename);
             // If nothing was recorded, the annotation is left unchanged but editing mode is still
             // exited.
-            if (filename != null) {
+            if (filename != null && !filename.equals(ann.audioURL)) {
                 ann.audioFileName = filename;
                 ann.audioURL = "";
                 ann.content = "";
+                if (!ann.state.equals("New")) ann.state = "Changed";
             }
         }
         enterViewingMode();
@@ -647,8 +653,9 @@ public class AnnotationActivity extends FragmentActivity {
         mAnnotationTypeSwitch.setVisibility(View.VISIBLE);
         mAnnotationTypeSwitch.setEnabled(true);
         mAnnotationNavigation.setVisibility(View.GONE);
-        mAnnotationTextTypeSwitch.setEnabled(true);
-        mAnnotationAudioTypeSwitch.setEnabled(true);
+        boolean isNewAnnotation = mAnnotationBubbles.get(mCurrentIndex).mAnnotation.state.equals("New");
+        mAnnotationTextTypeSwitch.setEnabled(isNewAnnotation);
+        mAnnotationAudioTypeSwitch.setEnabled(isNewAnnotation);
         mDoneEditingButton.setVisibility(View.VISIBLE);
         mEditEditingButton.setVisibility(View.GONE);
         mCollapseButton.setVisibility(View.GONE);
