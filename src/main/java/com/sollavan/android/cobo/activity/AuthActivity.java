@@ -81,6 +81,9 @@ public class AuthActivity extends BaseActivity implements EmailLoginController.L
 			FragmentTransaction transaction = getFragmentManager().beginTransaction()
 					.add(R.id.main_container, loginFragment);
 			transaction.commit();
+		} else {
+			Object existing = getFragmentManager().findFragmentById(R.id.main_container);
+			if (existing instanceof LoginFragment) loginFragment = (LoginFragment) existing;
 		}
 		
 		prepareBackground();
