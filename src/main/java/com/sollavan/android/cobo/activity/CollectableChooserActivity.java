@@ -432,6 +432,7 @@ public class CollectableChooserActivity extends Activity implements AdapterView.
 			            // The loading screen is closed on every error so it cannot stay up after a
 			            // failed page.
 			            LoadingScreen.getInstance(CollectableChooserActivity.this).close();
+			            mLoadingCollection = false;
 			            Log.w("COLLECTABLE CHOOSER", "On Error response = "+error);
 			        	NetworkResponse errorResponse = error.networkResponse;
 			        	if(errorResponse == null)
@@ -619,6 +620,7 @@ public class CollectableChooserActivity extends Activity implements AdapterView.
 		        @Override
 		        public void onErrorResponse(VolleyError error) {
 		            LoadingScreen.getInstance(CollectableChooserActivity.this).close();
+		            mLoadingCollectable = false;
 		            Log.w("COLLECTABLE CHOOSER", "On Error response = "+error);
 		        	NetworkResponse errorResponse = error.networkResponse;
 		        	if(errorResponse == null)
@@ -749,16 +751,15 @@ public class CollectableChooserActivity extends Activity implements AdapterView.
 					        				// example, with passed ids [x, y], y gets order 2.
 					        				sc.mSelectedOrder = collectableIds.indexOf(collectable.id); 
 					        				sCollectables.add(sc);
+					        				// lastCollectableId takes the id of every collectable,
+					        				// so it ends at the last one listed, and
+					        				// loadMoreCollectables continues from there.
+					        				lastCollectableId = collectable.id;
 					        				if(sc.mSelectedOrder >= 0)
 					        				{
 					        					sc.mSelectedOrder++;
 						        				handledId.add(collectable.id);
 						        				mSelectedCollectables.add(sc);
-						        				// lastCollectableId only takes the ids of selected
-						        				// collectables here and stays non-null otherwise, so
-						        				// loadMoreCollectables will still request pages for
-						        				// this collection.
-						        				lastCollectableId = collectable.id;
 						        			}
 					        			}
 			    	        			mCollectionToCollectablesMap.put(selectedCollectionId, sCollectables);
@@ -965,7 +966,7 @@ public class CollectableChooserActivity extends Activity implements AdapterView.
 					        			// collection already exists.
 					        			ArrayList<SelectableCollectable> sCollectables = mCollectionToCollectablesMap.get(collection.id);
 					        			SelectableCollectable sc = new SelectableCollectable(unhandledCollectable);
-					        			sc.mSelectedOrder = i + 1;
+					        			sc.mSelectedOrder = selectedCollectableIds.indexOf(unhandledCollectable.id) + 1;
 					        			sCollectables.add(sc);
 					        			mSelectedCollectables.add(sc);
 					        		}
