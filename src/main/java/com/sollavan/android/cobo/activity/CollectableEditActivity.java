@@ -1076,6 +1076,7 @@ public class CollectableEditActivity extends BaseActivity {
 					Bitmap rotatedBitmap = Bitmap.createBitmap(pictureBitmap, 0, 0, pictureBitmap.getWidth(), pictureBitmap.getHeight(), mtx, true);
 					out = new FileOutputStream(tempPhoto.imageFilename);
 					rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					pictureBitmap = rotatedBitmap;
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -1108,6 +1109,7 @@ public class CollectableEditActivity extends BaseActivity {
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				path = cursor.getString(column_index);
+				cursor.close();
 			}
 			else {
 				path = uri.getPath();
@@ -1222,6 +1224,7 @@ public class CollectableEditActivity extends BaseActivity {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					LoadingScreen.getInstance(CollectableEditActivity.this).close();
+					uploading = false;
 					Util.volleyError(error, CollectableEditActivity.this);
 				}
 			});
@@ -1322,7 +1325,7 @@ public class CollectableEditActivity extends BaseActivity {
 
     /**
      * The server image is saved as a full-quality JPEG to the local file. The file is written on
-     * the UI thread, and the loading screen closes only after a successful write.
+     * the UI thread, and the loading screen closes whether or not the write succeeds.
      */
     private void downloadFromUrl(String imageURL, final File file){
         LoadingScreen.getInstance(this).show(this);
@@ -1340,6 +1343,7 @@ public class CollectableEditActivity extends BaseActivity {
                             fOut.close();
                             LoadingScreen.getInstance(null).close();
                         }catch (IOException e) {
+                            LoadingScreen.getInstance(null).close();
                             Log.e(TAG,e.getMessage());
                         }
 
