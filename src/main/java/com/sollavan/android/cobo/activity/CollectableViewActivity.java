@@ -193,9 +193,9 @@ public class CollectableViewActivity extends BaseActivity {
             if (bundle == null) {
                 Log.w(TAG, "bundle==null");
             } else {
-                // Extras take priority over the URI: any bundle replaces the URI id with the "id"
-                // extra, even when that extra is absent and gives null.
-                id = bundle.getString("id");
+                // Extras take priority over the URI: an "id" extra replaces the URI id; without one
+                // the URI id stays.
+                id = bundle.getString("id", id);
                 thisCollectable = bundle.getParcelable("selectedCollectable");
                 // A parcelled collectable only supplies its id. Line 193 then replaces the object
                 // with whatever ApiManager holds for that id, which may be null until the first
@@ -922,7 +922,7 @@ public class CollectableViewActivity extends BaseActivity {
         // The menu key opens the edit menu only for the owner. It returns false, so the key is not
         // reported as handled.
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if (thisCollectable.owner == CurrentUserHelper.getInstance().getCurrentUser()) {
+            if (thisCollectable != null && thisCollectable.owner == CurrentUserHelper.getInstance().getCurrentUser()) {
                 this.showCollectableEditMenu();
             }
             return false;
