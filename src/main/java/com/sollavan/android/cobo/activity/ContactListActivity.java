@@ -89,7 +89,7 @@ public class ContactListActivity extends Activity {
 				String ss = searchEdittext.getText().toString();
 				ArrayList<Contact> contactList = new ArrayList<Contact>();
 				for (Contact c : ContactList) {
-					if (c.displayName.toLowerCase().indexOf(ss.toLowerCase()) != -1) {
+					if (c.displayName != null && c.displayName.toLowerCase().indexOf(ss.toLowerCase()) != -1) {
 						contactList.add(c);
 					}
 				}
@@ -180,12 +180,12 @@ public class ContactListActivity extends Activity {
 							aContact.email.add(email);
 						}
 						emailCursor.close();
-						Cursor photoCursor = contentResolver.query(EmailCONTENT_URI, null
-								, Photo_CONTACT_ID + " = ?"
-								, new String[] { contact_id }
+						Cursor photoCursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, null
+								, Photo_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?"
+								, new String[] { contact_id, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE }
 								, null);
 						while (photoCursor.moveToNext()) {
-							byte[] thumbnailBytes = photoCursor.getBlob(photoCursor.getColumnIndex(DATA));
+							byte[] thumbnailBytes = photoCursor.getBlob(photoCursor.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
 							if (thumbnailBytes != null) {
 								aContact.thumb = BitmapFactory.decodeByteArray(thumbnailBytes, 0,
 										thumbnailBytes.length);
@@ -198,6 +198,7 @@ public class ContactListActivity extends Activity {
 					ContactList.add(aContact);
 				}
 			}
+			cursor.close();
 		}
 
 		@Override
@@ -248,7 +249,7 @@ public class ContactListActivity extends Activity {
 			String s = TextUtils.join("/", contact.phoneNum) + "\n"
 					+ TextUtils.join("/", contact.email);
 			holder.displayEmail.setText(s);
-			if (contact.thumb != null) {
+			if (contact.thumb != null && holder.thumb != null) {
 				holder.thumb.setImageBitmap(contact.thumb);
 			}
 			return view;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class InviteTest extends AppTest {
 
-    /** The device's address book: contacts, with their phone numbers and emails. */
+    /** The device's address book: contacts, with their phone numbers, emails and photos. */
     public static class Contacts extends ContentProvider {
         final SQLiteDatabase db = SQLiteDatabase.create(null);
 
@@ -42,12 +42,14 @@ public class InviteTest extends AppTest {
             db.execSQL("create table contacts (_id integer primary key, display_name text, has_phone_number text)");
             db.execSQL("create table phones (contact_id text, data1 text)");
             db.execSQL("create table emails (contact_id text, data1 text)");
+            db.execSQL("create table data (contact_id text, mimetype text, data15 blob)");
             return true;
         }
 
         @Override
         public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            String table = uri.equals(Phone.CONTENT_URI) ? "phones" : uri.equals(Email.CONTENT_URI) ? "emails" : "contacts";
+            String table = uri.equals(Phone.CONTENT_URI) ? "phones" : uri.equals(Email.CONTENT_URI) ? "emails"
+                    : uri.equals(ContactsContract.Data.CONTENT_URI) ? "data" : "contacts";
             return db.query(table, columns, where, args, null, null, order);
         }
 
@@ -78,6 +80,7 @@ public class InviteTest extends AppTest {
         contacts.add(1, "Dan Lee", "5550101", "dan@example.com");
         contacts.add(2, "Mei Wong", "5550102", null);
         contacts.add(3, "Anna Chan", "5550103", "anna@example.com");
+        contacts.add(4, null, "5550104", null);
         InviteFriendChoiceActivity choice = openInvite();
         choice.findViewById(R.id.list_contact_button).performClick();
         ContactListActivity list = follow(choice, ContactListActivity.class);
