@@ -58,7 +58,7 @@ public class ExhibitionActivity extends FragmentActivity {
             // layout below appears.
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.show();
-            actionBar.setBackgroundDrawable(new ColorDrawable(Color.argb(26, 256, 0, 0)));
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.argb(26, 255, 0, 0)));
 
             // Create a RelativeLayout to hold the custom action bar elements
             RelativeLayout actionBarLayout = new RelativeLayout(this);
