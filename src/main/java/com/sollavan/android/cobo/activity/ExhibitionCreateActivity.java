@@ -651,6 +651,14 @@ public class ExhibitionCreateActivity extends Activity implements TextureView.Su
         // Releases both audio players held by the panel and the form.
         audioView.destroyPlayer();
         audioPlayButton.destroyPlayer();
+        if (mVideoPlayer != null) {
+            mVideoPlayer.release();
+            mVideoPlayer = null;
+        }
+        if (mVideoSurface != null) {
+            mVideoSurface.release();
+            mVideoSurface = null;
+        }
     }
 
     /**
@@ -883,7 +891,7 @@ public class ExhibitionCreateActivity extends Activity implements TextureView.Su
                 // Server media is opened by URI, unlike local files, which are opened by path.
                 mVideoPlayer.setDataSource(this, Uri.parse(mTargetExhibition.coverVideoURL));
                 mVideoPlayer.setLooping(false);
-                mVideoPlayer.prepare();
+                mVideoPlayer.prepareAsync();
                 mVideoPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mediaPlayer) {
@@ -943,7 +951,9 @@ public class ExhibitionCreateActivity extends Activity implements TextureView.Su
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
         mVideoSurface = new Surface(surfaceTexture);
-        mVideoPlayer.setSurface(mVideoSurface);
+        if (mVideoPlayer != null) {
+            mVideoPlayer.setSurface(mVideoSurface);
+        }
     }
 
     @Override
@@ -1303,10 +1313,11 @@ public class ExhibitionCreateActivity extends Activity implements TextureView.Su
                             Log.d(TAG, "ffmpeg onProgress msg=" + message);
                         }
 
-                        // On failure mVideoFileName keeps the name of the output file that was not
+                        // On failure mVideoFileName is cleared, since the output file was not
                         // produced.
                         @Override
                         public void onFailure(String message) {
+                            mVideoFileName = null;
                             LoadingScreen.getInstance(mActivity).close();
                             AlertUtil.showAlert(mActivity, "FFmpeg", "Resize video Failure");
                             Log.d(TAG, "ffmpeg onFailure msg=" + message);

@@ -339,6 +339,9 @@ public class ExhibitionCreateTest extends AppTest {
                 new Intent().setData(Uri.parse("content://media/external/video/media/42")));
         // FFmpeg's binary is not here to run: the trim fails, and the user is told
         alert("FFmpeg");
+        // and no video is kept for the statement
+        create.findViewById(R.id.av_panel_save_button).performClick();
+        assertEquals(View.GONE, create.findViewById(R.id.create_exhibition_curatorial_statement_video_playback).getVisibility());
     }
 
     @Test
