@@ -64,6 +64,7 @@ public class ExhibitionEndingActivity extends Activity {
         if (extras != null) {
             mExhibitionId = extras.getString("id");
             mExhibition = extras.getParcelable("exhibition");
+            preview = mExhibition != null;
         }
 
         exhibitionImage = (NetworkImageView) findViewById(R.id.exhibition_image);
@@ -86,7 +87,7 @@ public class ExhibitionEndingActivity extends Activity {
         super.onResume();
 
         // Check whether this view is displayed in preview mode
-        if (mExhibition == null && mExhibitionId != null) {
+        if (!preview && mExhibitionId != null) {
             mExhibition = (Exhibition) ApiManager.getInstance(this).getObjectForKey(mExhibitionId);
             preview = false;
         } else if (mExhibition == null) {
