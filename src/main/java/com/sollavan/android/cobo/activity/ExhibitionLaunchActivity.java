@@ -253,6 +253,7 @@ public class ExhibitionLaunchActivity extends Activity{
                             uploading = false;
 
                             LoadingScreen.getInstance(ExhibitionLaunchActivity.this).close();
+                            mScheduleDialog.dismiss();
                             Intent returnIntent = new Intent();
                             setResult(Activity.RESULT_OK, returnIntent);
                             finish();
@@ -261,6 +262,8 @@ public class ExhibitionLaunchActivity extends Activity{
                         @Override
                         public void onError(String msg) {
                             uploading = false;
+                            findViewById(R.id.exhibiton_launch_button).setEnabled(true);
+                            mScheduleDialog.findViewById(R.id.launch_at_time_button).setEnabled(true);
                             LoadingScreen.getInstance(ExhibitionLaunchActivity.this).close();
                             AlertUtil.showAlert(ExhibitionLaunchActivity.this,
                                     ExhibitionLaunchActivity.this.getString(
