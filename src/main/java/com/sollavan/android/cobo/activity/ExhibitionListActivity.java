@@ -50,7 +50,8 @@ public class ExhibitionListActivity extends BaseActivity
     private LayoutInflater mInflater;
     /**
      * Shared by the first load, refresh and paging. Only one request runs at a time, and a call
-     * made while one is running is dropped, not queued.
+     * made while one is running is dropped, not queued. A sorting change made meanwhile is
+     * loaded once the running request ends.
      */
     protected boolean isLoading = false;
     protected SwipeRefreshLayout swipeLayout;
@@ -176,9 +177,10 @@ public class ExhibitionListActivity extends BaseActivity
         if (!isLoading) {
             isLoading = true;
             swipeLayout.setRefreshing(true);
+            final String requestSorting = getSorting();
             UserController uc = new UserController();
             uc.getExhibitionList((Activity) context,
-                    null, getSorting(), new UserController.ExhibitionHandler() {
+                    null, requestSorting, new UserController.ExhibitionHandler() {
 
                         @Override
                         public void holdExhibitionObjects(ArrayList<Feed> feeds, String nextTimestamp) {
@@ -199,15 +201,19 @@ public class ExhibitionListActivity extends BaseActivity
                             mAdapter.setFeeds(feeds);
                             mAdapter.notifyDataSetChanged();
                             swipeLayout.setRefreshing(false);
+                            reloadIfSortingChanged(requestSorting);
                         }
 
                         @Override
                         public void exhibitionFeedError() {
                             isLoading = false;
                             swipeLayout.setRefreshing(false);
+                            reloadIfSortingChanged(requestSorting);
                         }
                     });
 
+        } else {
+            swipeLayout.setRefreshing(false);
         }
     }
 
@@ -215,9 +221,10 @@ public class ExhibitionListActivity extends BaseActivity
         if (!isLoading) {
             isLoading = true;
             final UserController uc = new UserController();
+            final String requestSorting = getSorting();
             LoadingScreen.getInstance((Activity) context).show((Activity) context);
             uc.getExhibitionList((Activity) context,
-                    null, getSorting(), new UserController.ExhibitionHandler() {
+                    null, requestSorting, new UserController.ExhibitionHandler() {
 
                         @Override
                         public void holdExhibitionObjects(ArrayList<Feed> feeds, String nextTimestamp) {
@@ -241,12 +248,14 @@ public class ExhibitionListActivity extends BaseActivity
                                 newsFeedListView.setOnScrollListener(mAdapter.osl);
                                 mAdapter.notifyDataSetChanged();
                             }
+                            reloadIfSortingChanged(requestSorting);
                         }
 
                         @Override
                         public void exhibitionFeedError() {
                             LoadingScreen.getInstance((Activity) context).close();
                             isLoading = false;
+                            reloadIfSortingChanged(requestSorting);
                         }
                     });
         }
@@ -265,9 +274,10 @@ public class ExhibitionListActivity extends BaseActivity
             AnimationDrawable logoAnimation = (AnimationDrawable) logoAnimationView
                     .getBackground();
             logoAnimation.start();
+            final String requestSorting = getSorting();
             UserController uc = new UserController();
             uc.getExhibitionList((Activity) context,
-                    mNextTimestamp, getSorting(), new UserController.ExhibitionHandler() {
+                    mNextTimestamp, requestSorting, new UserController.ExhibitionHandler() {
                         @Override
                         public void holdExhibitionObjects(ArrayList<Feed> feeds, String nextTimestamp) {
                             isLoading = false;
@@ -278,12 +288,14 @@ public class ExhibitionListActivity extends BaseActivity
                             // to the returned timestamp.
                             mAdapter.addFeeds(feeds);
                             mAdapter.notifyDataSetChanged();
+                            reloadIfSortingChanged(requestSorting);
                         }
 
                         @Override
                         public void exhibitionFeedError() {
                             isLoading = false;
                             newsFeedListView.removeFooterView(footerView);
+                            reloadIfSortingChanged(requestSorting);
                         }
                     });
         }
@@ -324,6 +336,12 @@ public class ExhibitionListActivity extends BaseActivity
                 break;
         }
         return s;
+    }
+
+    private void reloadIfSortingChanged(String requestSorting) {
+        if (!requestSorting.equals(getSorting())) {
+            getExhibitionList();
+        }
     }
 
     @Override
