@@ -201,8 +201,10 @@ public class ExhibitionViewActivity extends FragmentActivity {
                     mExhibition = exhibition;
                     if (mExhibition != null)
                         Log.d(TAG, "Exhibition items id size " + mExhibition.exhibitionItemIds.size());
-                    else
+                    else {
                         Log.d(TAG, "Exhibition = null");
+                        return;
+                    }
 
                     mExhibitionItems = mExhibition.exhibitionItems;
                     if (mExhibitionItems == null)
