@@ -190,6 +190,7 @@ public class HomeTabbedActivity extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        sInstance = this;
         loadScheme(this.getIntent());
         LoadingScreen.getInstance(getInstance()).clearAllLoading();
         refreshCollectable();
@@ -305,6 +306,12 @@ public class HomeTabbedActivity extends BaseActivity implements
         super.onDestroy();
 
         this.isDestroyed = true;
+
+        synchronized (HomeTabbedActivity.class) {
+            if (sInstance == this) {
+                sInstance = null;
+            }
+        }
 
         if (onConfigurationChangedCallback != null) {
             getApplication().unregisterComponentCallbacks(onConfigurationChangedCallback);
@@ -1133,6 +1140,8 @@ public class HomeTabbedActivity extends BaseActivity implements
                                     OutputStream fOut = null;
                                     fOut = new FileOutputStream(routtt.toString() + "/" + mProfileUser.tmpCover);
                                     b.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                                    fOut.flush();
+                                    fOut.close();
                                 } catch (Exception e) {
                                 }
                             }
@@ -1169,6 +1178,9 @@ public class HomeTabbedActivity extends BaseActivity implements
                 bitmapOptions.inJustDecodeBounds = false;
 
                 pictureBitmap = BitmapFactory.decodeFile(selectedImagePath, bitmapOptions);
+                if (pictureBitmap == null) {
+                    return;
+                }
 
                 if (rotation != 0) {
                     android.graphics.Matrix matrix = new Matrix();
@@ -1265,6 +1277,9 @@ public class HomeTabbedActivity extends BaseActivity implements
                 bitmapOptions.inJustDecodeBounds = false;
 
                 pictureBitmap = BitmapFactory.decodeFile(selectedImagePath, bitmapOptions);
+                if (pictureBitmap == null) {
+                    return;
+                }
 
 
                 if (rotation != 0) {
