@@ -68,7 +68,7 @@ public class MessageActivity extends Activity {
     }
     @Override
     protected void onPause(){
-        me=this;
+        me=null;
         super.onPause();
     }
 
@@ -208,8 +208,10 @@ public class MessageActivity extends Activity {
                         public void holdSendMessageResultObjects(Message message) {
                             // The reply lands at list index 0, which the adapter shows as the
                             // bottom row.
-                            mMessageAdapter.addLatestMessage(message);
-                            mListView.smoothScrollToPosition(mMessageAdapter.getCount()-1);
+                            if (mMessageAdapter != null) {
+                                mMessageAdapter.addLatestMessage(message);
+                                mListView.smoothScrollToPosition(mMessageAdapter.getCount()-1);
+                            }
                         }
                     });
                     // Clearing fires afterTextChanged, which greys the button again.
