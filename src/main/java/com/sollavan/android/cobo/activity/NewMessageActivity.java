@@ -169,6 +169,7 @@ public class NewMessageActivity extends Activity implements AbsListView.OnScroll
         }
 
         isLoading = true;
+        final String requestKey = mSearchKey;
 
         //Now make the query
         SearchController sc = new SearchController();
@@ -188,8 +189,13 @@ public class NewMessageActivity extends Activity implements AbsListView.OnScroll
 
                         // The page index only advances on success, so a failed page is asked for
                         // again only after a new key resets paging.
-                        mPageNr++;
                         isLoading = false;
+                        if (!requestKey.equals(mSearchKey)) {
+                            // The key changed while this page was loading; request the current key instead.
+                            loadMore();
+                            return;
+                        }
+                        mPageNr++;
                         int total = userResults.size() + exhibitionResults.size() + collectableResults.size() + storyResults.size();
                         // The request asks for 20 per page, so a shorter page means there is no
                         // more. For example, 13 users ends paging, while exactly 20 allows one
