@@ -93,13 +93,15 @@ public class ProfileActivity extends BaseActivity implements ProfileFragment.OnF
         profileId = (profileId == null) ? "" : profileId;
         User currentUser = CurrentUserHelper.getInstance().getCurrentUser();
 
-        profileFragment = ProfileFragment.newInstance(profileId);
-        final FragmentTransaction fragmentTransaction = getFragmentManager()
-                .beginTransaction()
-                .add(R.id.main_container, profileFragment);
+        if (savedInstanceState == null) {
+            profileFragment = ProfileFragment.newInstance(profileId);
+            final FragmentTransaction fragmentTransaction = getFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.main_container, profileFragment);
 
-        fragmentTransaction.commit();
-        profileFragment.triggerLogGA();
+            fragmentTransaction.commit();
+            profileFragment.triggerLogGA();
+        }
 
         backBtn = (AlphaStateButton)findViewById(R.id.activity_profile_back_btn);
 
@@ -209,6 +211,9 @@ public class ProfileActivity extends BaseActivity implements ProfileFragment.OnF
 
                 // get base64 image for api
 
+                if (bitmap == null) {
+                    return;
+                }
                 String base64Photo = Util.encodeBitmapToBase64(bitmap);
 
                 // The Base64 string is built before the recycle below, so the bitmap is not needed
@@ -256,6 +261,9 @@ public class ProfileActivity extends BaseActivity implements ProfileFragment.OnF
 
                     // get base64 image for api
 
+                    if (bitmap == null) {
+                        return;
+                    }
                     String profilePicBase64Str = Util.encodeBitmapToBase64(bitmap);
 
                     JSONObject obj = new JSONObject();
