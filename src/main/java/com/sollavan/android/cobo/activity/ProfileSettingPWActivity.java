@@ -157,7 +157,7 @@ public class ProfileSettingPWActivity extends Activity {
             confirmPwErrMsg.setVisibility(View.VISIBLE);
             confirmPwErrMsg.startAnimation(slideDownAnimation);
             return false;
-        } else if(currentPw.equals(confirmPw)) {
+        } else if(currentPw.equals(newPw)) {
             confirmPwErrMsg.setText(getString(R.string.current_password_is_same_as_new_password));
             confirmPwErrMsg.setVisibility(View.VISIBLE);
             confirmPwErrMsg.startAnimation(slideDownAnimation);
