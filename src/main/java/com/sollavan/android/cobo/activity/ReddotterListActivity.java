@@ -32,6 +32,11 @@ public class ReddotterListActivity extends BaseActivity {
         // be a ReddotableObject.
         item = (BaseModel.ReddotableObject) ApiManager.getInstance(this).getObjectForKey(itemID);
 
+        // After recreation the fragment manager restores the fragment that was already added.
+        if (savedInstanceState != null) {
+            return;
+        }
+
         ReddotListFragment reddotListFragment = ReddotListFragment.newInstance(1, item);
         FragmentTransaction fragmentTransaction =
                 getFragmentManager().beginTransaction().add(R.id.main_container, reddotListFragment);
