@@ -36,12 +36,14 @@ public class StoryListActivity extends BaseActivity  implements ProfileFragment.
         setContentView(R.layout.story_list);
         
         //add and commit fragments :
-        StoryListFragment storyListFragment = StoryListFragment.newInstance("ABC", "CED");
-        FragmentTransaction transaction = getFragmentManager().beginTransaction().add(
-        			R.id.main_container,
-        			storyListFragment
-        );
-        transaction.commit();
+        if (savedInstanceState == null) {
+            StoryListFragment storyListFragment = StoryListFragment.newInstance("ABC", "CED");
+            FragmentTransaction transaction = getFragmentManager().beginTransaction().add(
+            			R.id.main_container,
+            			storyListFragment
+            );
+            transaction.commit();
+        }
         
         // Assigned before any listener below can fire, since they only use it on click.
         this.context = this;
