@@ -425,7 +425,7 @@ public class StoryViewActivity extends Activity {
         settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setAppCacheEnabled(true);
 
-        storyWebView.loadData(html, "text/html; charset=utf-8", null);
+        storyWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
         // comments section and reddotters section
         reddottersAdapter.setReddotterList(thisStory.reddotUsers);

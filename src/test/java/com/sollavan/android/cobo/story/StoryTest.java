@@ -209,7 +209,7 @@ public class StoryTest extends AppTest {
         ImageView coverView = story.findViewById(R.id.storyImage);
         await(() -> coverView.getDrawable() != null);
         WebView web = (WebView) ((ViewGroup) story.findViewById(R.id.story_web_view)).getChildAt(0);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("<p>Maps of the coast.</p>"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<p>Maps of the coast.</p>"));
         await(() -> server.get(id).optInt("view_count") == 1);
         HListView related = story.findViewById(R.id.related_story_list);
         await(() -> related.getAdapter().getCount() > 0);
