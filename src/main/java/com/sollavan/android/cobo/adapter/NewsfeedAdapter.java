@@ -624,7 +624,7 @@ public class NewsfeedAdapter extends BaseAdapter {
                 // outer catch.
                 if (e.coverImage != null) {
                     String dominant = e.coverImage.dominant;
-                    if (!dominant.isEmpty())
+                    if (dominant == null || !dominant.isEmpty())
                         if (dominant == null || dominant.equals("null")) {
                             holder.exhibition_image.setBackgroundColor(Color.rgb(20, 20, 20));
                             holder.exhibition_red_dot_section.setBackgroundColor(Color.rgb(20, 20, 20));
@@ -1059,7 +1059,7 @@ public class NewsfeedAdapter extends BaseAdapter {
                 }
             }
         } catch (Exception ignored) {
-
+            Log.e(TAG, "Failed to bind exhibition row", ignored);
         }
     }
 
@@ -1179,7 +1179,7 @@ public class NewsfeedAdapter extends BaseAdapter {
             // backgrounds are left as the recycled view had them.
             if (c.getPhoto() != null) {
                 String dominant = c.getPhoto().dominant;
-                if (!dominant.isEmpty())
+                if (dominant == null || !dominant.isEmpty())
                     if (dominant == null || dominant.equals("null")) {
                         holder.collectable_image.setBackgroundColor(Color.rgb(20, 20, 20));
                         holder.collectable_red_dot_section.setBackgroundColor(Color.rgb(20, 20, 20));
@@ -1482,7 +1482,7 @@ public class NewsfeedAdapter extends BaseAdapter {
                 holder.collectable_left_bottom_icons.setAlpha(1);
             }
         } catch (Exception ignored) {
-
+            Log.e(TAG, "Failed to bind collectable row", ignored);
         }
     }
 
@@ -1817,20 +1817,25 @@ public class NewsfeedAdapter extends BaseAdapter {
 
     /**
      * Uses f.targetObject directly rather than the cache. The target image is loaded before the
-     * text is set.
+     * text is set. A missing target is logged with its id and type.
      */
     private void updateViewHolder(final CommentViewHolder holder, final Feed f) {
         final BaseModel.ActivityTarget targetObject = f.targetObject;
+        if (targetObject == null) {
+            Log.e(TAG, "TargetObject ID: + " + f.targetId);
+            Log.d(TAG, "TargetObject Type: " + f.targetType);
+            return;
+        }
         String targetImageUrl = targetObject.getTargetImageURL();
         String dominant = "";
         holder.comment_target_image.setResizedImageURL(targetImageUrl, -1);
-        if (f.targetType.equals(3))
+        if (f.targetType.equals("Collectable") && ((Collectable) f.targetObject).getPhoto() != null)
             dominant = ((Collectable) f.targetObject).getPhoto().dominant;
-        if (f.targetType.equals(5))
+        if (f.targetType.equals("Story") && ((Story)f.targetObject).coverImage != null)
             dominant = ((Story)f.targetObject).coverImage.dominant;
-        if (f.targetType.equals(4))
+        if (f.targetType.equals("Exhibition") && ((Exhibition)f.targetObject).coverImage != null)
             dominant = ((Exhibition)f.targetObject).coverImage.dominant;
-        if (!dominant.isEmpty())
+        if (dominant == null || !dominant.isEmpty())
             if (dominant == null || dominant.equals("null"))
                 holder.comment_target_image.setBackgroundColor(Color.rgb(20,20,20));
             else
@@ -1877,17 +1882,18 @@ public class NewsfeedAdapter extends BaseAdapter {
         if (targetObject == null) {
             Log.e(TAG, "TargetObject ID: + " + f.targetId);
             Log.d(TAG, "TargetObject Type: " + f.targetType);
+            return;
         }
 
         String dominant = "";
-        if (f.targetType.equals(3))
+        if (f.targetType.equals("Collectable") && ((Collectable) f.targetObject).getPhoto() != null)
             dominant = ((Collectable) f.targetObject).getPhoto().dominant;
-        if (f.targetType.equals(5))
+        if (f.targetType.equals("Story") && ((Story)f.targetObject).coverImage != null)
             dominant = ((Story)f.targetObject).coverImage.dominant;
-        if (f.targetType.equals(4))
+        if (f.targetType.equals("Exhibition") && ((Exhibition)f.targetObject).coverImage != null)
             dominant = ((Exhibition)f.targetObject).coverImage.dominant;
 
-        if (!dominant.isEmpty())
+        if (dominant == null || !dominant.isEmpty())
             if (dominant == null || dominant.equals("null"))
                 holder.reddot_target_image.setBackgroundColor(Color.rgb(20, 20, 20));
             else
@@ -1903,7 +1909,7 @@ public class NewsfeedAdapter extends BaseAdapter {
         // more, the first two names and the number of the rest are shown.
         switch (triggerUsers.size()) {
             case 0:
-                holder.reddot_user_action.setText(String.format(mActivity.getString(R.string.reddotted), "(null)", targetObject.getTargetTitle()));
+                holder.reddot_user_action.setText(String.format(mActivity.getString(R.string.reddotted), f.user.displayName, targetObject.getTargetTitle()));
                 holder.reddot_user_image.setUser(f.user);
                 break;
             case 1:
