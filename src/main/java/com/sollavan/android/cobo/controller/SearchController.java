@@ -399,12 +399,15 @@ public class SearchController {
                                         @Override
                                         public void holdDataObjects() {
                                             try {
-                                                // Here "collectables" must be a JSON array. An empty
-                                                // object "{}" makes getJSONArray throw, and the
-                                                // catch below only prints it.
+                                                // Here "collectables" may be an empty object "{}",
+                                                // which is kept as an empty array. Other JSON errors
+                                                // are only printed by the catch below.
                                                 if (response.getMetaCode().equals("RESP_OKAY")) {
                                                     JSONObject data = response.getData();
-                                                    JSONArray collectableDics = data.getJSONArray("collectables");
+                                                    JSONArray collectableDics = new JSONArray();
+                                                    if (!data.getString("collectables").equals("{}")) {
+                                                        collectableDics = data.getJSONArray("collectables");
+                                                    }
                                                     JSONArray collectorDics = data.getJSONArray("collectors");
                                                     JSONArray exhibitionDics = data.getJSONArray("exhibitions");
                                                     JSONArray storyDics = data.getJSONArray("stories");
