@@ -337,6 +337,7 @@ public class UserController {
                                                                                            .getString(
                                                                                                R.string.we_cannot_access_contents_at_this_time));
                                                                            }
+                                                                           handler.holdStoryObjects(new ArrayList<Feed>(), null);
                                                                        }
                                                                    } catch (Exception e) {
                                                                        e.printStackTrace();
@@ -426,8 +427,8 @@ public class UserController {
                                                                                        activity
                                                                                            .getString(
                                                                                                R.string.we_cannot_access_contents_at_this_time));
-                                                                               handler.newsfeedError();
                                                                            }
+                                                                           handler.newsfeedError();
                                                                        }
                                                                    } catch (JSONException e) {
                                                                        e.printStackTrace();
