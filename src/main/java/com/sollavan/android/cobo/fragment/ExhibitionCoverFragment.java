@@ -161,6 +161,7 @@ public class ExhibitionCoverFragment extends Fragment {
 							getActivity().getBaseContext().getPackageName());
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
+			return;
 		}
 		
 		GoogleQA.getInstance().recordScreen("Exhibition - Cover - "+mExhibition.title);
@@ -237,6 +238,9 @@ public class ExhibitionCoverFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
+		if (mExhibition == null) {
+			return null;
+		}
 		ViewGroup rootView = (ViewGroup) inflater
 				.inflate(R.layout.activity_exhibition_cover, container, false);
 
