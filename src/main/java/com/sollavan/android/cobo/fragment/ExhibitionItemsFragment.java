@@ -112,6 +112,7 @@ public class ExhibitionItemsFragment extends Fragment {
 			             .getLaunchIntentForPackage( getActivity().getBaseContext().getPackageName() );
 			     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			     startActivity(i);
+			     return;
 			
 		}
 
@@ -175,6 +176,9 @@ public class ExhibitionItemsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (mExhibition == null) {
+			return null;
+		}
 		ViewGroup rootView = (ViewGroup) inflater.inflate(
 				R.layout.fragment_exhibition_items, container, false);
 
@@ -193,9 +197,9 @@ public class ExhibitionItemsFragment extends Fragment {
 		// Paging starts disabled and is turned on by PageListener when a page is selected.
 		mPager.setPagingEnabled(false);
 
-		// The pages are managed through the activity's fragment manager.
-		mPagerAdapter = new ExhibitionItemsPagerAdapter(getActivity()
-				.getSupportFragmentManager());
+		// The pages are managed through this fragment's child fragment manager.
+		mPagerAdapter = new ExhibitionItemsPagerAdapter(
+				getChildFragmentManager());
 		mPager.setAdapter(mPagerAdapter);
 		mPageListener = new PageListener();
 		mPager.setOnPageChangeListener(mPageListener);
@@ -221,7 +225,9 @@ public class ExhibitionItemsFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// Asks the adapter to refresh its pages whenever the fragment returns to the foreground.
-		mPager.getAdapter().notifyDataSetChanged();
+		if (mPager != null) {
+			mPager.getAdapter().notifyDataSetChanged();
+		}
 	}
 
 	public class PageListener extends
@@ -369,14 +375,18 @@ public class ExhibitionItemsFragment extends Fragment {
 								.commentsBarMovingUpAnimation(((ExhibitionViewActivity) getActivity()).commentsBar);
 					}
 					// Within the statement layout every position other than 0 and the last is an
-					// item page, so this cast holds here.
+					// item page, so this cast holds here. The hint is only set when that item has a
+					// collectable loaded.
 					if (((ExhibitionItemFragment) ((ExhibitionItemsPagerAdapter) mPagerAdapter)
-							.getItem(position)).mCollectableItem.commentCount == 0) {
-						((ExhibitionViewActivity) getActivity()).commentsEditText
-								.setHint(R.string.be_the_first_to_comment);
-					} else {
-						((ExhibitionViewActivity) getActivity()).commentsEditText
-								.setHint(R.string.write_a_comment);
+							.getItem(position)).mCollectableItem != null) {
+						if (((ExhibitionItemFragment) ((ExhibitionItemsPagerAdapter) mPagerAdapter)
+								.getItem(position)).mCollectableItem.commentCount == 0) {
+							((ExhibitionViewActivity) getActivity()).commentsEditText
+									.setHint(R.string.be_the_first_to_comment);
+						} else {
+							((ExhibitionViewActivity) getActivity()).commentsEditText
+									.setHint(R.string.write_a_comment);
+						}
 					}
 					((ExhibitionViewActivity) getActivity()).commentsPostButton
 							.setOnClickListener(new OnClickListener() {
