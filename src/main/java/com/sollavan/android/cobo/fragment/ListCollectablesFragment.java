@@ -158,6 +158,7 @@ public class ListCollectablesFragment extends BaseFragment {
         listView.setAdapter(collectionAdapter);
         // A null cursor asks for the first page. Each new view starts paging from the top.
         nextRef = null;
+        needRefresh = true;
         apiGetCollectionList();
         return rootView;
     }
