@@ -50,6 +50,7 @@ public class MyExhibitionFragment extends Fragment {
     public User nowUser;
     private View rootView;
     private boolean loading = false;
+    private ArrayList<Exhibition> loadingList;
 
     private AlphaStateButton closeExhibitionBtn;
 
@@ -272,19 +273,26 @@ public class MyExhibitionFragment extends Fragment {
     }
 
     /**
-     * Only one request runs at a time. Calls made while a request is pending are dropped, not
-     * queued, and that includes resets from refresh or the filter buttons. nextRef is sent as the
-     * paging cursor, and null means the first page.
+     * Only one request runs per list. Paging calls made while a request is pending are dropped,
+     * not queued, while resets from refresh or the filter buttons start a new request and the
+     * older response is ignored. nextRef is sent as the paging cursor, and null means the first
+     * page.
      */
     private void loadMoreContent(int count, String filter) {
-        if (loading == false) {
+        if (loading == false || loadingList != listOfExhibition) {
             loading = true;
+            final ArrayList<Exhibition> requestList = listOfExhibition;
+            loadingList = requestList;
             LoadingScreen.getInstance(getActivity()).show(getActivity());
             Api.getInstance().getExhibitionList(getActivity(), thisUserId, filter, count, new Api.ApiCallback() {
 
 
                 @Override
                 public void onResultReturnJSONArray(JSONArray jsonArray) {
+                    if (requestList != listOfExhibition) {
+                        LoadingScreen.getInstance(getActivity()).close();
+                        return;
+                    }
                     // This size check runs before the new IDs are appended, so the jump to the top
                     // happens only on the first page after a reset.
                     loading = false;
