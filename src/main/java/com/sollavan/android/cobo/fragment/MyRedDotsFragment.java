@@ -164,9 +164,8 @@ public class MyRedDotsFragment extends BaseFragment {
             public void onClick(View v) {
                 switchTypeAndLoadContent(null);
                 ((TextView)getView().findViewById(R.id.red_dot_no_result)).setText(getActivity().getString(R.string.no_reddot1));
-                // Uses the other-user wording unless the signed-in user is the same object as
-                // thisUser, because != compares references.
-                if (CurrentUserHelper.getInstance().getCurrentUser() != thisUser) {
+                // Uses the other-user wording unless the signed-in user's id matches thisUserId.
+                if (CurrentUserHelper.getInstance().getCurrentUser() == null || !CurrentUserHelper.getInstance().getCurrentUser().id.equals(thisUserId)) {
                     ((TextView)getView().findViewById(R.id.red_dot_no_result)).setText(getActivity().getString(R.string.no_reddot1_2));
                 }
             }
@@ -178,7 +177,7 @@ public class MyRedDotsFragment extends BaseFragment {
             public void onClick(View v) {
                 switchTypeAndLoadContent("Collectable");
                 ((TextView)getView().findViewById(R.id.red_dot_no_result)).setText(getActivity().getString(R.string.no_reddot2));
-                if (CurrentUserHelper.getInstance().getCurrentUser() != thisUser) {
+                if (CurrentUserHelper.getInstance().getCurrentUser() == null || !CurrentUserHelper.getInstance().getCurrentUser().id.equals(thisUserId)) {
                     ((TextView)getView().findViewById(R.id.red_dot_no_result)).setText(getActivity().getString(R.string.no_reddot2_2));
                 }
             }
@@ -190,7 +189,7 @@ public class MyRedDotsFragment extends BaseFragment {
             public void onClick(View v) {
                 switchTypeAndLoadContent("Exhibition");
                 ((TextView)getView().findViewById(R.id.red_dot_no_result)).setText(getActivity().getString(R.string.no_reddot3));
-                if (CurrentUserHelper.getInstance().getCurrentUser() != thisUser) {
+                if (CurrentUserHelper.getInstance().getCurrentUser() == null || !CurrentUserHelper.getInstance().getCurrentUser().id.equals(thisUserId)) {
                     ((TextView)getView().findViewById(R.id.red_dot_no_result)).setText(getActivity().getString(R.string.no_reddot3_2));
                 }
             }
@@ -237,10 +236,15 @@ public class MyRedDotsFragment extends BaseFragment {
      */
     private void apiGetReddottedList(int visibleItem) {
         LoadingScreen.getInstance(getActivity()).show((ViewGroup) rootView.getRootView());
+        final ArrayList<BaseModel.ReddotableObject> requestList = listOfReddotObj;
         Api.getInstance().getReddottedList(getActivity(), thisUserId, visibleItem, filterType,
                 new Api.ApiCallback() {
                     @Override
                     public void onResultReturnJSONArrayWithNextRef(JSONArray reddotsArrayObj, String nextRef) {
+                        if (requestList != listOfReddotObj) {
+                            LoadingScreen.getInstance(null).close();
+                            return;
+                        }
                         // force scroll to top: for initial loading only
                         if (listOfReddotObj.size() == 0 && reddotListView != null) {
                             // The list is empty only for the first page. The scroll is posted so
