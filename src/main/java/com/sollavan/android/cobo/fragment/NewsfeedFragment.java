@@ -264,10 +264,11 @@ public class NewsfeedFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     public void getNewsFeed(final LayoutInflater inflater) {
-        // Show the loading animation
-        LoadingScreen.getInstance(getActivity()).show(getActivity());
         if (!isLoading) {
             isLoading = true;
+            // Show the loading animation
+            if (firstTime)
+                LoadingScreen.getInstance(getActivity()).show(getActivity());
 
             // With no stored or selected categories, the category list is requested first.
             // getCategoryIds is evaluated again inside the callback, after that request returns.
