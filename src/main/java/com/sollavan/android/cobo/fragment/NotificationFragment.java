@@ -76,10 +76,12 @@ public class NotificationFragment extends Fragment implements SwipeRefreshLayout
      */
     private boolean isLoading = false;
     /**
-     * Set when a "MSG_Changed" broadcast arrives while another tab is showing. updateNoti consumes
-     * it later, so the list is reloaded once instead of on every broadcast.
+     * Set when a "MSG_Changed" broadcast arrives while another tab is showing, or when a reload is
+     * requested while another fetch runs. updateNoti consumes it later, so the list is reloaded
+     * once instead of on every broadcast.
      */
     private boolean needUpdate = false;
+    private BroadcastReceiver mReceiver;
     private static final String TAG = NotificationFragment.class.getName();
 
     public static NotificationFragment newInstance() {
@@ -89,7 +91,7 @@ public class NotificationFragment extends Fragment implements SwipeRefreshLayout
 
     /**
      * Reloads only if a broadcast was deferred. The flag is cleared before the fetch, so a second
-     * call does nothing until another broadcast sets it again.
+     * call does nothing until it is set again.
      */
     public void updateNoti(){
         if(needUpdate){
@@ -113,7 +115,7 @@ public class NotificationFragment extends Fragment implements SwipeRefreshLayout
         getNotifications(inflater);
         // Reloads at once only when HomeTabbedActivity's lastTabedIndex is 3. Otherwise it just
         // marks the list stale for updateNoti.
-        getActivity().registerReceiver(new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(HomeTabbedActivity.getInstance().lastTabedIndex == 3) {
@@ -122,7 +124,8 @@ public class NotificationFragment extends Fragment implements SwipeRefreshLayout
                     needUpdate = true;
                 }
             }
-        }, new IntentFilter("MSG_Changed"));
+        };
+        getActivity().registerReceiver(mReceiver, new IntentFilter("MSG_Changed"));
 
         notificationListView=(ListView)view.findViewById(R.id.notification_list_view);
         ImageView refresh_btn = (ImageView) view.findViewById(R.id.notirefresh);
@@ -227,6 +230,15 @@ public class NotificationFragment extends Fragment implements SwipeRefreshLayout
                 android.R.color.holo_red_light);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mReceiver != null) {
+            getActivity().unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
     }
 
     @Override
@@ -354,7 +366,10 @@ public class NotificationFragment extends Fragment implements SwipeRefreshLayout
      * position. The inflater argument is kept for the new adapter.
      */
     public void getNotifications(LayoutInflater inflater){
-        if(isLoading)return;
+        if(isLoading){
+            needUpdate = true;
+            return;
+        }
         isLoading = true;
 
         NotificationController uc = new NotificationController();
@@ -548,9 +563,8 @@ public class NotificationFragment extends Fragment implements SwipeRefreshLayout
                         holder = (GeneralViewHolder) convertView.getTag();
                     }
 
-                    // These cell types read the first trigger, so their notifications must carry
-                    // at least one trigger user.
-                    holder.avatar_image.setUser(noti.triggers.get(0));
+                    // These cell types show the first trigger user, if there is one.
+                    holder.avatar_image.setUser(noti.triggers.isEmpty() ? null : noti.triggers.get(0));
                     holder.content_text.setText(noti.getMessageByType());
                     holder.time_text.setText(Util.getTimeAgo(noti.updatedAt, getActivity()));
                     holder.unread_bar.setVisibility(noti.isRead ? View.GONE : View.VISIBLE);
