@@ -563,9 +563,9 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     uc.getMyProfile(getActivity(), new UserController.ProfileHandler() {
                         @Override
                         public void holdUserObject(User user) {
+                            isLoading = false;
                             setUser(user);
                             refreshView();
-                            isLoading = false;
                             swipeLayout.setRefreshing(false);
                         }
 
@@ -593,6 +593,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     public void holdNewsfeedObjects(ArrayList<Feed> feeds, String nextTimestamp) {
                         isLoading = false;
                         mNextTimestamp = nextTimestamp;
+                        endOfFeed = mNextTimestamp == null;
                         swipeLayout.setRefreshing(false);
                         if (mAdapter != null) {
 
@@ -609,6 +610,8 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 });
 
             }
+        } else if (!secret) {
+            swipeLayout.setRefreshing(false);
         }
     }
 
@@ -1195,6 +1198,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     private void loadFollowerIconsImg() {
         // Runs off the UI thread because it may block while waiting for the follower list.
+        final Activity activity = getActivity();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1222,7 +1226,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         final int j = i;
                         if (followerUser.get(i).getTargetImageURL() != null
                                 && !followerUser.get(i).getTargetImageURL().isEmpty()) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     follower[j].setUser(followerUser.get(j));
@@ -1232,7 +1236,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         } else {
                             // Users without an image still get their id stored, so their icon
                             // stays tappable.
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     ids[j] = followerUser.get(j).id;
@@ -1292,7 +1296,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
         if (CurrentUserHelper.getInstance().getCurrentUser() != mProfileUser && mProfileUser.privacy != null
                 && mProfileUser.privacy.equals("private") && mProfileUser.getFollowStatus() != null
                 && !mProfileUser.getFollowStatus().equals("followed")) {
-            // Within this class privateMode is only ever set to true.
+            // privateMode is set here and cleared again when the profile is open.
             privateMode = true;
 
             profilePrivateText.setVisibility(View.VISIBLE);
@@ -1336,6 +1340,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
             });
 
         } else {
+            privateMode = false;
             profilePrivateText.setVisibility(View.GONE);
             profilePrivateButton.setVisibility(View.GONE);
 
@@ -1501,6 +1506,8 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 && mProfileUser.privacy.equals("private") && mProfileUser.getFollowStatus() != null
                 && !mProfileUser.getFollowStatus().equals("followed")) {
             privateMode = true;
+        } else {
+            privateMode = false;
         }
 
         // Loads the first page of activities, unless another load currently holds isLoading.
@@ -2090,7 +2097,8 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     swipeLayout.disableBubble(false);
                     requestDisallowParentInterceptTouchEvent(view, false);
                 } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    requestDisallowParentInterceptTouchEvent(view, true);
+                    swipeLayout.disableBubble(false);
+                    requestDisallowParentInterceptTouchEvent(view, false);
                 }
 
                 return false;
