@@ -105,6 +105,7 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
                 mSearchKey = null;
             }
         }
+        notMain = mSearchKey != null;
     }
 
     /**
@@ -235,7 +236,7 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
 
         // A key passed in means this fragment shows a fixed query. The title bar is hidden and
         // typing does not search on its own.
-        if (mSearchKey != null) {
+        if (notMain) {
             view.findViewById(R.id.search_title_bar).setVisibility(View.GONE);
             notMain = true;
         }
@@ -263,11 +264,11 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Done from the soft keyboard starts a search. So does any other action that
-                // arrives with a key event. Returning false leaves the default editor handling in
+                // arrives with a key-down event. Returning false leaves the default editor handling in
                 // place.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     goSearch();
-                } else if (event != null) {
+                } else if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                     goSearch();
                 }
                 return false;
@@ -557,7 +558,7 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
             }
         });
 
-        if (mSearchKey != null) {
+        if (notMain) {
             // setText fires the text watcher, which sets mTimer to 0. goSearch must come after it
             // so that its reset to -1 wins. notMain is already true here, so no tickers start.
             searchEdittext.setText(mSearchKey);
@@ -600,6 +601,14 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
     }
 
     @Override
