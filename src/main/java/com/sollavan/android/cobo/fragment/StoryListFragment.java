@@ -121,11 +121,12 @@ public final class StoryListFragment extends Fragment
             tv_tab_bar_latest.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (isLoading) return;
                     resetSegment();
                     setSegment(SORTING_LATEST);
                     sorting = 0;
-                    // A tab switch reloads from the first page and builds a new adapter. It is
-                    // skipped if a load is already running.
+                    // A tab switch reloads from the first page and builds a new adapter. The
+                    // whole tab switch is ignored if a load is already running.
                     getNewsFeed(inflater);
                 }
             });
@@ -133,6 +134,7 @@ public final class StoryListFragment extends Fragment
             tv_tab_bar_popular.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (isLoading) return;
                     resetSegment();
                     setSegment(SORTING_POPULAR);
                     sorting = 1;
@@ -143,6 +145,7 @@ public final class StoryListFragment extends Fragment
             tv_tab_bar_featured.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (isLoading) return;
                     resetSegment();
                     setSegment(SORTING_FEATURED);
                     sorting = 2;
@@ -170,7 +173,10 @@ public final class StoryListFragment extends Fragment
     public void onRefresh (){
         // Refresh always asks for the first page (null timestamp) with the current tab and
         // categories.
-        if (isLoading) return;
+        if (isLoading) {
+            swipeLayout.setRefreshing(false);
+            return;
+        }
         isLoading = true;
         swipeLayout.setRefreshing(true);
         UserController uc = new UserController();
