@@ -72,7 +72,7 @@ public class AnnotationCommand {
             File file = new File(annotation.audioFileName);
             String encoded = Base64.encodeToString(FileUtils.readFileToByteArray(file), Base64.DEFAULT);
             Log.w("TODATA ANNOTATION COMMAND", "~~~~~~~~ Encoded: " + encoded);
-            data.put("audio", annotation.audioFileName);
+            data.put("audio", encoded);
         }
       }
     } catch (JSONException je) {
