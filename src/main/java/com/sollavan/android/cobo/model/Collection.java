@@ -115,10 +115,12 @@ public class Collection extends BaseModel implements Parcelable {
     }
 
     /**
-     * Dates are stored in milliseconds here, unlike Collectable, which uses seconds. id and
+     * Dates are stored in milliseconds here, unlike Collectable, which uses seconds.
      * collectables are not written. The order must match the Parcel constructor.
      */
     public void writeToParcel(Parcel out, int flags) {
+        out.writeString(this.id);
+        out.writeString(this.objectType);
         out.writeString(this.title);
         out.writeString(this.desc);
         out.writeSerializable(this.privacy);
@@ -132,6 +134,8 @@ public class Collection extends BaseModel implements Parcelable {
     }
 
     public Collection(Parcel in) {
+        this.id = in.readString();
+        this.objectType = in.readString();
         this.title = in.readString();
         this.desc = in.readString();
         this.privacy = (CoboConstants.PrivacyState) in.readSerializable();
