@@ -528,8 +528,11 @@ public class Exhibition extends BaseModel implements Parcelable, BaseModel.Reddo
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A network error also reports success to the caller.
-                callback.onSuccess();
+                // A network error closes the loading screen and shows a generic alert.
+                LoadingScreen.getInstance(activity).close();
+                AlertUtil.showAlert(activity,
+                        activity.getString(R.string.connection_error),
+                        activity.getString(R.string.we_cannot_access_contents_at_this_time));
             }
         });
         ApiManager.getInstance(activity).addToRequestQueue(apiRequest);
