@@ -49,7 +49,7 @@ public class Feed extends BaseModel{
     @Override
     public void updateObject(JSONObject jsonObject) {
         this.id = jsonObject.optString("id");
-        this.objectType=jsonObject.optString("object_type","Collectable");
+        this.objectType=jsonObject.optString("object_type","Feed");
         this.userId = jsonObject.optString("user_id","");
         this.targetId = jsonObject.optString("target_id","");
         this.targetType = jsonObject.optString("target_type","");
@@ -63,13 +63,14 @@ public class Feed extends BaseModel{
     @Override
     public void loadDependencyFromStore() {
         // Unlike the other models, fields are not reset first, so a previously resolved user or
-        // target stays when its id is empty. triggerUsers stays null when there are no triggers.
+        // target stays when its id is empty. triggerUsers is empty when there are no triggers.
         if(!this.userId.isEmpty())
             this.user = (User) ApiManager.getInstance(null).getObjectForKey(this.userId);
 
         if(!this.targetId.isEmpty())
             this.targetObject= (ActivityTarget) ApiManager.getInstance(null).getObjectForKey(this.targetId);
 
+        this.triggerUsers = new ArrayList<User>();
         if(triggerIds.size()>0) {
             this.triggerUsers = ApiManager.getInstance(null).getObjectsForKeys(this.triggerIds);
         }
