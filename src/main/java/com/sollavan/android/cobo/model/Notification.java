@@ -79,7 +79,7 @@ public class Notification extends BaseModel {
         if (!targetId.isEmpty())
             target = ApiManager.getInstance(null).getObjectForKey(targetId);
 
-        triggers = null;
+        triggers = new ArrayList<User>();
         if (!triggerIds.isEmpty()) {
             triggers = ApiManager.getInstance(null).getObjectsForKeys(triggerIds);
         }

@@ -69,4 +69,16 @@ public class NotificationTest extends HomeTest {
         await(() -> texts(list).get(0).equals("Cat Poe started following you"));
         assertEquals(4, list.getAdapter().getCount());
     }
+
+    @Test
+    public void aRedDotNotificationWithoutItsUsersStillShows() throws Exception {
+        String me = signIn("me@example.com", "Mia");
+        String vase = server.social.addCollectable(me, "Vase").getString("id");
+        server.social.notify(me, "reddot_notification", null, vase, "Vase got a red dot");
+        HomeTabbedActivity home = launch(HomeTabbedActivity.class, null);
+        home.findViewById(R.id.button4).performClick();
+        ListView list = home.findViewById(R.id.notification_list_view);
+        await(() -> list.getAdapter() != null);
+        assertEquals(List.of("Vase got a red dot"), texts(list));
+    }
 }
