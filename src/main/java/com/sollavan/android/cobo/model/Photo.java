@@ -211,7 +211,7 @@ public class Photo extends BaseModel implements Parcelable, Serializable {
             for (int i = 0; i < localAnnotations.size(); i++) {
                 Annotation annotation = localAnnotations.get(i);
 
-                if (annotation.state != "noChange") {
+                if (!"noChange".equals(annotation.state)) {
 
                     try {
                         JSONObject parameterDetailObject = new JSONObject();
@@ -257,7 +257,7 @@ public class Photo extends BaseModel implements Parcelable, Serializable {
             for (int i = 0; i < deletedAnnotations.size(); i++) {
                 Annotation annotation = deletedAnnotations.get(i);
 
-                if (annotation.state != "noChange") {
+                if (!"noChange".equals(annotation.state)) {
 
                     try {
                         JSONObject parameterDetailObject = new JSONObject();
