@@ -280,7 +280,8 @@ public class Story extends BaseModel implements BaseModel.ReddotableObject, Base
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                callback.onSuccess();
+                LoadingScreen.getInstance(activity).close();
+                AlertUtil.showAlert(activity, activity.getString(R.string.connection_error), activity.getString(R.string.we_cannot_access_contents_at_this_time));
             }
         });
 

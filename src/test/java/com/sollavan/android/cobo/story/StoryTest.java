@@ -269,6 +269,17 @@ public class StoryTest extends AppTest {
         assertTrue(story.isFinishing());
     }
 
+    @Test
+    public void aReportThatDoesNotReachTheServerIsNotThanked() throws Exception {
+        StoryViewActivity story = openTopStory().get();
+        server.remove(stories.get(11));
+        story.findViewById(R.id.more_icon).performClick();
+        pick(0);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(story.getString(R.string.connection_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(!story.isFinishing());
+    }
+
     /** Lets a tutorial's half second wait pass. */
     private static void aMomentLater() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
