@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 public class BluetoothReceiver extends BroadcastReceiver {
 	NeiooController neiooController;
@@ -38,7 +39,9 @@ public class BluetoothReceiver extends BroadcastReceiver {
 	        		break;
 	        }
 	        
-		}catch(Exception ex){};
+		}catch(Exception ex){
+			Log.e("BluetoothReceiver", "Failed to handle Bluetooth state change: " + action, ex);
+		};
 	}
 
 }
