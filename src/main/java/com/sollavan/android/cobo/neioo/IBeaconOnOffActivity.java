@@ -60,7 +60,7 @@ public class IBeaconOnOffActivity extends Activity {
 		// enable() is only called when Bluetooth is off. The resulting STATE_ON broadcast is what
 		// BluetoothReceiver reacts to by setting up Neioo.
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (!mBluetoothAdapter.isEnabled()) {
+		if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
 			mBluetoothAdapter.enable();
 		}
 	}
