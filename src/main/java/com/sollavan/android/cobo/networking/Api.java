@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -192,6 +193,7 @@ public class Api {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Util.volleyError(error, activity);
                     }
                 }
 
@@ -793,7 +795,7 @@ public class Api {
     public void hashtagSuggestions(final Activity activity, final String tag, final ApiCallback callback){
         JSONObject obj = new JSONObject();
 
-        String url = CoboApp.SERVER_URL + "/hashtag/suggestions/" + tag;
+        String url = CoboApp.SERVER_URL + "/hashtag/suggestions/" + Uri.encode(tag);
         ApiRequest apiRequest = new ApiRequest(Request.Method.GET, url, obj,
                 new Response.Listener<ApiResponse>() {
                     @Override
@@ -880,6 +882,7 @@ public class Api {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Util.volleyError(error, activity);
                     }
                 }
 
@@ -1127,6 +1130,7 @@ public class Api {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Util.volleyError(error, activity);
                     }
 
                 }
@@ -1374,7 +1378,7 @@ public class Api {
         }
         if(baseItem.objectType.equals("Story")){
 
-            String userID = CurrentUserHelper.getInstance().getCurrentUser().wpUserId.replace("w_","");
+            String userID = CurrentUserHelper.getInstance().getCurrentUser().wpUserId.replace("w_","").replace("u_","");
             JSONObject obj1 = new JSONObject();
 
             try {
@@ -1392,9 +1396,9 @@ public class Api {
             AsyncTask postCommentTask = new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] objects) {
-                    String userID = CurrentUserHelper.getInstance().getCurrentUser().wpUserId.replace("w_","");
+                    String userID = CurrentUserHelper.getInstance().getCurrentUser().wpUserId.replace("w_","").replace("u_","");
+                    HttpClient client = new DefaultHttpClient();
                     try {
-                        HttpClient client = new DefaultHttpClient();
                         HttpPost post = new HttpPost(urlComment);
                         List<NameValuePair> nameValuePairs = new ArrayList<>();
                         nameValuePairs.add(new BasicNameValuePair("text", myComment));
@@ -1415,6 +1419,8 @@ public class Api {
                         }
                     }catch (Exception e){
 
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
                     return null;
 
