@@ -70,5 +70,6 @@ public class AlphaStateButton extends ImageButton {
         // Index 0 is the first entry of the AlphaStateButton styleable; 255 is used when the
         // attribute is absent.
         alpha = typedArray.getInt(0, 255);
+        typedArray.recycle();
     }
 }
