@@ -105,6 +105,7 @@ public class CoboAudioRecorder extends RelativeLayout {
 					}
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					Log.w(TAG,"Stop Recording in 0.8 seconds");
 					// Stopping waits 800 ms after release. hasStoppedRecording turns this into a
 					// no-op if the countdown has already stopped the recording.
