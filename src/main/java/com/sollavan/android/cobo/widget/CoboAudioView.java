@@ -102,6 +102,9 @@ public class CoboAudioView extends RelativeLayout {
 			mLoadMediaPlayerAtInit = true;
 		}
 		mAudioFileName = pAudioFileName;
+		if (mPlayer != null) {
+			mPlayer.release();
+		}
 		mPlayer = new MediaPlayer();
 		mErrorOccurred = false;
 		mPreparedAudio = false;
@@ -192,6 +195,8 @@ public class CoboAudioView extends RelativeLayout {
 					// Returning true marks the error handled, so the completion listener is not
 					// invoked. mErrorOccurred keeps later taps from driving the player.
 					mp.release();
+					mHandler.removeCallbacks(mUpdateTimeTask);
+					if (mPlayer == mp) mPlayer = null;
 					playButton.setImageResource(R.drawable.play_small);
 					mErrorOccurred = true;
 					return true;
