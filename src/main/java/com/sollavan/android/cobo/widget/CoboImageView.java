@@ -167,8 +167,7 @@ public class CoboImageView extends NetworkImageView {
    }
 
    public void setImageUrl(String url) {
-       // The loader must be stored in the field before forwarding, because the overload below uses
-       // the field.
+       // The loader is stored in the field before forwarding, so that setUser can reuse it.
        mImageLoader = VolleySingleton.getInstance(
            this.getContext()
        ).getImageLoader();
@@ -178,8 +177,8 @@ public class CoboImageView extends NetworkImageView {
 
    @Override
    public void setImageUrl(String url, ImageLoader imageLoader) {
-       // This always passes mImageLoader and ignores the imageLoader argument.
-       super.setImageUrl(url, mImageLoader);
+       // This passes the imageLoader argument through to the superclass.
+       super.setImageUrl(url, imageLoader);
    }
 
     public void setUser(User user) {
