@@ -63,6 +63,9 @@ public class CoboSmallAudioView extends RelativeLayout {
      */
     public void initPlayer(String audioFileName) {
         mAudioFileName = audioFileName;
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = new MediaPlayer();
         mErrorOccurred = false;
 
@@ -124,6 +127,7 @@ public class CoboSmallAudioView extends RelativeLayout {
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     // Returning true marks the error as handled, so the completion listener is not
                     // called. mErrorOccurred makes later taps no-ops.
+                    mHandler.removeCallbacks(mUpdateTimeTask);
                     mp.release(); // Delete and update button text..
                     playButton.setText("0:00");
                     playButton.setCompoundDrawablesWithIntrinsicBounds(0, 0,
