@@ -16,16 +16,16 @@ public class CoboTimer {
     ArrayList<Timer> TimerStore = new ArrayList<Timer>();
 
     // Public : Remove
-    public void removeTimer(Timer timer) {
+    public synchronized void removeTimer(Timer timer) {
         timer.cancel();
         TimerStore.remove(timer);
     }
 
     /**
-     * cancel does not interrupt a task that is already running, so a task in the middle of its
-     * sleep still calls run.
+     * cancel stops any task whose delay has not yet elapsed; a task that is already running
+     * still completes.
      */
-    public void removeAllTimer() {
+    public synchronized void removeAllTimer() {
         for ( Timer t: TimerStore ) {
             t.cancel();
         }
@@ -33,25 +33,23 @@ public class CoboTimer {
     }
 
     // Public : Add
-    public void addTimer(final int time, final CoboTimerTask task) {
+    public synchronized void addTimer(final int time, final CoboTimerTask task) {
 
-        // Each task gets its own Timer thread. The period of Long.MAX_VALUE means it effectively
-        // runs once. The delay comes from sleeping, so task.run executes on that background thread
-        // after time ms.
-        Timer timer = new Timer();
+        // Each task gets its own Timer thread and runs once. task.run executes on that background
+        // thread after time ms, then the timer is cancelled and removed from the store.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
 
                 try {
-                    Thread.sleep(time);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    task.run();
+                } finally {
+                    removeTimer(timer);
                 }
-                task.run();
             }
 
-        },0,Long.MAX_VALUE);
+        }, time);
         TimerStore.add(timer);
     }
 
