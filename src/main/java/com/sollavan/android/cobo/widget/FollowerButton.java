@@ -45,10 +45,10 @@ public class FollowerButton extends Button {
 	
 	private Activity activity;
 	/**
-	 * Static, so every FollowerButton shares this one menu. unFollowClick hides and replaces it
-	 * each time, so at most one confirm menu is live.
+	 * Each FollowerButton keeps its own menu. unFollowClick hides and replaces it each time, so
+	 * at most one confirm menu per button is live.
 	 */
-	private static CoboConfirmMenu followConfirmMenu;
+	private CoboConfirmMenu followConfirmMenu;
 
 	public final static int RED_BUTTON = 0;
 	public final static int WHITE_BUTTON = 1;
@@ -263,6 +263,7 @@ public class FollowerButton extends Button {
 												.getString(collectorId);
 										button.updateStatus(followerStatus);
 									} else {
+										LoadingScreen.getInstance(activity).close();
 										if (response.getMetaMessage() != null) {
 											AlertUtil
 													.showAlert(
@@ -272,6 +273,7 @@ public class FollowerButton extends Button {
 										}
 									}
 								} catch (Exception e) {
+									LoadingScreen.getInstance(activity).close();
 									e.printStackTrace();
 								}
 							}
@@ -318,8 +320,8 @@ public class FollowerButton extends Button {
 	}
 	
 	/**
-	 * Unfollow needs confirmation, and only the OK item sends the DELETE. The old shared menu is
-	 * dropped so its listener, bound to another button and id, cannot fire.
+	 * Unfollow needs confirmation, and only the OK item sends the DELETE. The old menu is
+	 * dropped so its listener, bound to an earlier id, cannot fire.
 	 */
 	private void unFollowClick(final FollowerButton button, final String collectorId) {
 		Log.e(TAG, "unfollowClick action");
@@ -381,6 +383,7 @@ public class FollowerButton extends Button {
 												.getString(collectorId);
 										button.updateStatus(followerStatus);
 									} else {
+										LoadingScreen.getInstance(activity).close();
 										if (response.getMetaMessage() != null) {
 											AlertUtil
 													.showAlert(
@@ -391,6 +394,7 @@ public class FollowerButton extends Button {
 									}
 
 								} catch (Exception e) {
+									LoadingScreen.getInstance(activity).close();
 									e.printStackTrace();
 								}
 							}
@@ -467,11 +471,13 @@ public class FollowerButton extends Button {
 									String followerStatus = followStatus.getString(collectorId);
 									button.updateStatus(followerStatus);
 								} else {
+									LoadingScreen.getInstance(activity).close();
 									if (response.getMetaMessage() != null) {
 										AlertUtil.showAlert(mContext, response.getMetaCode(), response.getMetaMessage());
 									}
 								}
 							}catch(Exception e){
+								LoadingScreen.getInstance(activity).close();
 								e.printStackTrace();
 							}
 						}
