@@ -56,7 +56,7 @@ public class FollowerCircleAnim extends Animation {
 		cx = view.getLeft() + cxImage;
 		cy = view.getTop() + cyImage;
 		// plot the first frame
-		float degrees = ((90 + 360 / total * pos) % 360);
+		float degrees = ((90 + 360f / total * pos) % 360);
 		float radian = (float) Math.toRadians(degrees);
 		float x = (float) (cx + r * Math.cos(radian));
 		float y = (float) (cy + r * Math.sin(radian));
@@ -75,7 +75,7 @@ public class FollowerCircleAnim extends Animation {
 	protected void applyTransformation(float interpolatedTime, Transformation t) {
 		// Time 0 applies nothing; initialize() has already placed the first frame.
 		if (interpolatedTime != 0) {
-			float degrees = ((360 * interpolatedTime + 90 + (360 / total) * pos) % 360);
+			float degrees = ((360 * interpolatedTime + 90 + (360f / total) * pos) % 360);
 			float rPercentage = zoomInOutEquation(interpolatedTime);
 			float radian = (float) Math.toRadians(degrees);
 			float x = (float) (cx + r * rPercentage * Math.cos(radian));
