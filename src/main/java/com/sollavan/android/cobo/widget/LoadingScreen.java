@@ -131,6 +131,8 @@ public class LoadingScreen extends FrameLayout {
 		if (loadedCount == 0 || (an != lastAppear && an != null)) {
 
 			try {
+				if (sInstance.getParent() instanceof ViewGroup)
+					((ViewGroup) sInstance.getParent()).removeView(sInstance);
 				an.addView(sInstance);
 				lastAppear = an;
 				Log.d(TAG, "Last Appear changed");
