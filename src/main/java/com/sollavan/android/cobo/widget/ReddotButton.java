@@ -97,10 +97,11 @@ public class ReddotButton extends CheckBox implements CoboButton {
         public void onClick(View view) {
             // Disable retouch while sending request
             ReddotButton.super.setEnabled(false);
+            final BaseModel.ReddotableObject clicked = item;
 
 
             // The model and count change before the request is sent, so the display updates at
-            // once. On failure the button is only re-enabled.
+            // once. On failure the model, count and checked state are restored.
             item.reddotedByUser();
             updateReddotCountDisplay();
 
@@ -118,6 +119,9 @@ public class ReddotButton extends CheckBox implements CoboButton {
 
                 @Override
                 public void onFail() {
+                    clicked.unReddotedByUser();
+                    updateReddotCountDisplay();
+                    ReddotButton.super.setChecked(false);
                     ReddotButton.super.setEnabled(true);
                 }
             });
@@ -130,6 +134,7 @@ public class ReddotButton extends CheckBox implements CoboButton {
         public void onClick(View view) {
             // Disable retouch while sending request
             ReddotButton.super.setEnabled(false);
+            final BaseModel.ReddotableObject clicked = item;
 
             item.unReddotedByUser();
             updateReddotCountDisplay();
@@ -148,6 +153,9 @@ public class ReddotButton extends CheckBox implements CoboButton {
 
                 @Override
                 public void onFail() {
+                    clicked.reddotedByUser();
+                    updateReddotCountDisplay();
+                    ReddotButton.super.setChecked(true);
                     ReddotButton.super.setEnabled(true);
                 }
             });

@@ -338,6 +338,18 @@ public class CollectablesTest extends AppTest {
     }
 
     @Test
+    public void aRedDotTheServerRefusesIsTakenBack() throws Exception {
+        JSONObject vase = collectable(server.addUser("bo@example.com", "secret1", "Bo", "Tester"), "Blue Vase");
+        CollectableViewActivity view = open(vase);
+        ReddotButton button = view.findViewById(R.id.collectable_red_dot);
+        server.remove(vase.getString("id"));
+        button.performClick();
+        await(button::isEnabled);
+        assertEquals("0", button.getText().toString());
+        assertTrue(!button.isChecked());
+    }
+
+    @Test
     public void collectionsArePagedAndSeeAllListsOne() throws Exception {
         for (int i = 0; i < 17; i++) collectable(me, "Piece " + i);
         for (int i = 0; i < Collectables.COLLECTIONS_PAGE; i++) server.collectables.collection(me, "Shelf " + i, null, 0);
