@@ -143,8 +143,8 @@ public class ResizeableImageView extends ImageView {
             
             // Centres the image vertically when its scaled height is shorter than the view. For
             // example, height 400 at scale 2 is 800, so in a 1200 view it moves down 200.
-            if(minScale*bitmap.getHeight()<hh){
-            	m.postTranslate(0, (hh-minScale*bitmap.getHeight())/2);
+            if(minScale*bounds.height()<hh){
+            	m.postTranslate(0, (hh-minScale*bounds.height())/2);
             }
             	
             setImageMatrix(m);
@@ -159,7 +159,7 @@ public class ResizeableImageView extends ImageView {
             			
 						@Override
 						public void onScaleEnd(ScaleGestureDetector detector) {
-				            prevMatrix=tmpScale;
+				            prevMatrix=new Matrix(getImageMatrix());
 						}
 
 						@Override
