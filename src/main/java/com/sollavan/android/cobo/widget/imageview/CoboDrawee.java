@@ -26,7 +26,7 @@ public class CoboDrawee extends SimpleDraweeView {
     private Context mContext;
     public static AnimationDrawable loadingInstance = null;
     public static final int SIZE_THUMBNAIL = -1;
-    public static final int SIZE_SCREEN = 2;
+    public static final int SIZE_SCREEN = 1;
     public static final int SIZE_HALF_SCREEN = 2;
     public static final int SIZE_A_THIRD_SCREEN = 3;
     public static final int SIZE_QUARTER_SCREEN = 4;
