@@ -144,7 +144,7 @@ public class ViewPhotoFullScreenActivity extends FragmentActivity{
                     // point. A bubble that has not been laid out yet has width 0, so its corner
                     // sits on the point instead.
                     abv.setX(point[0] - abv.getWidth() / 2);
-                    abv.setY(point[1] - abv.getWidth() / 2);
+                    abv.setY(point[1] - abv.getHeight() / 2);
                     abv.invalidate();
                     abv.requestLayout();
                 }
@@ -161,7 +161,7 @@ public class ViewPhotoFullScreenActivity extends FragmentActivity{
                         point[1] = ann.y * mPhotoImageView.height();
                         mPhotoImageView.getNowMatrix().mapPoints(point);
                         abv.setX(point[0] - abv.getWidth() / 2);
-                        abv.setY(point[1] - abv.getWidth() / 2);
+                        abv.setY(point[1] - abv.getHeight() / 2);
                     }
                 }
 
@@ -216,7 +216,7 @@ public class ViewPhotoFullScreenActivity extends FragmentActivity{
                 point[1] = ann.y * mPhotoImageView.height();
                 mPhotoImageView.getNowMatrix().mapPoints(point);
                 abv.setX(point[0] - abv.getWidth() / 2);
-                abv.setY(point[1] - abv.getWidth() / 2);
+                abv.setY(point[1] - abv.getHeight() / 2);
             }
         }
 
