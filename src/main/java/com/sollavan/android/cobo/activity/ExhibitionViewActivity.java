@@ -97,7 +97,7 @@ public class ExhibitionViewActivity extends FragmentActivity {
      * Holds the most recently created instance; it is set in onCreate.
      */
     public static synchronized ExhibitionViewActivity getInstance() {
-        return sInstance == null ? null : sInstance;
+        return sInstance;
     }
 
     @Override

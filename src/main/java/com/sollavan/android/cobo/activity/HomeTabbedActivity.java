@@ -132,7 +132,7 @@ public class HomeTabbedActivity extends BaseActivity implements
     };
 
     public static synchronized HomeTabbedActivity getInstance() {
-        return sInstance == null ? null : sInstance;
+        return sInstance;
     }
 
     /**
