@@ -1136,9 +1136,9 @@ public class HomeTabbedActivity extends BaseActivity implements
                                 mProfileUser.tmpCover = mProfileUser.id + "_cover.jpg";
 
                                 try {
-                                    String routtt = CameraActivity.getOutputPath(HomeTabbedActivity.this);
+                                    String outputPath = CameraActivity.getOutputPath(HomeTabbedActivity.this);
                                     OutputStream fOut = null;
-                                    fOut = new FileOutputStream(routtt.toString() + "/" + mProfileUser.tmpCover);
+                                    fOut = new FileOutputStream(outputPath + "/" + mProfileUser.tmpCover);
                                     b.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                                     fOut.flush();
                                     fOut.close();
@@ -1226,8 +1226,8 @@ public class HomeTabbedActivity extends BaseActivity implements
                             currentUser.tmpCover = currentUser.id + "_cover.jpg";
 
                             try {
-                                String routtt = CameraActivity.getOutputPath(HomeTabbedActivity.this);
-                                File file = new File(routtt, currentUser.tmpCover);
+                                String outputPath = CameraActivity.getOutputPath(HomeTabbedActivity.this);
+                                File file = new File(outputPath, currentUser.tmpCover);
 
                                 OutputStream fOut = new FileOutputStream(file);
                                 b.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
