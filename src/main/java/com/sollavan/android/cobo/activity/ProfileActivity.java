@@ -192,7 +192,7 @@ public class ProfileActivity extends BaseActivity implements ProfileFragment.OnF
 
         if (resultCode == RESULT_OK) {
 
-            if (requestCode == 1001) {
+            if (requestCode == HomeTabbedActivity.PROFILE_BG_CAM_UPLOAD) {
 
                 String imagePath = data.getStringExtra("SELECTED_IMAGE_PATH");
 
@@ -241,8 +241,8 @@ public class ProfileActivity extends BaseActivity implements ProfileFragment.OnF
                 }
             }else{
 
-                // This mirrors the 1001 branch but targets the profile picture.
-                if (requestCode == 1002) {
+                // This mirrors the PROFILE_BG_CAM_UPLOAD branch but targets the profile picture.
+                if (requestCode == HomeTabbedActivity.PROFILE_PICTURE_CAM_UPLOAD) {
 
                     String imagePath = data.getStringExtra("SELECTED_IMAGE_PATH");
 

@@ -255,11 +255,11 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     if (selection.getId() == R.id.menu_profile_bg_camera_upload) {
                         Intent i = new Intent(mActivity, CameraActivity.class);
                         // Started from the activity, so the result goes to the activity's
-                        // onActivityResult under 1001, 1005 or 1002, not to this fragment.
-                        mActivity.startActivityForResult(i, 1001);
+                        // onActivityResult under its PROFILE_* request code, not to this fragment.
+                        mActivity.startActivityForResult(i, HomeTabbedActivity.PROFILE_BG_CAM_UPLOAD);
                     } else if (selection.getId() == R.id.menu_profile_bg_choose_from_collectables) {
                         Intent i = new Intent(mActivity, CollectableChooseOnBackground.class);
-                        mActivity.startActivityForResult(i, 1005);
+                        mActivity.startActivityForResult(i, HomeTabbedActivity.PROFILE_FROM_COLLECTABLE);
                     } else if (selection.getId() == R.id.menu_profile_bg_remove) {
                         JSONObject obj = new JSONObject();
 
@@ -281,7 +281,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                     } else if (selection.getId() == R.id.menu_edit_profile_pic_camera_upload) {
                         Intent i = new Intent(mActivity, CameraActivity.class);
-                        mActivity.startActivityForResult(i, 1002);
+                        mActivity.startActivityForResult(i, HomeTabbedActivity.PROFILE_PICTURE_CAM_UPLOAD);
                     } else if (selection.getId() == R.id.menu_edit_profile_pic_remove) {
                         JSONObject obj = new JSONObject();
                         try {
