@@ -160,7 +160,7 @@ public abstract class BaseActivity extends RoboActivity implements BaseFragment.
 
                         //set create user image
                         if(mm.owner.getTargetImageURL() != null) {
-                            avatar.setResizeImageURLWithScreenOption(mm.owner.getTargetImageURL(), 4);
+                            avatar.setResizeImageURLWithScreenOption(mm.owner.getTargetImageURL(), CoboDrawee.SIZE_QUARTER_SCREEN);
                         }else{
                             avatar.setVisibility(View.INVISIBLE);
                         }
@@ -225,7 +225,7 @@ public abstract class BaseActivity extends RoboActivity implements BaseFragment.
                         }
 
                         if(currentNotifiction.target!=null && (currentNotifiction.target instanceof BaseModel.ActivityTarget)) {
-                            targetImage.setResizeImageURLWithScreenOption(((BaseModel.ActivityTarget) currentNotifiction.target).getTargetImageURL(), 4);
+                            targetImage.setResizeImageURLWithScreenOption(((BaseModel.ActivityTarget) currentNotifiction.target).getTargetImageURL(), CoboDrawee.SIZE_QUARTER_SCREEN);
                         }else{
                             targetImage.setVisibility(View.GONE);
                         }

@@ -697,7 +697,7 @@ public class CollectableEditActivity extends BaseActivity {
 		}
 		else if (mCollectable.getPhoto() != null) {
             editMode = true;
-            collectableImageView.setResizeImageURLWithScreenOption(mCollectable.getTargetImageURL(),2);
+            collectableImageView.setResizeImageURLWithScreenOption(mCollectable.getTargetImageURL(),CoboDrawee.SIZE_HALF_SCREEN);
             titleText.setText(mCollectable.title);
 			underlineTextView(titleText);
 			artistText.setText(mCollectable.getCreator());

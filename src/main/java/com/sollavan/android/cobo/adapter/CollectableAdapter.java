@@ -12,6 +12,7 @@ import com.sollavan.android.cobo.R;
 import com.sollavan.android.cobo.activity.CollectableViewActivity;
 import com.sollavan.android.cobo.model.Collectable;
 import com.sollavan.android.cobo.widget.ReddotButton;
+import com.sollavan.android.cobo.widget.imageview.CoboDrawee;
 import com.sollavan.android.cobo.widget.imageview.SquareNetworkImageView;
 
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public class CollectableAdapter extends BaseAdapter {
 		
 		// Every field is reset on each bind, because a recycled view still holds the previous
 		// item's image, text and button state.
-		holder.coverImage.setResizeImageURLWithScreenOption(collectable.getTargetImageURL(), 4);
+		holder.coverImage.setResizeImageURLWithScreenOption(collectable.getTargetImageURL(), CoboDrawee.SIZE_QUARTER_SCREEN);
 		holder.titleText.setText(collectable.title);
 		holder.postedByText.setText(collectable.owner.displayName);
 		

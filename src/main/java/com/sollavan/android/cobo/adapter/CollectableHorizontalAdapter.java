@@ -68,7 +68,7 @@ public class CollectableHorizontalAdapter extends BaseAdapter {
 		
 		// The image and title are reset on every bind, because a recycled cell otherwise shows the
 		// previous item.
-		holder.imageView1.setResizeImageURLWithScreenOption(collectable.getTargetImageURL(), 4);
+		holder.imageView1.setResizeImageURLWithScreenOption(collectable.getTargetImageURL(), CoboDrawee.SIZE_QUARTER_SCREEN);
 		holder.titleView.setText(collectable.title);
 		return convertView;
 	}

@@ -76,7 +76,7 @@ public class CollectableReorderAdapter extends BaseAdapter {
 		// The order shown is 1-based: position 0 displays "1" and position 4 displays "5". Moving
 		// an item changes its number on the next bind.
 		holder.orderText.setText("" + (position+1) );
-		holder.imageView1.setResizeImageURLWithScreenOption(collectable.getTargetImageURL(), 4);
+		holder.imageView1.setResizeImageURLWithScreenOption(collectable.getTargetImageURL(), CoboDrawee.SIZE_QUARTER_SCREEN);
 		holder.titleView.setText(collectable.title);
 		return convertView;
 	}

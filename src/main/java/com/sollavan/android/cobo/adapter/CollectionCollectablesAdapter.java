@@ -91,7 +91,7 @@ public class CollectionCollectablesAdapter extends BaseAdapter{
 		}
 
 		if (mCollectables.get(position).mCollectable.getPhoto().url != null) {
-			viewHolder.imageView.setResizeImageURLWithScreenOption(mCollectables.get(position).mCollectable.getPhoto().url, -1);
+			viewHolder.imageView.setResizeImageURLWithScreenOption(mCollectables.get(position).mCollectable.getPhoto().url, CoboDrawee.SIZE_THUMBNAIL);
 		}
 		
 		

@@ -12,6 +12,7 @@ import com.sollavan.android.cobo.R;
 import com.sollavan.android.cobo.activity.ExhibitionViewActivity;
 import com.sollavan.android.cobo.model.Exhibition;
 import com.sollavan.android.cobo.util.Util;
+import com.sollavan.android.cobo.widget.imageview.CoboDrawee;
 import com.sollavan.android.cobo.widget.imageview.SquareNetworkImageView;
 
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class ExhibitionAdapter extends BaseAdapter {
 			holder = (ExhibitionViewHolder) convertView.getTag();
 		}
 		
-		holder.coverImage.setResizeImageURLWithScreenOption(exhibition.getTargetImageURL(), 4);
+		holder.coverImage.setResizeImageURLWithScreenOption(exhibition.getTargetImageURL(), CoboDrawee.SIZE_QUARTER_SCREEN);
 		holder.titleText.setText(exhibition.title);
 
 		holder.timeLeftText.setText(Util.getCloseLeft(exhibition.endAt, mContext));

@@ -648,7 +648,7 @@ public class NewsfeedAdapter extends BaseAdapter {
                 long timeEnded = e.endAt.getTime();
                 boolean isVernissage = e.isVernissage;
 
-                holder.exhibition_image.setResizeImageURLWithScreenOption(photoUrl, 2);
+                holder.exhibition_image.setResizeImageURLWithScreenOption(photoUrl, CoboDrawee.SIZE_HALF_SCREEN);
                 holder.exhibition_poster_image.setUser(e.owner);
                 holder.exhibition_poster_text.setText(String.format(mActivity.getString(R.string.posted_by), ownerName) + "\n" + TimeCalculation.timeDifferenceFromNow(mActivity, timeCreated,true));
                 holder.exhibition_poster_text.setOnClickListener(new View.OnClickListener() {
@@ -1192,7 +1192,7 @@ public class NewsfeedAdapter extends BaseAdapter {
                     }
             }
 
-            holder.collectable_image.setResizeImageURLWithScreenOption(photoUrl, 2);
+            holder.collectable_image.setResizeImageURLWithScreenOption(photoUrl, CoboDrawee.SIZE_HALF_SCREEN);
             holder.collectable_poster_image.setUser(c.owner);
             holder.collectable_poster_text.setText(String.format(mActivity.getString(R.string.posted_by),ownerName) + "\n" + TimeCalculation.timeDifferenceFromNow(mActivity, timeCreated,true));
             holder.collectable_comment_count.setText(""+c.commentCount);
@@ -1516,7 +1516,7 @@ public class NewsfeedAdapter extends BaseAdapter {
                 redDotUserCount = s.reddotUsers.size();
             final long timeCreated = s.createdAt.getTime();
 
-            holder.story_image.setResizeImageURLWithScreenOption(photoUrl, 2);
+            holder.story_image.setResizeImageURLWithScreenOption(photoUrl, CoboDrawee.SIZE_HALF_SCREEN);
             holder.story_poster_image.setUser(s.owner);
             holder.story_poster_text.setText(String.format(mActivity.getString(R.string.posted_by), ownerName) + "\n" + TimeCalculation.timeDifferenceFromNow(mActivity, timeCreated, true));
             holder.story_poster_text.setOnClickListener(new View.OnClickListener() {
@@ -1902,7 +1902,7 @@ public class NewsfeedAdapter extends BaseAdapter {
         String targetImageUrl = targetObject.getTargetImageURL();
         // CENTER_CROP fills the square target without stretching.
         holder.reddot_target_image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        holder.reddot_target_image.setResizeImageURLWithScreenOption(targetImageUrl, -1);
+        holder.reddot_target_image.setResizeImageURLWithScreenOption(targetImageUrl, CoboDrawee.SIZE_THUMBNAIL);
 
         ArrayList<User> triggerUsers = f.triggerUsers;
         // The wording follows the number of trigger users as in the comment row. For three or

@@ -444,7 +444,7 @@ public class ListCollectablesFragment extends BaseFragment {
             }
 
             String photoUrl = collectable.getTargetImageURL();
-            holder.photoImgView.setResizeImageURLWithScreenOption(photoUrl, -1);
+            holder.photoImgView.setResizeImageURLWithScreenOption(photoUrl, CoboDrawee.SIZE_THUMBNAIL);
             holder.photoImgView.setBackgroundColor(collectable.getPhoto().dominantColor);
 
             return holder.photoImgView;

@@ -32,6 +32,7 @@ import com.sollavan.android.cobo.util.Util;
 import com.sollavan.android.cobo.widget.AlphaStateButton;
 import com.sollavan.android.cobo.widget.LoadingScreen;
 import com.sollavan.android.cobo.widget.ReddotButton;
+import com.sollavan.android.cobo.widget.imageview.CoboDrawee;
 import com.sollavan.android.cobo.widget.imageview.SquareNetworkImageView;
 
 import java.util.ArrayList;
@@ -434,7 +435,7 @@ public class MyExhibitionFragment extends Fragment {
 
             holder.content.setText(String.format(getString(R.string.posted_by), exhibition.owner.displayName));
 
-            holder.photo.setResizeImageURLWithScreenOption(exhibition.getTargetImageURL(), -1);
+            holder.photo.setResizeImageURLWithScreenOption(exhibition.getTargetImageURL(), CoboDrawee.SIZE_THUMBNAIL);
 
             return view;
         }

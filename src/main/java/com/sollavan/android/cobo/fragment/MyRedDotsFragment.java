@@ -33,6 +33,7 @@ import com.sollavan.android.cobo.util.Util;
 import com.sollavan.android.cobo.widget.AlphaStateButton;
 import com.sollavan.android.cobo.widget.LoadingScreen;
 import com.sollavan.android.cobo.widget.ReddotButton;
+import com.sollavan.android.cobo.widget.imageview.CoboDrawee;
 import com.sollavan.android.cobo.widget.imageview.SquareNetworkImageView;
 
 import java.util.ArrayList;
@@ -436,7 +437,7 @@ public class MyRedDotsFragment extends BaseFragment {
                     imgUrl = story.getTargetImageURL();
                     break;
             }
-            viewHolder.photo.setResizeImageURLWithScreenOption(imgUrl, 4);
+            viewHolder.photo.setResizeImageURLWithScreenOption(imgUrl, CoboDrawee.SIZE_QUARTER_SCREEN);
             return view;
         }
 

@@ -575,7 +575,7 @@ public class NotificationFragment extends Fragment implements SwipeRefreshLayout
                         convertView.setVisibility(View.GONE);
                         parent.removeView(convertView);
                     } else {
-                        holder.target_image.setResizeImageURLWithScreenOption(activityTarget.getTargetImageURL(), -1);
+                        holder.target_image.setResizeImageURLWithScreenOption(activityTarget.getTargetImageURL(), CoboDrawee.SIZE_THUMBNAIL);
                         holder.target_image.setBackgroundColor(activityTarget.getDominantColor());
                     }
                     break;
@@ -690,7 +690,7 @@ public class NotificationFragment extends Fragment implements SwipeRefreshLayout
                     // Message cells cast the target to ActivityTarget without a null check. Rows
                     // reaching here always have a non-null target, because addNotifications
                     // filters out null targets.
-                    mHolder.target_image.setResizeImageURLWithScreenOption(((BaseModel.ActivityTarget)noti.target).getTargetImageURL(), -1);
+                    mHolder.target_image.setResizeImageURLWithScreenOption(((BaseModel.ActivityTarget)noti.target).getTargetImageURL(), CoboDrawee.SIZE_THUMBNAIL);
                     mHolder.unread_bar.setVisibility(noti.isRead ? View.GONE : View.VISIBLE);
 
                     break;

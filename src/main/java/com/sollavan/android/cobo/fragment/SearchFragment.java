@@ -57,6 +57,7 @@ import com.sollavan.android.cobo.widget.CoboAvatarImageView;
 import com.sollavan.android.cobo.widget.CoboTimer;
 import com.sollavan.android.cobo.widget.FollowerButton;
 import com.sollavan.android.cobo.widget.LoadingScreen;
+import com.sollavan.android.cobo.widget.imageview.CoboDrawee;
 import com.sollavan.android.cobo.widget.imageview.SquareNetworkImageView;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -728,7 +729,7 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
                     } else {
                         holder = (ExhibitionViewHolder) convertView.getTag();
                     }
-                    holder.imageView1.setResizeImageURLWithScreenOption(exhibition.getTargetImageURL(), 2);
+                    holder.imageView1.setResizeImageURLWithScreenOption(exhibition.getTargetImageURL(), CoboDrawee.SIZE_HALF_SCREEN);
                     holder.imageView1.setBackgroundColor(exhibition.getDominantColor());
                     holder.imageView1.setClickable(true);
                     holder.imageView1.setOnClickListener(new View.OnClickListener() {
@@ -763,7 +764,7 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
                     } else {
                         holder = (CollectableViewHolder) convertView.getTag();
                     }
-                    holder.imageView1.setResizeImageURLWithScreenOption(collectable.getTargetImageURL(), 3);
+                    holder.imageView1.setResizeImageURLWithScreenOption(collectable.getTargetImageURL(), CoboDrawee.SIZE_A_THIRD_SCREEN);
                     holder.imageView1.setBackgroundColor(collectable.getDominantColor());
                     holder.imageView1.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -793,7 +794,7 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
                     } else {
                         holder = (StoryViewHolder) convertView.getTag();
                     }
-                    holder.imageView1.setResizeImageURLWithScreenOption(story.getTargetImageURL(), 3);
+                    holder.imageView1.setResizeImageURLWithScreenOption(story.getTargetImageURL(), CoboDrawee.SIZE_A_THIRD_SCREEN);
                     holder.imageView1.setBackgroundColor(story.getDominantColor());
                     holder.imageView1.setClickable(true);
                     holder.imageView1.setOnClickListener(new View.OnClickListener() {
