@@ -148,9 +148,9 @@ public class ExhibitionEndingActivity extends Activity {
         barCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Result 1 equals RESULT_FIRST_USER, letting the caller tell close apart from
-                // back, which leaves the default RESULT_CANCELED.
-                setResult(1);
+                // RESULT_FIRST_USER lets the caller tell close apart from back, which leaves the
+                // default RESULT_CANCELED.
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         });

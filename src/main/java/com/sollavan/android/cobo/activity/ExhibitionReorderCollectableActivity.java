@@ -94,8 +94,8 @@ public class ExhibitionReorderCollectableActivity extends Activity {
                 }
                 intent.putExtra("COLLECTABLE_IDS", collectableIds);
                 // The chooser gets the current ids plus bounds of 2 to 20 collectables.
-                intent.putExtra("MINIMUM_COLLECTABLES", 2);
-                intent.putExtra("MAXIMUM_COLLECTABLES", 20);
+                intent.putExtra("MINIMUM_COLLECTABLES", ExhibitionCreateActivity.MIN_COLLECTABLES);
+                intent.putExtra("MAXIMUM_COLLECTABLES", ExhibitionCreateActivity.MAX_COLLECTABLES);
                 startActivityForResult(intent, CHOOSE_COLLECTABLE);
             }
         });

@@ -106,7 +106,7 @@ public class ExhibitionViewActivity extends FragmentActivity {
         // result only sets backFromEnding, so the preview branch of onResume does not rebuild the
         // pager and reset the bars.
         if(requestCode == 1) {
-            if(resultCode == 1) {
+            if(resultCode == RESULT_FIRST_USER) {
                 finish();
             }
             else
