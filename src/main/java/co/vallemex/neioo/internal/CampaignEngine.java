@@ -80,28 +80,28 @@ public class CampaignEngine {
 					}
 					break;
 				case "equal":
-					result = criteriaValue.equals(attrValue) ? true : false;
+					result = criteriaValue.equals(attrValue);
 					break;
 				case "greater":
 					// Both sides are parsed as doubles. If either fails to parse, the result stays
 					// false.
 					try {
-						result = (Double.valueOf(attrValue) > Double.valueOf(criteriaValue)) ? true : false;
+						result = (Double.valueOf(attrValue) > Double.valueOf(criteriaValue));
 					} catch (NumberFormatException e) {}
 					break;
 				case "greaterequal":
 					try {
-						result = (Double.valueOf(attrValue) >= Double.valueOf(criteriaValue)) ? true : false;
+						result = (Double.valueOf(attrValue) >= Double.valueOf(criteriaValue));
 					} catch (NumberFormatException e) {}
 					break;
 				case "less":
 					try {
-						result = (Double.valueOf(attrValue) < Double.valueOf(criteriaValue)) ? true : false;
+						result = (Double.valueOf(attrValue) < Double.valueOf(criteriaValue));
 					} catch (NumberFormatException e) {}
 					break;
 				case "lessequal":
 					try {
-						result = (Double.valueOf(attrValue) <= Double.valueOf(criteriaValue)) ? true : false;
+						result = (Double.valueOf(attrValue) <= Double.valueOf(criteriaValue));
 					} catch (NumberFormatException e) {}
 					break;
 				case "contains":
@@ -120,7 +120,7 @@ public class CampaignEngine {
 						}
 
 						if (limits.length == 2) {
-							result = value > Math.min(limitValues[0], limitValues[1]) && value < Math.max(limitValues[0], limitValues[1]) ? true: false;
+							result = value > Math.min(limitValues[0], limitValues[1]) && value < Math.max(limitValues[0], limitValues[1]);
 						}
 					} catch (NumberFormatException e) {}
 					break;
@@ -137,7 +137,7 @@ public class CampaignEngine {
 						}
 
 						if (limits.length == 2) {
-							result = value < Math.min(limitValues[0], limitValues[1]) || value > Math.max(limitValues[0], limitValues[1]) ? true: false;
+							result = value < Math.min(limitValues[0], limitValues[1]) || value > Math.max(limitValues[0], limitValues[1]);
 						}
 					} catch (NumberFormatException e) {}
 					break;

@@ -449,7 +449,7 @@ public class AnnotationActivity extends FragmentActivity {
         mCurrentIndex = pIndex;
         for (int i = 0; i < mAnnotationBubbles.size(); i++) {
             AnnotationBubbleView abv = mAnnotationBubbles.get(i);
-            abv.setSelected(pIndex == i ? true : false);
+            abv.setSelected(pIndex == i);
         }
         // check to see if the selected bubble are of type text or audio
         if (reselectWhileEditing) {

@@ -244,7 +244,7 @@ public class ExhibitionListActivity extends BaseActivity
                                 newsFeedListView.setAdapter(mAdapter);
                                 newsFeedListView.removeFooterView(footerView);
                                 newsFeedListView.setEmptyView(mActivity.findViewById(R.id.empty_stub));
-                                ((NewsfeedAdapter) mAdapter).setHeader(lo_dossiers_tab_bar);
+                                mAdapter.setHeader(lo_dossiers_tab_bar);
                                 newsFeedListView.setOnScrollListener(mAdapter.osl);
                                 mAdapter.notifyDataSetChanged();
                             }

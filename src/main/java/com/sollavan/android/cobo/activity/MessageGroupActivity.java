@@ -206,7 +206,7 @@ public class MessageGroupActivity extends Activity implements AbsListView.OnScro
 
         @Override
         public View getView(final int position, final View oldView, final ViewGroup parent) {
-            final MessageGroup messageGroup = (MessageGroup) this.mMessageGroups.get(position);
+            final MessageGroup messageGroup = this.mMessageGroups.get(position);
 
             MessageGroupViewHolder viewHolder;
             View view;

@@ -42,7 +42,7 @@ public class CollectionSpinnerAdapter extends ArrayAdapter<Collection> {
 		super(activitySpinner, textViewResourceId, objects);
 		/********** Take passed values **********/
 		activity = activitySpinner;
-		inflater = (LayoutInflater) activity.getLayoutInflater();
+		inflater = activity.getLayoutInflater();
 		this.callback = callback;
 	}
 

@@ -442,7 +442,7 @@ public class MyExhibitionFragment extends Fragment {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Exhibition selectedExhibition = (Exhibition) getItem(position);
+            Exhibition selectedExhibition = getItem(position);
             Intent i = new Intent(CoboApp.getInstance().getApplicationContext(), ExhibitionViewActivity.class);
             i.putExtra("id", selectedExhibition.id);
             startActivity(i);

@@ -228,7 +228,7 @@ public class NewsfeedFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void loadMoreFeeds() {
         // Paging stops when there is no cursor. Both null and the text "null" mean no further
         // page.
-        if (!isLoading && mNextTimestamp != null && !mNextTimestamp.toString().equals("null")) {
+        if (!isLoading && mNextTimestamp != null && !mNextTimestamp.equals("null")) {
             isLoading = true;
             // The footer spinner stays until the page returns. It is removed on both success and
             // error.

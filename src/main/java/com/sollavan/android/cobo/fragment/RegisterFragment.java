@@ -131,7 +131,7 @@ public class RegisterFragment extends BaseFragment implements RegisterController
         setHasOptionsMenu(true);
 
         // Stored for loading the slide-down animation in the submit handler.
-        coboApp = (CoboApp)((Activity) activity).getApplication();
+        coboApp = (CoboApp) activity.getApplication();
 
         // customize the action bar menu
         ActionBar actionBar = activity.getActionBar();
