@@ -1113,11 +1113,11 @@ public class NewsfeedAdapter extends BaseAdapter {
                 }
             });
 
-            // freahMeat marks a unit that has not been started. The first bind starts it and
+            // notStarted marks a unit that has not been started. The first bind starts it and
             // clears the flag, so later rebinds do not start it again.
-            if(u.freahMeat && !u.uploading) {
+            if(u.notStarted && !u.uploading) {
                 u.uploading = true;
-                u.freahMeat = false;
+                u.notStarted = false;
 
                 holder.cancelUpload.setVisibility(View.GONE);
                 holder.reupload.setVisibility(View.GONE);

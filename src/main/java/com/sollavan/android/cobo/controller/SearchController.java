@@ -371,27 +371,27 @@ public class SearchController {
                     new Response.Listener<ApiResponse>() {
                         @Override
                         public void onResponse(final ApiResponse response) {
-                            String request = response.getRawResponse();
+                            String rawResponse = response.getRawResponse();
                             // log the raw response in chunks of 4000 characters
-                            if (request.length() > 4000) {
-                                Log.v(TAG, "sb.length = " + request.length());
+                            if (rawResponse.length() > 4000) {
+                                Log.v(TAG, "sb.length = " + rawResponse.length());
                                 // Logcat cuts off long entries, so the body is logged in
                                 // 4000-character slices. For 9000 characters, chunkCount is 2:
                                 // slices [0,4000), [4000,8000) and [8000,9000). An exact multiple
                                 // such as 8000 also logs a final empty slice, i = 2.
-                                int chunkCount = request.length() / 4000;     // integer division
+                                int chunkCount = rawResponse.length() / 4000;     // integer division
                                 for (int i = 0; i <= chunkCount; i++) {
                                     int max = 4000 * (i + 1);
                                     // The last slice is taken to the end of the string, because
                                     // substring with an end past the length would throw.
-                                    if (max >= request.length()) {
-                                        Log.v(TAG, "chunk " + i + " of " + chunkCount + ":" + request.substring(4000 * i));
+                                    if (max >= rawResponse.length()) {
+                                        Log.v(TAG, "chunk " + i + " of " + chunkCount + ":" + rawResponse.substring(4000 * i));
                                     } else {
-                                        Log.v(TAG, "chunk " + i + " of " + chunkCount + ":" + request.substring(4000 * i, max));
+                                        Log.v(TAG, "chunk " + i + " of " + chunkCount + ":" + rawResponse.substring(4000 * i, max));
                                     }
                                 }
                             } else {
-                                Log.v(TAG, request.toString());
+                                Log.v(TAG, rawResponse);
                             }
 
                             ApiManager.getInstance(activity).processResponseData(

@@ -61,9 +61,9 @@ public class MyExhibitionFragment extends Fragment {
     private int preLast;
     private String filter;
 
-    private RadioButton exhitbitionCollectablesRadioBtn;
+    private RadioButton exhibitionNowRadioBtn;
     private RadioButton exhibitionAllRadioBtn;
-    private RadioButton exhitbitionExhitbitionRadioBtn;
+    private RadioButton exhibitionPastRadioBtn;
 
     private RelativeLayout noResultRL;
     /**
@@ -220,8 +220,8 @@ public class MyExhibitionFragment extends Fragment {
             }
         });
 
-        exhitbitionCollectablesRadioBtn = (RadioButton) rootView.findViewById(R.id.my_exhibition_radio_now);
-        exhitbitionCollectablesRadioBtn.setOnClickListener(new View.OnClickListener() {
+        exhibitionNowRadioBtn = (RadioButton) rootView.findViewById(R.id.my_exhibition_radio_now);
+        exhibitionNowRadioBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listOfExhibition = new ArrayList<>();
@@ -236,8 +236,8 @@ public class MyExhibitionFragment extends Fragment {
             }
         });
 
-        exhitbitionExhitbitionRadioBtn = (RadioButton)rootView.findViewById(R.id.my_exhibition_radio_past);
-        exhitbitionExhitbitionRadioBtn.setOnClickListener(new View.OnClickListener() {
+        exhibitionPastRadioBtn = (RadioButton)rootView.findViewById(R.id.my_exhibition_radio_past);
+        exhibitionPastRadioBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listOfExhibition = new ArrayList<>();

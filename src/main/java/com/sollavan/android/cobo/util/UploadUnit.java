@@ -27,7 +27,7 @@ public class UploadUnit extends Feed {
     public Bitmap photo;
     public boolean uploading = false;
     // true until the newsfeed first starts the upload
-    public boolean freahMeat = true;
+    public boolean notStarted = true;
 
     public UploadUnit(JSONObject body) {
         this.body = body;
