@@ -622,6 +622,7 @@ public class UserController {
                                                                                            .getString(
                                                                                                R.string.we_cannot_access_contents_at_this_time));
                                                                            }
+                                                                           handler.exhibitionFeedError();
                                                                        }
                                                                    } catch (JSONException e) {
                                                                        e.printStackTrace();
