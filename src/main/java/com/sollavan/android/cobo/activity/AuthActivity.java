@@ -173,7 +173,7 @@ public class AuthActivity extends BaseActivity implements EmailLoginController.L
     public void loginSuccessful() {
         SharedPreferences mPrefs = CoboApp.getInstance().getCoboPrefs();
         final String username = mPrefs.getString("cookie_username", "");
-        final String password = mPrefs.getString("cookie_password", "");
+        final String password = CurrentUserHelper.getInstance().getPassword();
 
         /**
          * Use username and password to get WordPress Cookie

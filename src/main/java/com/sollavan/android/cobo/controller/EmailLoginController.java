@@ -53,12 +53,12 @@ public class EmailLoginController {
             if (type.equals("email")){
                 SharedPreferences mPrefs = CoboApp.getInstance().getCoboPrefs();
                 mPrefs.edit().putString("cookie_username", key).commit();
-                mPrefs.edit().putString("cookie_password", password).commit();
+                CurrentUserHelper.getInstance().setPassword(password);
             }
             else if (type.equals("fb")){
                 SharedPreferences mPrefs = CoboApp.getInstance().getCoboPrefs();
                 mPrefs.edit().putString("cookie_username", key).commit();
-                mPrefs.edit().putString("cookie_password", key).commit();
+                CurrentUserHelper.getInstance().setPassword(key);
             }
             if (CurrentUserHelper.getInstance().getDeviceId() == null){
 

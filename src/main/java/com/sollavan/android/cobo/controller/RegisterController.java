@@ -52,7 +52,7 @@ public class RegisterController {
 
             SharedPreferences mPrefs = CoboApp.getInstance().getCoboPrefs();
             mPrefs.edit().putString("cookie_username",key).commit();
-            mPrefs.edit().putString("cookie_password",password).commit();
+            CurrentUserHelper.getInstance().setPassword(password);
             obj.put("receive_subscription_email", receive_subscription_email);
 
         } catch (Exception e) {

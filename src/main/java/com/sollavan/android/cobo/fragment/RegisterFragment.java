@@ -27,6 +27,7 @@ import com.sollavan.android.cobo.activity.HomeTabbedActivity;
 import com.sollavan.android.cobo.application.CoboApp;
 import com.sollavan.android.cobo.controller.RegisterController;
 import com.sollavan.android.cobo.util.CookieUtil;
+import com.sollavan.android.cobo.util.CurrentUserHelper;
 import com.sollavan.android.cobo.util.GoogleQA;
 import com.sollavan.android.cobo.util.Util;
 import com.sollavan.android.cobo.widget.AlphaStateButton;
@@ -303,14 +304,14 @@ public class RegisterFragment extends BaseFragment implements RegisterController
 
 
     /**
-     * Credentials come from the saved preferences, not from the form fields; an absent key yields
-     * an empty string.
+     * Credentials come from the saved preferences and, for the password, from memory, not from the
+     * form fields; an absent one yields an empty string.
      */
     @Override
     public void loginSuccessful() {
         SharedPreferences mPrefs = CoboApp.getInstance().getCoboPrefs();
         String username = mPrefs.getString("cookie_username", "");
-        String password = mPrefs.getString("cookie_password", "");
+        String password = CurrentUserHelper.getInstance().getPassword();
 
 
         // get wordpress cookie then go to home activity

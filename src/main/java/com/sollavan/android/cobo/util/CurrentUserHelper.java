@@ -11,6 +11,8 @@ public class CurrentUserHelper {
     private static CurrentUserHelper sInstance;
 
     private User currentUser;
+    // The password of the sign-in under way, kept in memory only: the story site's cookie needs it.
+    private String password = "";
 
     public interface CurrentUserChangeListener {
         void currentUserChanged();
@@ -41,6 +43,14 @@ public class CurrentUserHelper {
 
     public String getToken() {
         return CoboApp.getInstance().getCoboPrefs().getString("token", "");
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getPassword() {
+        return password;
     }
 
     public boolean hasToken() {

@@ -146,6 +146,8 @@ public class AccountTest extends AppTest {
         assertEquals(ada, server.tokens.get(token()));
         assertTrue(server.accounts.settings.get(ada).getBoolean("receive_subscription_email"));
         assertFalse(CoboApp.getInstance().getCoboPrefs().getString("cookie_value", "").isEmpty());
+        // the story site's cookie came without the password being kept on the device
+        assertFalse(CoboApp.getInstance().getCoboPrefs().getAll().containsValue("engine123"));
     }
 
     @Test
@@ -165,6 +167,8 @@ public class AccountTest extends AppTest {
         tapToHome(R.id.email_login_btn);
         assertEquals(grace, CurrentUserHelper.getInstance().getUserId());
         assertEquals(grace, server.tokens.get(token()));
+        assertFalse(CoboApp.getInstance().getCoboPrefs().getString("cookie_value", "").isEmpty());
+        assertFalse(CoboApp.getInstance().getCoboPrefs().getAll().containsValue("compiler1"));
     }
 
     @Test
