@@ -159,9 +159,11 @@ public class MessageGroupActivity extends Activity implements AbsListView.OnScro
     protected void onDestroy() {
         // Cleared before leaving so MessageActivity sees the list as gone.
         exist = false;
-        // Closing the list always opens the home screen.
-        Intent i = new Intent(this, HomeTabbedActivity.class);
-        this.startActivity(i);
+        // Closing the list opens the home screen; a configuration change only recreates the list.
+        if (!isChangingConfigurations()) {
+            Intent i = new Intent(this, HomeTabbedActivity.class);
+            this.startActivity(i);
+        }
         super.onDestroy();
     }
 

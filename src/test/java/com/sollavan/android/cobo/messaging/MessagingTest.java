@@ -2,6 +2,7 @@ package com.sollavan.android.cobo.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -88,6 +90,11 @@ public class MessagingTest extends AppTest {
         await(() -> list.getAdapter().getCount() == 21);
         groups.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertFalse(requesting(Request.Method.GET, "/message/list"));
+
+        // turning the device makes the list anew, and opens no home screen over it
+        shadowOf(groups).clearNextStartedActivities();
+        MessageGroupActivity turned = Robolectric.buildActivity(MessageGroupActivity.class).setup().recreate().get();
+        assertNull(shadowOf(turned).getNextStartedActivity());
     }
 
     /** Ann and Ben, who wrote to each other; Ann is signed in. */
