@@ -1389,20 +1389,19 @@ public class ExhibitionCreateActivity extends Activity implements TextureView.Su
     /**
      * Resolves a picked content URI to a file path that ffmpeg can read. The last segment after
      * ":" in the document id is the MediaStore id, for example "video:42" gives "42". That id is
-     * then looked up in the external video table's DATA column.
+     * then looked up in the external video table's DATA column. A video that is not found there
+     * gives "", which ffmpeg then fails to read, and its onFailure tells the user.
      */
     public String getVideoPath(Uri uri) {
 
         Cursor cursor = getContentResolver().query(uri,null, null,null,null);
-        cursor.moveToFirst();
-        String document_id = cursor.getString(0);
+        String document_id = cursor.moveToFirst() ? cursor.getString(0) : "";
         document_id = document_id.substring(document_id.lastIndexOf(":")+1);
         cursor.close();
 
         cursor =  getContentResolver()
                 .query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Video.Media._ID + " = ? ", new String[]{document_id}, null);
-        cursor.moveToFirst();
-        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+        String path = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)) : "";
         cursor.close();
 
         return path;

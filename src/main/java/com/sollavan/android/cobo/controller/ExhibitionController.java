@@ -62,6 +62,10 @@ public class ExhibitionController {
                 String tempCoverImage64 = Util.encodeBitmapToBase64(bitmap);
                 String url = CoboApp.SERVER_URL+"/exhibition";
                 JSONObject params = getRequestParams(exhibition);
+                if (params == null) {
+                    handler.onError(activity.getString(R.string.we_cannot_access_contents_at_this_time));
+                    return;
+                }
                 try {
                     params.put("start_at", exhibition.startAt.getTime()/1000);
                     params.put("cover_photo", tempCoverImage64);
@@ -118,6 +122,7 @@ public class ExhibitionController {
             @Override
             protected void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
                 dataSource.close();
+                handler.onError(activity.getString(R.string.we_cannot_access_contents_at_this_time));
             }
         }, VolleySingleton.getInstance(activity).getExecutor());
     }
@@ -205,6 +210,11 @@ public class ExhibitionController {
 
     public void updateExhibition(final Activity activity, final Exhibition exhibition, boolean shouldRemoveVoice, boolean shouldRemoveVideo, final ExhibitionResultHandler handler) {
         final JSONObject params = getRequestParams(exhibition);
+        if (params == null) {
+            LoadingScreen.getInstance(activity).close();
+            AlertUtil.showAlert(activity,activity.getString(R.string.exhibition_response_error),activity.getString(R.string.we_cannot_access_contents_at_this_time));
+            return;
+        }
         try {
             if (shouldRemoveVoice) {
                 params.put("should_remove_cover_audio", true);
@@ -231,7 +241,6 @@ public class ExhibitionController {
                 protected void onNewResultImpl(@Nullable Bitmap bitmap) {
 
                     String tempCoverImage64 = Util.encodeBitmapToBase64(bitmap); // convert
-                    bitmap.recycle ();
                     try {
                         params.put("cover_photo", tempCoverImage64);
                     } catch (JSONException e) {
@@ -244,6 +253,8 @@ public class ExhibitionController {
                 @Override
                 protected void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
                     dataSource.close();
+                    LoadingScreen.getInstance(activity).close();
+                    AlertUtil.showAlert(activity,activity.getString(R.string.exhibition_response_error),activity.getString(R.string.we_cannot_access_contents_at_this_time));
                 }
             }, VolleySingleton.getInstance(activity).getExecutor());
         }

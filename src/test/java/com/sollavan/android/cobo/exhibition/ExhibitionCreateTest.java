@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.view.View;
 import android.widget.DatePicker;
@@ -58,12 +59,16 @@ import com.sollavan.android.cobo.util.CurrentUserHelper;
 import it.sephiroth.android.library.widget.HListView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,15 +90,8 @@ public class ExhibitionCreateTest extends AppTest {
 
     @Before
     public void signedIn() throws Exception {
-        // Fresco's native image memory and resizing can't be had under Robolectric: its memory is on
-        // the Java heap here, and it does not resize
+        frescoOnTheHeap();
         CoboApp app = CoboApp.getInstance();
-        Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setPoolFactory(new PoolFactory(PoolConfig.newBuilder().build()) {
-            @Override
-            public PooledByteBufferFactory getPooledByteBufferFactory() {
-                return new HeapBuffers();
-            }
-        }).setResizeAndRotateEnabledForNetwork(false).build());
         me = signIn("ann@example.com", "Ann");
         app.getCoboPrefs().edit().putBoolean("ExhibitionCreateTutorial", true).commit();
         // the device's player can play any recording: here each lasts a second
@@ -191,6 +189,39 @@ public class ExhibitionCreateTest extends AppTest {
 
     private static String file(String url) {
         return url.substring(url.lastIndexOf('/') + 1);
+    }
+
+    @Test
+    public void aLaunchThatCannotReadItsCoverOrItsRecordingIsToldAndCanBeTriedAgain() throws Exception {
+        // the pieces' photos are not to be had from the server
+        Map<String, byte[]> photos = new HashMap<>(server.files);
+        server.files.clear();
+        ExhibitionCreateActivity create = add(exhibitions(home()));
+        CollectableChooserActivity chooser = follow(create, CollectableChooserActivity.class);
+        GridView grid = grid(chooser);
+        pick(grid, 0);
+        pick(grid, 1);
+        chooser.findViewById(R.id.done_collectable_chooser).performClick();
+        answer(chooser, create);
+        text(create, R.id.create_exhibition_title, "Blue and White");
+        record(create);
+        create.findViewById(R.id.continue_create_exhibition).performClick();
+        ExhibitionLaunchActivity launch = follow(create, ExhibitionLaunchActivity.class);
+        launch.findViewById(R.id.exhibiton_launch_button).performClick();
+        alert("Error publishing exhibition");
+
+        // the photos back, and the recording gone from the device
+        server.files.putAll(photos);
+        File recording = new File(ReflectionHelpers.<String>getField(create, "mAudioFileName"));
+        byte[] sound = Files.readAllBytes(recording.toPath());
+        recording.delete();
+        launch.findViewById(R.id.exhibiton_launch_button).performClick();
+        alert("Error publishing exhibition");
+
+        Files.write(recording.toPath(), sound);
+        launch.findViewById(R.id.exhibiton_launch_button).performClick();
+        await(launch::isFinishing);
+        assertEquals("Blue and White", server.all("Exhibition").get(0).getString("title"));
     }
 
     @Test
@@ -321,6 +352,7 @@ public class ExhibitionCreateTest extends AppTest {
         // an x86 device: on ARM the library asks the CPU through its own native code
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
         Robolectric.setupContentProvider(VideoStore.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(VideoStore.class, "com.example.files");
         ExhibitionCreateActivity create = add(exhibitions(home()));
         CollectableChooserActivity chooser = follow(create, CollectableChooserActivity.class);
         GridView grid = grid(chooser);
@@ -338,6 +370,11 @@ public class ExhibitionCreateTest extends AppTest {
         shadowOf(create).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/video/media/42")));
         // FFmpeg's binary is not here to run: the trim fails, and the user is told
+        alert("FFmpeg");
+        // a video from another app's files, which the media store does not hold, is told the same way
+        pickVideo.performClick();
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.example.files/clip.mp4")));
         alert("FFmpeg");
         // and no video is kept for the statement
         create.findViewById(R.id.av_panel_save_button).performClick();
@@ -440,18 +477,40 @@ public class ExhibitionCreateTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The system's media store as far as a picked video goes: its document id and its file. */
+    /**
+     * The system's media store as far as a picked video goes: its document id and its file, for
+     * video 42 alone; and another app's files, which give a name and a size.
+     */
     public static class VideoStore extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            if (!MediaStore.AUTHORITY.equals(uri.getAuthority())) {
+                MatrixCursor file = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+                file.addRow(new Object[]{"clip.mp4", 1000});
+                return file;
+            }
             MatrixCursor cursor = new MatrixCursor(new String[]{"document_id", MediaStore.Video.Media.DATA});
-            cursor.addRow(new Object[]{"video:42", "/sdcard/DCIM/clip.mp4"});
+            if (a == null || a[0].equals("42")) cursor.addRow(new Object[]{"video:42", "/sdcard/DCIM/clip.mp4"});
             return cursor;
         }
         @Override public String getType(Uri uri) { return "video/mp4"; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /**
+     * Fresco's native image memory and resizing can't be had under Robolectric: its memory is on
+     * the Java heap here, and it does not resize.
+     */
+    static void frescoOnTheHeap() {
+        CoboApp app = CoboApp.getInstance();
+        Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setPoolFactory(new PoolFactory(PoolConfig.newBuilder().build()) {
+            @Override
+            public PooledByteBufferFactory getPooledByteBufferFactory() {
+                return new HeapBuffers();
+            }
+        }).setResizeAndRotateEnabledForNetwork(false).build());
     }
 
     /** Fresco's image memory on the Java heap: its native memory can't be had under Robolectric. */

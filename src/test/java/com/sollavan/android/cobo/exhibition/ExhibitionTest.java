@@ -1,6 +1,8 @@
 package com.sollavan.android.cobo.exhibition;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +19,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.common.references.CloseableReference;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.image.CloseableBitmap;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.sollavan.android.cobo.AppTest;
 import com.sollavan.android.cobo.R;
 import com.sollavan.android.cobo.activity.ExhibitionCreateActivity;
 import com.sollavan.android.cobo.activity.ExhibitionEndingActivity;
 import com.sollavan.android.cobo.activity.ExhibitionListActivity;
+import com.sollavan.android.cobo.activity.ExhibitionSelectCoverActivity;
 import com.sollavan.android.cobo.activity.ExhibitionViewActivity;
 import com.sollavan.android.cobo.activity.HomeTabbedActivity;
 import com.sollavan.android.cobo.model.Exhibition;
@@ -31,9 +39,13 @@ import com.sollavan.android.cobo.util.CurrentUserHelper;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import it.sephiroth.android.library.widget.HListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -161,6 +173,39 @@ public class ExhibitionTest extends AppTest {
         choose("Report");
         await(() -> server.collectables.reports.containsKey(theirs.optString("id")));
         assertEquals(Set.of(me), server.collectables.reports.get(theirs.getString("id")));
+    }
+
+    @Test
+    public void aNewCoverIsSentOnEditAndOneThatCannotBeHadIsTold() throws Exception {
+        ExhibitionCreateTest.frescoOnTheHeap();
+        JSONObject show = exhibition(me, "Delftware", CoboServer.now());
+        String oldCover = show.getString("cover_photo_id");
+        // the server can't give the photos
+        Map<String, byte[]> photos = new HashMap<>(server.files);
+        server.files.clear();
+        ExhibitionViewActivity view = open(show);
+        view.findViewById(R.id.exhibition_more_button).performClick();
+        choose("Edit");
+        ExhibitionCreateActivity edit = follow(view, ExhibitionCreateActivity.class);
+        // the second piece's photo for the cover
+        edit.findViewById(R.id.create_exhibition_edit_cover).performClick();
+        ExhibitionSelectCoverActivity cover = follow(edit, ExhibitionSelectCoverActivity.class);
+        ((HListView) cover.findViewById(R.id.collectables_listview)).performItemClick(null, 1, 1);
+        cover.findViewById(R.id.done_select_cover).performClick();
+        answer(cover, edit);
+        edit.findViewById(R.id.update_exhibition_button).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Exhibition Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // it can be had again: sent, and the app's own copy of the image stays whole
+        server.files.putAll(photos);
+        edit.findViewById(R.id.update_exhibition_button).performClick();
+        await(edit::isFinishing);
+        assertNotEquals(oldCover, show.getString("cover_photo_id"));
+        CloseableReference<CloseableImage> image = Fresco.getImagePipeline()
+                .fetchImageFromBitmapCache(ImageRequest.fromUri(ReflectionHelpers.<String>getField(edit, "mCoverUrl")), null).getResult();
+        assertFalse(((CloseableBitmap) image.get()).getUnderlyingBitmap().isRecycled());
     }
 
     @Test
