@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 
 import com.sollavan.android.cobo.util.Util;
@@ -76,7 +77,8 @@ public class SnapHorizontalView extends HorizontalScrollView {
                 // A finger moving left by more than 5 px at over 300 px/s advances one page,
                 // stopping at the last item.
                 if ((e1.getX() - e2.getX()) > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-                    mActiveFeature = (mActiveFeature < (mItems.size() - 1))? mActiveFeature + 1:mItems.size() -1;
+                    int items = ((ViewGroup) getChildAt(0)).getChildCount();
+                    mActiveFeature = (mActiveFeature < (items - 1))? mActiveFeature + 1:items -1;
                     smoothScrollTo(mActiveFeature*featureWidth, 0);
                     return true;
                 } else if ((e2.getX() - e1.getX()) > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
