@@ -1325,7 +1325,8 @@ public class CollectableEditActivity extends BaseActivity {
 
     /**
      * The server image is saved as a full-quality JPEG to the local file. The file is written on
-     * the UI thread, and the loading screen closes whether or not the write succeeds.
+     * the UI thread, and the loading screen closes whether or not the download and the write
+     * succeed.
      */
     private void downloadFromUrl(String imageURL, final File file){
         LoadingScreen.getInstance(this).show(this);
@@ -1350,6 +1351,11 @@ public class CollectableEditActivity extends BaseActivity {
                     }
                 });
 
+            }
+
+            @Override
+            public void onFail() {
+                LoadingScreen.getInstance(null).close();
             }
         });
 

@@ -454,6 +454,12 @@ public class CollectableViewActivity extends BaseActivity {
                     });
 
                 }
+
+                @Override
+                public void onFail() {
+                    LoadingScreen.getInstance(null).close();
+                    LoadingScreen.getInstance(null).close();
+                }
             });
 
             if (thisCollectable.owner != (CurrentUserHelper.getInstance().getCurrentUser())) {

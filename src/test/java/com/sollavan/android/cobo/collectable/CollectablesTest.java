@@ -51,6 +51,7 @@ import com.sollavan.android.cobo.model.Collectable;
 import com.sollavan.android.cobo.model.User;
 import com.sollavan.android.cobo.util.UploadManager;
 import com.sollavan.android.cobo.util.UploadUnit;
+import com.sollavan.android.cobo.widget.LoadingScreen;
 import com.sollavan.android.cobo.widget.ReddotButton;
 
 import it.sephiroth.android.library.widget.HListView;
@@ -199,6 +200,19 @@ public class CollectablesTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ViewPager) photo.findViewById(R.id.annotation_content_pager)).getCurrentItem());
         assertTrue(find(photo.getWindow().getDecorView(), "A chip on the rim") != null);
+    }
+
+    @Test
+    public void aPhotoTheServerCannotGiveLeavesNoOverlayOnTheViewOrTheEdit() throws Exception {
+        JSONObject vase = collectable(me, "Blue Vase");
+        String photo = server.get(vase.getJSONArray("photo_ids").getString(0)).getString("url");
+        server.files.remove(photo.substring(photo.lastIndexOf('/') + 1));
+        CollectableViewActivity view = open(vase);
+        await(() -> LoadingScreen.getInstance(null).getParent() == null);
+        view.findViewById(R.id.editBtn).performClick();
+        choose("Edit");
+        follow(view, CollectableEditActivity.class);
+        await(() -> LoadingScreen.getInstance(null).getParent() == null);
     }
 
     @Test

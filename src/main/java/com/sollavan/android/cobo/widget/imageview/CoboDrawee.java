@@ -134,6 +134,10 @@ public class CoboDrawee extends SimpleDraweeView {
 
     public interface CallBack {
         void onSuccess(Bitmap bitmap);
+
+        // The image could not be had; a caller that waits on it overrides this.
+        default void onFail() {
+        }
     }
 
 }
