@@ -197,12 +197,7 @@ public class ExhibitionCreateTest extends AppTest {
         Map<String, byte[]> photos = new HashMap<>(server.files);
         server.files.clear();
         ExhibitionCreateActivity create = add(exhibitions(home()));
-        CollectableChooserActivity chooser = follow(create, CollectableChooserActivity.class);
-        GridView grid = grid(chooser);
-        pick(grid, 0);
-        pick(grid, 1);
-        chooser.findViewById(R.id.done_collectable_chooser).performClick();
-        answer(chooser, create);
+        twoPieces(create);
         text(create, R.id.create_exhibition_title, "Blue and White");
         record(create);
         create.findViewById(R.id.continue_create_exhibition).performClick();
@@ -294,12 +289,7 @@ public class ExhibitionCreateTest extends AppTest {
     @Test
     public void thePreviewShowsTheUnsavedExhibitionWithItsExitButton() throws Exception {
         ExhibitionCreateActivity create = add(exhibitions(home()));
-        CollectableChooserActivity chooser = follow(create, CollectableChooserActivity.class);
-        GridView grid = grid(chooser);
-        pick(grid, 0);
-        pick(grid, 1);
-        chooser.findViewById(R.id.done_collectable_chooser).performClick();
-        answer(chooser, create);
+        twoPieces(create);
         text(create, R.id.create_exhibition_title, "Blue and White");
         text(create, R.id.create_exhibition_curatorial_statement_text, "Delftware of three centuries.");
         create.findViewById(R.id.continue_create_exhibition).performClick();
@@ -326,12 +316,7 @@ public class ExhibitionCreateTest extends AppTest {
         ExhibitionListActivity list = exhibitions(home());
         for (int time = 0; time < 2; time++) {
             ExhibitionCreateActivity create = add(list);
-            CollectableChooserActivity chooser = follow(create, CollectableChooserActivity.class);
-            GridView grid = grid(chooser);
-            pick(grid, 0);
-            pick(grid, 1);
-            chooser.findViewById(R.id.done_collectable_chooser).performClick();
-            answer(chooser, create);
+            twoPieces(create);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             if (time == 1) {
                 assertNull(shadowOf(create).getNextStartedActivity());
@@ -354,12 +339,7 @@ public class ExhibitionCreateTest extends AppTest {
         Robolectric.setupContentProvider(VideoStore.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(VideoStore.class, "com.example.files");
         ExhibitionCreateActivity create = add(exhibitions(home()));
-        CollectableChooserActivity chooser = follow(create, CollectableChooserActivity.class);
-        GridView grid = grid(chooser);
-        pick(grid, 0);
-        pick(grid, 1);
-        chooser.findViewById(R.id.done_collectable_chooser).performClick();
-        answer(chooser, create);
+        twoPieces(create);
 
         create.findViewById(R.id.create_exhibition_curatorial_statement_av_button).performClick();
         View pickVideo = create.findViewById(R.id.av_panel_pick_video);
@@ -427,6 +407,16 @@ public class ExhibitionCreateTest extends AppTest {
         GridView grid = chooser.findViewById(R.id.collectable_grid_view);
         await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 11);
         return grid;
+    }
+
+    /** Chooses the default collection's first two pieces. */
+    private static void twoPieces(ExhibitionCreateActivity create) {
+        CollectableChooserActivity chooser = follow(create, CollectableChooserActivity.class);
+        GridView grid = grid(chooser);
+        pick(grid, 0);
+        pick(grid, 1);
+        chooser.findViewById(R.id.done_collectable_chooser).performClick();
+        answer(chooser, create);
     }
 
     /** Records the statement's audio: held, then saved. */
