@@ -10,8 +10,6 @@ import android.widget.HorizontalScrollView;
 
 import com.sollavan.android.cobo.util.Util;
 
-import java.util.ArrayList;
-
 /**
  * Horizontal scroller that snaps to whole pages of featureWidth, which defaults to the screen
  * width.
@@ -19,7 +17,6 @@ import java.util.ArrayList;
 public class SnapHorizontalView extends HorizontalScrollView {
 
     private GestureDetector mGestureDetector;
-    private ArrayList mItems = null;
     private int mActiveFeature = 0;
     public int featureWidth;
 
